@@ -1,0 +1,36 @@
+package cn.torralor.exitpage.view;
+
+import cn.torralor.exitpage.common.AppConfig;
+
+/**监听类型变化
+ */
+
+  final  class CategoryChangeListener implements CategoryListener {
+        final ExitPageView2 owner;
+        CategoryChangeListener(ExitPageView2 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onCategoryChanged(String appIdNew) {
+            // The same id is ignored, so repeated selection does not rebuild the list.
+            if (AppConfig.defaultAppId.equals(appIdNew)) {
+                return;
+            }
+            // defaultAppId must be set before createItems, which builds rows from the stored
+            // adData for the new category.
+            AppConfig.defaultAppId = appIdNew;
+            if (owner.adapter == null) {
+                owner.adapter = owner. new AdListAdapter(
+                        owner.baseUrl + ".icon/");
+                owner.adapter.items.addAll(ExitPageView2. createItems(owner,owner.adData));
+                owner.listView.setAdapter(owner.adapter);
+            } else {
+
+                // All rows are cleared and rebuilt; no network load happens here.
+                owner.adapter.items.clear();
+                owner.adapter.items.addAll(ExitPageView2. createItems(owner,owner.adData));
+                owner.adapter.notifyDataSetChanged();
+            }
+        }
+    }

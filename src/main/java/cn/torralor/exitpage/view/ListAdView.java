@@ -1,0 +1,377 @@
+package cn.torralor.exitpage.view;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import cn.torralor.exitpage.cache.AdDatabase;
+import cn.torralor.exitpage.cache.AdHelper;
+import cn.torralor.exitpage.common.AdStore;
+import cn.torralor.exitpage.common.AppConfig;
+import cn.torralor.exitpage.common.AppPrefs;
+import cn.torralor.exitpage.imageloader.ImageLoader;
+import cn.torralor.exitpage.model.AdInfo;
+import cn.torralor.exitpage.model.AdPage;
+import cn.torralor.exitpage.model.AdUgcBean;
+import cn.torralor.exitpage.res.DrawableCache;
+
+/**
+ * A vertical ad panel with three tabs ("games", "appList", "must"), each backed by its own
+ * two-column grid inside a horizontally paged ScrollLayout. Loading runs on worker threads and
+ * results come back through handler; AppConfig.appListKey holds the key of the visible tab and is
+ * read by the scroll and click listeners.
+ */
+public final class ListAdView extends LinearLayout {
+
+	public ListAdView(Activity activity, String key) {
+		super(activity);
+
+		System.currentTimeMillis();
+		
+		mActivity = activity;
+		
+		displayMetrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		// Converts 300dp to pixels from densityDpi, where 160 dpi is one pixel per dp; at 480 dpi
+		// this gives 900 px. The dialog is square, so the height reuses the width.
+		dialogWidth = (int) (300f * displayMetrics.densityDpi / 160f);
+		dialogHeight = dialogWidth;
+
+		// AppConfig.sdkVersion receives the screen width in pixels here, not a platform version;
+		// other code reading that field sees this width.
+		AppConfig.sdkVersion = displayMetrics.widthPixels;
+		adManager = AdStore.getInstance(mActivity);
+		listKey = key;
+		configManager = AppPrefs.getInstance(activity);
+		adLoader = new ImageLoader(true);
+		setOrientation(VERTICAL);
+		setBackgroundColor(Color.parseColor("#FFFFFF"));
+
+		LinearLayout linearLayout = new LinearLayout(activity);
+		LayoutParams layoutparams = new LayoutParams(-1, AdHelper.dpToPx(activity, 40));
+		linearLayout.setLayoutParams(layoutparams);
+
+		RelativeLayout relativeLayout = new RelativeLayout(activity);
+		relativeLayout.addView(linearLayout);
+		loadingBar = new ProgressBar(activity);
+		loadingBar.setIndeterminate(false);
+
+		// The 20dp square progress bar is placed with RelativeLayout rules 11 and 15, which are
+		// ALIGN_PARENT_RIGHT and CENTER_VERTICAL, so it sits at the right end of the tab row.
+		android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams(new LayoutParams(
+				AdHelper.dpToPx(mActivity, 20), AdHelper.dpToPx(mActivity, 20)));
+		layoutparams1.addRule(11);
+		layoutparams1.addRule(15);
+		int k = AdHelper.dpToPx(mActivity, 5);
+		layoutparams1.setMargins(k, k, k, k);
+		loadingBar.setVisibility(View.GONE);
+		relativeLayout.addView(loadingBar, layoutparams1);
+		addView(relativeLayout);
+
+		// Weight 1.0 with MATCH_PARENT width makes the three tab buttons share the row equally.
+		LayoutParams layoutparams2 = new LayoutParams(-1, AdHelper.dpToPx(activity, 40), 1.0F);
+
+		// The tab count of 3 is fixed here, in tabButtons and tabIndicators, and in every listener
+		// loop; AppConfig.categories must hold at least three entries.
+		for (int i = 0; i < 3; i++) {
+			tabButtons[i] = new Button(activity);
+			tabButtons[i].setLayoutParams(layoutparams2);
+			tabButtons[i].setBackgroundColor(Color.parseColor("#FFFFFF"));
+			tabButtons[i].setGravity(17);
+			tabButtons[i].setText(AppConfig.categories[i]);
+			tabButtons[i].setTextSize(18.0F);
+			tabButtons[i].setPadding(0, 0, 0, 0);
+			tabButtons[i].setTextColor(AdHelper.createStateColorList(Color.rgb(204, 20, 20)));
+			linearLayout.addView(tabButtons[i]);
+			tabButtons[i].setOnClickListener(new TabClickListener(this));
+		}
+
+		LinearLayout linearLayout1 = new LinearLayout(activity);
+		LayoutParams layoutparams3 = new LayoutParams(-1, AdHelper.dpToPx(activity, 3));
+		linearLayout1.setLayoutParams(layoutparams3);
+		addView(linearLayout1);
+
+		// Each indicator strip is 3dp tall and weighted like the buttons, so it lines up under its
+		// tab.
+		LayoutParams layoutparams4 = new LayoutParams(-1, AdHelper.dpToPx(activity, 3), 1.0F);
+		for (int l = 0; l < 3; l++) {
+			tabIndicators[l] = new TextView(activity);
+			tabIndicators[l].setLayoutParams(layoutparams4);
+			tabIndicators[l].setBackgroundColor(Color.parseColor("#FFFFFF"));
+			linearLayout1.addView(tabIndicators[l]);
+		}
+
+		LinearLayout linearLayout2 = new LinearLayout(activity);
+		gamesGrid = new GridView(mActivity);
+		setupGrid(linearLayout2, gamesGrid);
+		// Selector drawables are looked up in DrawableCache by index 18, 19 and 20, one per grid;
+		// when absent, a transparent selector is used so pressing an item shows no highlight.
+		StateListDrawable statelistdrawable = (StateListDrawable) DrawableCache.cache.get(18);
+		if (statelistdrawable != null) {
+			gamesGrid.setSelector(statelistdrawable);
+		} else{
+			gamesGrid.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
+		}
+
+		LinearLayout linearLayout3 = new LinearLayout(activity);
+		appListGrid = new GridView(mActivity);
+		setupGrid(linearLayout3, appListGrid);
+		StateListDrawable statelistdrawable1 = (StateListDrawable) DrawableCache.cache.get(19);
+		if (statelistdrawable1 != null) {
+			appListGrid.setSelector(statelistdrawable1);
+		} else{
+			appListGrid.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
+		}
+
+		LinearLayout linearLayout4 = new LinearLayout(activity);
+		mustGrid = new GridView(mActivity);
+		setupGrid(linearLayout4, mustGrid);
+		StateListDrawable statelistdrawable2 = (StateListDrawable) DrawableCache.cache.get(20);
+		if (statelistdrawable2 != null) {
+			mustGrid.setSelector(statelistdrawable2);
+		} else{
+			mustGrid.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
+		}
+
+		// Page order in the pager must match tab order: 0 games, 1 appList, 2 must.
+		// TabSelectListener and the keys used elsewhere rely on it.
+		pager = new ScrollLayout(activity, null);
+		pager.addView(linearLayout2);
+		pager.addView(linearLayout3);
+		pager.addView(linearLayout4);
+		pager.setScrollListener(pageListener);
+		// Starts on the middle tab. The colours are set by hand because the listener may not fire
+		// for this first scroll, and they must agree with the AppConfig.appListKey set below.
+		pager.scrollToSecondPage();
+		tabButtons[1].setTextColor(Color.rgb(204, 20, 20));
+		tabIndicators[1].setBackgroundColor(Color.rgb(204, 20, 20));
+
+		RelativeLayout relativeLayout1 = new RelativeLayout(activity);
+		android.widget.RelativeLayout.LayoutParams layoutparams5 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+		relativeLayout1.addView(pager, layoutparams5);
+		retryButton = new Button(activity);
+		retryButton.setText("重试");
+		// The text size is given as a dp-to-pixel result, but setTextSize reads it as sp, so the
+		// text scales with density twice.
+		retryButton.setTextSize(AdHelper.dpToPx(mActivity, 10));
+		retryButton.setOnClickListener(new RetryClickListener(this));
+		retryButton.setVisibility(View.GONE);
+		android.widget.RelativeLayout.LayoutParams layoutparams6 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+		// Rule 13 is CENTER_IN_PARENT; the retry button floats over the grids.
+		layoutparams6.addRule(13);
+		relativeLayout1.addView(retryButton, layoutparams6);
+		addView(relativeLayout1);
+
+		// Must agree with the tab selected above, since the listeners route by this key before any
+		// page change happens.
+		AppConfig.appListKey = "appList";
+		// The first load runs off the UI thread and reports back through handler.
+		AdLoadRunnable loadRunnable = new AdLoadRunnable(this);
+		new Thread(loadRunnable).start();
+	}
+
+	// Takes over the paging state of the given tab key and returns its items
+	static ArrayList selectPageItems(ListAdView adView, AdPage page, String key) {
+		ArrayList list = new ArrayList();
+		if (key.equals("games")) {
+			adView.gamesPage = page.gamesPage;
+			adView.hasGamesNext = page.hasGamesNext();
+			return page.games;
+		}
+		if (key.equals("appList")) {
+			adView.appListPage = page.appListPage;
+			adView.hasAppListNext = page.hasAppListNext();
+			return page.appList;
+		}
+		if (key.equals("must")) {
+			adView.mustPage = page.mustPage;
+			adView.hasMustNext = page.hasMustNext();
+			list = page.must;
+		}
+		return list;
+	}
+
+	private void setupGrid(LinearLayout linearLayout, GridView gridView) {
+		// Fills the parent LinearLayout while the grid itself keeps weight 1.0.
+		LayoutParams layoutparams = new LayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
+		gridView.setCacheColorHint(Color.parseColor("#00000000"));
+		gridView.setNumColumns(2);
+		gridView.setLayoutParams(new LayoutParams(-1, -1, 1.0F));
+		gridView.setScrollingCacheEnabled(true);
+		gridView.setHorizontalScrollBarEnabled(false);
+		gridView.setVerticalScrollBarEnabled(false);
+		gridView.setVerticalFadingEdgeEnabled(true);
+		gridView.setClickable(true);
+		gridView.setOnItemClickListener(itemClickListener);
+		gridView.setOnScrollListener(scrollListener);
+		linearLayout.addView(gridView, layoutparams);
+	}
+
+	static void setLoadingVisibility(ListAdView adView, int visibility) {
+		adView.loadingBar.setVisibility(visibility);
+	}
+
+	/**
+	 * The dialog must be shown before its window attributes are changed; gravity 17 is CENTER.
+	 * Size comes from the 300dp square worked out in the constructor.
+	 */
+	static void showDetailDialog(ListAdView adView, AdUgcBean ugcBean, AdInfo adInfo) {
+		AdDetailDialog dialog = new AdDetailDialog(adView.mActivity, adInfo, adView.listKey, adView.adLoader);
+		dialog.setListeners(adView.downloadListener, new DetailActionListener(adView, ugcBean));
+		dialog.show();
+		Window dialogWindow = dialog.getWindow();
+		WindowManager.LayoutParams params = dialogWindow.getAttributes();
+		dialogWindow.setGravity(17);
+		params.width = adView.dialogWidth;
+		params.height = adView.dialogHeight;
+		dialogWindow.setAttributes(params);
+	}
+
+	// Reads the stored records of dexid "2" into the lookups by id and by package
+	static void loadUgcRecords(ListAdView adView) {
+		AdDatabase.getInstance(adView.mActivity);
+		Cursor cursor = AdDatabase.queryUgcByDexid("2");
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				adView.adCache = new HashMap();
+				do {
+					AdUgcBean adItem = new AdUgcBean();
+					adItem.remoteId = cursor.getInt(1);
+					adItem.pkg = cursor.getString(2);
+					adItem.times = cursor.getInt(7);
+					adItem.uploadFlag = cursor.getInt(8);
+					adItem.page = cursor.getInt(9);
+					adItem.key = cursor.getString(10);
+					adItem.time = cursor.getLong(11);
+					if (adView.adItemsById.indexOfKey(adItem.remoteId) < 0) {
+						adView.adItemsById.put(adItem.remoteId, adItem);
+						adView.adCache.put(adItem.pkg, adItem);
+					}
+				} while (cursor.moveToNext());
+			}
+			cursor.close();
+		}
+	}
+
+	static void refreshTabTitles(ListAdView adView) {
+		for (int i = 0; i < 3; i++) {
+			adView.tabButtons[i].setText(AppConfig.categories[i]);
+		}
+	}
+
+	/**
+	 * Despite its name, this only clears the image loader cache.
+	 */
+	public final void startLoader() {
+		adLoader.clearCache();
+	}
+
+	public final void setDownloadListener(android.view.View.OnClickListener onclicklistener) {
+		downloadListener = onclicklistener;
+	}
+
+	/**
+	 * Each call starts a new thread; callers check isLoading to avoid overlapping fetches.
+	 */
+	public final void loadPage( String key,  int page) {
+		AdFetchRunnable runnable = new AdFetchRunnable(this, key, page);
+		(new Thread(runnable)).start();
+	}
+
+	@Override
+	protected final void onAttachedToWindow() {
+		AdHelper.logInfo(">>>>>>>>>>>>>> ListAdView onAttachedToWindow回调！");
+		super.onAttachedToWindow();
+	}
+
+	@Override
+	protected final void onDetachedFromWindow() {
+		AdHelper.logInfo(">>>>>>>>>>>>>> ListAdView onDetachedFromWindow回调！");
+		adLoader.shutdown();
+		DrawableCache.enabled = false;
+		DrawableCache.cache.clear();
+		handler.removeCallbacksAndMessages(null);
+		adManager.release();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
+	protected final void onVisibilityChanged(View view, int visibility) {
+		super.onVisibilityChanged(view, visibility);
+		AdHelper.logInfo((new StringBuilder(">>>>> ListAdView onVisibilityChanged visibility: ")).append(visibility).append(", changedView: ")
+				.append(view).toString());
+		// Refreshes only once data has arrived, which is signalled by gamesAdapter being set.
+		if (visibility == View.VISIBLE && gamesAdapter != null) {
+			new VisibilityRefreshThread(this).start();
+		}
+	}
+
+	AdGridAdapter gamesAdapter;
+	AdGridAdapter appListAdapter;
+	AdGridAdapter mustAdapter;
+	HashMap adCache;
+	String listKey;
+	AdPage adData;
+	SparseArray adItemsById;
+	boolean isLoading;
+	boolean hasGamesNext;
+	boolean hasAppListNext;
+	boolean hasMustNext;
+	int gamesPage;
+	int appListPage;
+	int mustPage;
+	GridView gamesGrid;
+	GridView appListGrid;
+	GridView mustGrid;
+	ScrollLayout pager;
+	Button tabButtons[];
+	TextView tabIndicators[];
+	private AbsListView.OnScrollListener scrollListener;
+	private AdapterView.OnItemClickListener itemClickListener;
+	Handler handler;
+	PageSelectListener pageListener;
+	View.OnClickListener downloadListener;
+	private DisplayMetrics displayMetrics;
+	int dialogWidth;
+	int dialogHeight;
+	AdStore adManager;
+	AppPrefs configManager;
+	ImageLoader adLoader;
+	Activity mActivity;
+	ProgressBar loadingBar;
+	Button retryButton;
+
+	{
+		adData = new AdPage();
+		adItemsById = new SparseArray();
+		gamesPage = 1;
+		appListPage = 1;
+		mustPage = 1;
+		tabButtons = new Button[3];
+		tabIndicators = new TextView[3];
+		scrollListener = new ScrollLoadListener(this);
+		itemClickListener = new ItemClickListener(this);
+		handler = new AdListHandler(this);
+		pageListener = new TabSelectListener(this);
+	}
+
+}

@@ -1,0 +1,25 @@
+package cn.torralor.exitpage.view;
+
+import android.view.View;
+
+final class TabClickListener implements View.OnClickListener {
+
+	final ListAdView owner;
+
+	TabClickListener(ListAdView listAdView) {
+		owner = listAdView;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// Any view other than the three tab buttons is ignored.
+		if (v != owner.tabButtons[0] && v != owner.tabButtons[1]) {
+			if (v == owner.tabButtons[2]) {
+				owner.pager.selectTab(2);
+			}
+		} else {
+			owner.pager.selectTab(v == owner.tabButtons[0] ? 0 : 1);
+
+		}
+	}
+}
