@@ -86,7 +86,7 @@ public final class AdLayoutLoader {
 
     /**
      * Turns cached rows for one block into a layout block. A null or empty cursor, or one whose
-     * rows all fail isValid, yields total_page 0, page 0 and an empty ads array, never a partial
+     * rows all fail isShowable, yields total_page 0, page 0 and an empty ads array, never a partial
      * block.
      */
     private static JSONObject cursorToPage(Cursor cursor, String key) {
@@ -98,12 +98,12 @@ public final class AdLayoutLoader {
                 AdInfo info = new AdInfo();
                 // The column indexes follow the cache table's column order. Indexes 0, 13 and 17
                 // are not read here. Reordering the table's columns silently shifts every field.
-                info.id = cursor.getLong(1);
-                info.key = cursor.getString(2);
+                info.adId = cursor.getLong(1);
+                info.adKey = cursor.getString(2);
                 info.keyName = cursor.getString(3);
                 info.title = cursor.getString(4);
                 info.pkg = cursor.getString(5);
-                info.icon = cursor.getString(6);
+                info.iconUrl = cursor.getString(6);
                 info.banner = cursor.getString(7);
                 info.actionUrl = cursor.getString(8);
                 info.desc = cursor.getString(9);
@@ -112,19 +112,19 @@ public final class AdLayoutLoader {
                 // Each row overwrites curPage, so total_page comes from the last row read, not the
                 // first.
                 curPage = cursor.getInt(12);
-                pageModel.storedTime = cursor.getLong(14);
+                pageModel.cacheTime = cursor.getLong(14);
                 info.size = cursor.getString(15);
-                info.landing = cursor.getString(16);
-                info.storedText = cursor.getString(18);
-                info.storedSubtext = cursor.getString(19);
-                info.storedState = cursor.getInt(20);
+                info.downCount = cursor.getString(16);
+                info.returnType = cursor.getString(18);
+                info.npath = cursor.getString(19);
+                info.viewCount = cursor.getInt(20);
                 info.limitView = cursor.getInt(21);
-                info.storedExtra = cursor.getString(22);
+                info.extraData = cursor.getString(22);
                 // Called after all cursor fields are set, so it sees the complete row.
-                info.onLoadedFromCursor();
+                info.unpackExtra();
                 pageModel.page = info.page;
                 pageModel.totalPage = info.totalPage;
-                if (info.isValid()) {
+                if (info.isShowable()) {
                     pageModel.ads.add(info);
                 }
             } while (cursor.moveToNext());
@@ -208,13 +208,13 @@ public final class AdLayoutLoader {
                         JSONObject json = new JSONObject(result);
                         // Breaking out of label200 leads to the database update. Falling through
                         // returns "" without touching the cache. A status-1000 reply without
-                        // "data" still breaks out, with hasData left false.
+                        // "data" still breaks out, with hasLayout left false.
                         if (json.has("status") && json.getInt("status") == 1000) {
                             if (!json.has("data")) {
                                 break label200;
                             }
 
-                            adPage.hasData = true;
+                            adPage.hasLayout = true;
                             JSONObject data = json.getJSONObject("data");
                             if (data.has("layout")) {
                                 JSONArray layout = data.getJSONArray("layout");
@@ -248,13 +248,13 @@ public final class AdLayoutLoader {
                                                 id = adJson.getLong("id");
                                             }
 
-                                            info.id = id;
+                                            info.adId = id;
                                             String key1 = "";
                                             if (adJson.has("key")) {
                                                 key1 = adJson.getString("key");
                                             }
 
-                                            info.key = key1;
+                                            info.adKey = key1;
                                             String keyName = "";
                                             if (adJson.has("keyName")) {
                                                 keyName = adJson.getString("keyName");
@@ -272,7 +272,7 @@ public final class AdLayoutLoader {
                                                 icon = adJson.getString("icon");
                                             }
 
-                                            info.icon = icon;
+                                            info.iconUrl = icon;
                                             String actionUrl = "";
                                             if (adJson.has("actionUrl")) {
                                                 actionUrl = adJson.getString("actionUrl");
@@ -296,7 +296,7 @@ public final class AdLayoutLoader {
                                                 landing = adJson.getString("landing");
                                             }
 
-                                            info.landing = landing;
+                                            info.downCount = landing;
                                             String pkg = "";
                                             if (adJson.has("pkg")) {
                                                 pkg = adJson.getString("pkg");
@@ -355,7 +355,7 @@ public final class AdLayoutLoader {
                                             info.likeNum = likeNum;
                                             // Runs before images are read, so it never sees
                                             // info.images.
-                                            info.onLoadedFromJson();
+                                            info.packExtra();
                                             if (adJson.has("images")) {
                                                 JSONArray imagesArray = adJson.getJSONArray("images");
                                                 int count = imagesArray.length();
@@ -374,7 +374,7 @@ public final class AdLayoutLoader {
                                                 info.images = builder.toString();
                                                 // Only called when the reply has an images array.
                                                 // Ads without one skip this hook.
-                                                info.onImagesLoaded();
+                                                info.packImages();
                                             }
 
                                             adPage.ads.add(info);
@@ -397,7 +397,7 @@ public final class AdLayoutLoader {
                         // For page 1 with no data, every cached ad for this key is invalidated.
                         // Otherwise only the rows for this page are invalidated before the new ads
                         // are saved. An empty data object still counts as data.
-                        if (page.equals("1") && !adPage.hasData) {
+                        if (page.equals("1") && !adPage.hasLayout) {
                             AdDatabase.markAdsInvalid("17", key);
                         } else {
                             AdDatabase.markAdsInvalidByPage("17", key, page);

@@ -108,8 +108,8 @@ public final class AdParser {
 			info.extJson = jobjItem.optString("extJson");
 			info.order = jobjItem.optInt("order");
 			info.domain = jobjItem.optString("domain");
-			info.pageSize = jobjItem.optInt("page_size");
-			info.contentModel = jobjItem.optString("content_model");
+			info.page_size = jobjItem.optInt("page_size");
+			info.content_model = jobjItem.optString("content_model");
 			
 			// Must follow every field assignment so extraData reflects the values just set.
 			info.packExtra();
@@ -168,7 +168,7 @@ public final class AdParser {
 		return result;
 	}
 
-	public final AdInfo loadAd(Handler handler, String from, Map map) {
+	public final AdInfo loadAd(Handler handler, String from, Map map) throws Exception {
 		AdInfo adDb = queryAdFromDb(map);
 		// With nothing cached, isFromRemider is dropped and the fetch runs on the calling thread.
 		// When a cached ad is found, it is returned at once and a background refresh runs unless
@@ -185,7 +185,7 @@ public final class AdParser {
 		return adDb;
 	}
 	
-	public final AdInfo fetchAd(Handler handler, Map map) {
+	public final AdInfo fetchAd(Handler handler, Map map) throws Exception {
 		AdInfo ad = null;
 		if (HttpHelper.isNetworkAvailable(this.context)) {
 			ad = parseAdJson(HttpHelper.getInstance(this.context).getWithParams(AdHelper.adsUrl, map));

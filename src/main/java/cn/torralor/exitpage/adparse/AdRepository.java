@@ -38,7 +38,7 @@ public final class AdRepository extends BaseAdLoader {
 	Context context;
 	String key = "";
 	int page = 1;
-	ArrayList items = new ArrayList();
+	ArrayList<String> items = new ArrayList<String>();
 	public AdRepository(Context context) {
 		super();
 		this.context = context;
@@ -76,9 +76,9 @@ public final class AdRepository extends BaseAdLoader {
 			ad.details = cursor.getString(10);
 			ad.page = cursor.getInt(11);
 			ad.totalPage = cursor.getInt(12);
-			// Every row overwrites updateTime, so the page ends up carrying the value from the
+			// Every row overwrites cacheTime, so the page ends up carrying the value from the
 			// last row read.
-			result.updateTime = cursor.getLong(14);
+			result.cacheTime = cursor.getLong(14);
 			ad.size = cursor.getString(15);
 			ad.returnType=cursor.getString(18);
 			ad.npath=cursor.getString(19);	
@@ -86,7 +86,7 @@ public final class AdRepository extends BaseAdLoader {
 			ad.limitView = cursor.getInt(21);
 			ad.extraData = cursor.getString(22);
 			ad.limitTime=cursor.getLong(23);
-			ad.cacheTime=cursor.getLong(24);
+			ad.clearTime=cursor.getLong(24);
 			ad.callbackData=cursor.getString(25);
 			ad.isAnchor=cursor.getInt(26);
 			ad.adType=cursor.getString(27);
@@ -95,7 +95,7 @@ public final class AdRepository extends BaseAdLoader {
 			// value.
 			ad.unpackExtra();
 			// Every row overwrites topPage and topTotalPage, so the last row wins, the same as
-			// updateTime.
+			// cacheTime.
 			result.topPage = ad.page;
 			result.topTotalPage = ad.totalPage;
 			if(needShowed == true){
@@ -130,7 +130,7 @@ public final class AdRepository extends BaseAdLoader {
 	 * single-ad. params must hold "dexid", "key" and "page" as strings.
 	 */
 	public final AdPage loadXmlAds(Map params)
-			throws IOException, ParserConfigurationException, SAXException {
+			throws Exception {
 		AdPage result = null;
 		AdXmlHandler handler = null;
 		boolean net = HttpHelper.isNetworkAvailable(context);
@@ -309,7 +309,7 @@ public final class AdRepository extends BaseAdLoader {
                                             adInfo.adKey = adObj.optString("key");
                                         }
                                         adInfo.totalPage = totalPage;
-                                        adInfo.pageSize = pageSize;
+                                        adInfo.page_size = pageSize;
                                         if (adObj.has("id"))
                                             adInfo.adId = adObj.getLong("id");
                                         else adInfo.adId = -1;
@@ -426,7 +426,7 @@ public final class AdRepository extends BaseAdLoader {
                                         adInfo.extJson = adObj.optString("extJson");
                                         adInfo.order = adObj.optInt("order");
                                         adInfo.domain = adObj.optString("domain");
-                                        adInfo.contentModel = adObj.optString("content_model");
+                                        adInfo.content_model = adObj.optString("content_model");
                                         // packExtra is called after every field above is set, so
                                         // it sees the final values.
                                         adInfo.packExtra();
@@ -559,7 +559,7 @@ public final class AdRepository extends BaseAdLoader {
                                                 adInfo.adKey = adObj.optString("key");
                                             }
                                             adInfo.totalPage = totalPage;
-                                            adInfo.pageSize = pageSize;
+                                            adInfo.page_size = pageSize;
                                             if (adObj.has("id"))
                                                 adInfo.adId = adObj.getLong("id");
                                             else adInfo.adId = -1;
@@ -662,7 +662,7 @@ public final class AdRepository extends BaseAdLoader {
                                             adInfo.extJson = adObj.optString("extJson");
                                             adInfo.order = adObj.optInt("order");
                                             adInfo.domain = adObj.optString("domain");
-                                            adInfo.contentModel = adObj.optString("content_model");
+                                            adInfo.content_model = adObj.optString("content_model");
                                             adInfo.packExtra();
                                             // The dexid argument decides the dex-5 key rewrite.
                                             // For a dated request, params' alert_type is "sys".
@@ -744,7 +744,7 @@ public final class AdRepository extends BaseAdLoader {
 			ad.details = cursor.getString(10);
 			ad.page = cursor.getInt(11);
 			ad.totalPage = cursor.getInt(12);
-			result.updateTime = cursor.getLong(14);
+			result.cacheTime = cursor.getLong(14);
 			ad.dexId = cursor.getString(17);
 			ad.viewCount = cursor.getInt(20);
 			ad.limitView = cursor.getInt(21);
@@ -854,7 +854,7 @@ public final class AdRepository extends BaseAdLoader {
 											adInfo.adKey=adObj.optString("key");
 										}
 										adInfo.totalPage=totalPage;
-										adInfo.pageSize=pageSize;
+										adInfo.page_size=pageSize;
 										if(adObj.has("id"))
 											adInfo.adId=adObj.getLong("id");
 										else adInfo.adId=-1;
@@ -957,7 +957,7 @@ public final class AdRepository extends BaseAdLoader {
 										adInfo.extJson = adObj.optString("extJson");
 										adInfo.order = adObj.optInt("order");
 										adInfo.domain = adObj.optString("domain");
-										adInfo.contentModel = adObj.optString("content_model");
+										adInfo.content_model = adObj.optString("content_model");
 										adInfo.packExtra();
 										if(Integer.valueOf(dexId)==5){
 											adInfo.adKey=AdHelper.appendAlertSuffix((String)params.get("alert_type"));
@@ -989,7 +989,7 @@ public final class AdRepository extends BaseAdLoader {
 	 * returns null when offline, when the status is not 1000, or when "data" is absent. params
 	 * must hold "dex" as a comma-separated list.
 	 */
-	public final AdPage requestCommonAds(Map params) throws JSONException{
+	public final AdPage requestCommonAds(Map params) throws Exception{
 		AdPage result = new AdPage();
 		boolean net = HttpHelper.isNetworkAvailable(context);
 
@@ -1046,7 +1046,7 @@ public final class AdRepository extends BaseAdLoader {
 											adInfo.adKey=adObj.optString("key");
 										}
 										adInfo.totalPage=totalPage;
-										adInfo.pageSize=pageSize;
+										adInfo.page_size=pageSize;
 										if(adObj.has("id"))
 											adInfo.adId=adObj.getLong("id");
 										else adInfo.adId=-1;
@@ -1149,7 +1149,7 @@ public final class AdRepository extends BaseAdLoader {
 										adInfo.extJson = adObj.optString("extJson");
 										adInfo.order = adObj.optInt("order");
 										adInfo.domain = adObj.optString("domain");
-										adInfo.contentModel = adObj.optString("content_model");
+										adInfo.content_model = adObj.optString("content_model");
 										adInfo.packExtra();
 										// Parsing dex_id as an integer throws
 										// NumberFormatException when it is empty or non-numeric.
@@ -1297,7 +1297,7 @@ public final class AdRepository extends BaseAdLoader {
 											adInfo.adKey=adObj.optString("key");
 										}
 										adInfo.totalPage=totalPage;
-										adInfo.pageSize=pageSize;
+										adInfo.page_size=pageSize;
 										if(adObj.has("id"))
 											adInfo.adId=adObj.getLong("id");
 										else adInfo.adId=-1;
@@ -1400,7 +1400,7 @@ public final class AdRepository extends BaseAdLoader {
 										adInfo.extJson = adObj.optString("extJson");
 										adInfo.order = adObj.optInt("order");
 										adInfo.domain = adObj.optString("domain");
-										adInfo.contentModel = adObj.optString("content_model");
+										adInfo.content_model = adObj.optString("content_model");
 										adInfo.packExtra();
 										// The dexId argument, not the response's dex_id, decides
 										// the key rewrite. For this request, params' alert_type is

@@ -52,35 +52,35 @@ final class AdXmlHandler extends BaseSaxHandler {
 
 			if ("page".equals(localName)) {
 				if (this.config.key.equals(AppConfig.appId))
-					this.result.tab1Page = Integer.parseInt(this.text.toString());
+					this.result.topPage = Integer.parseInt(this.text.toString());
 				else if (this.config.key.equals(AppConfig.appKey))
-					this.result.tab2Page = Integer.parseInt(this.text.toString());
+					this.result.bottomPage = Integer.parseInt(this.text.toString());
 				else if (this.config.key.equals(AppConfig.appSecret))
-					this.result.tab3Page = Integer.parseInt(this.text.toString());
+					this.result.middlePage = Integer.parseInt(this.text.toString());
 				else if (this.config.key.equals(AppConfig.appToken))
-					this.result.tab4Page = Integer.parseInt(this.text.toString());
+					this.result.floatPage = Integer.parseInt(this.text.toString());
 
 			} else if ("total".equals(localName)) {
 				if (this.config.key.equals(AppConfig.appId))
-					this.result.tab1Total = Integer.parseInt(this.text.toString());
+					this.result.topTotalPage = Integer.parseInt(this.text.toString());
 				else if (this.config.key.equals(AppConfig.appKey))
-					this.result.tab2Total = Integer.parseInt(this.text.toString());
+					this.result.bottomTotalPage = Integer.parseInt(this.text.toString());
 				else if (this.config.key.equals(AppConfig.appSecret))
-					this.result.tab3Total = Integer.parseInt(this.text.toString());
+					this.result.middleTotalPage = Integer.parseInt(this.text.toString());
 				else if (this.config.key.equals(AppConfig.appToken))
-					this.result.tab4Total = Integer.parseInt(this.text.toString());
+					this.result.floatTotalPage = Integer.parseInt(this.text.toString());
 			}
 		}
 		// tabN elements set that tab's total whatever the key is, so a later tabN overrides a
 		// total read from a total element.
 		if ("tab3".equals(localName)) {
-			this.result.tab3Total = Integer.parseInt(this.text.toString());
+			this.result.middleTotalPage = Integer.parseInt(this.text.toString());
 		} else if ("tab2".equals(localName)) {
-			this.result.tab2Total = Integer.parseInt(this.text.toString());
+			this.result.bottomTotalPage = Integer.parseInt(this.text.toString());
 		} else if ("tab4".equals(localName)) {
-			this.result.tab4Total = Integer.parseInt(this.text.toString());
+			this.result.floatTotalPage = Integer.parseInt(this.text.toString());
 		} else if ("tab1".equals(localName)) {
-			this.result.tab1Total = Integer.parseInt(this.text.toString());
+			this.result.topTotalPage = Integer.parseInt(this.text.toString());
 		}
 
 		if (this.inAd) {
@@ -118,7 +118,7 @@ final class AdXmlHandler extends BaseSaxHandler {
 			else if ("ads".equals(localName)) {
 				// The closing ads tag files the finished ad under its tab; keys matching no tab
 				// and not "next" are kept nowhere.
-				this.result.hasAds = true;
+				this.result.hasLayout = true;
 
 				// 首次进入设置APPID,APPKEY
 				if (this.config.page == 1) {
@@ -147,21 +147,21 @@ final class AdXmlHandler extends BaseSaxHandler {
 				}
 				// Checked in tab order, so if two globals hold the same key the lower tab wins.
 				if (AppConfig.appId.equals(this.currentAd.adKey)) {
-					this.currentAd.page = this.result.tab1Page;
-					this.currentAd.totalPage = this.result.tab1Total;
-					this.result.tab1Ads.add(this.currentAd);
+					this.currentAd.page = this.result.topPage;
+					this.currentAd.totalPage = this.result.topTotalPage;
+					this.result.topAds.add(this.currentAd);
 				} else if (AppConfig.appKey.equals(this.currentAd.adKey)) {
-					this.currentAd.page = this.result.tab2Page;
-					this.currentAd.totalPage = this.result.tab2Total;
-					this.result.tab2Ads.add(this.currentAd);
+					this.currentAd.page = this.result.bottomPage;
+					this.currentAd.totalPage = this.result.bottomTotalPage;
+					this.result.bottomAds.add(this.currentAd);
 				} else if (AppConfig.appSecret.equals(this.currentAd.adKey)) {
-					this.currentAd.page = this.result.tab3Page;
-					this.currentAd.totalPage = this.result.tab3Total;
-					this.result.tab3Ads.add(this.currentAd);
+					this.currentAd.page = this.result.middlePage;
+					this.currentAd.totalPage = this.result.middleTotalPage;
+					this.result.middleAds.add(this.currentAd);
 				} else if (AppConfig.appToken.equals(this.currentAd.adKey)) {
-					this.currentAd.page = this.result.tab4Page;
-					this.currentAd.totalPage = this.result.tab4Total;
-					this.result.tab4Ads.add(this.currentAd);
+					this.currentAd.page = this.result.floatPage;
+					this.currentAd.totalPage = this.result.floatTotalPage;
+					this.result.floatAds.add(this.currentAd);
 				} else if ("next".equals(this.currentAd.adKey)) {
 					this.result.nextAds.add(this.currentAd);
 				}

@@ -65,7 +65,7 @@ public final class JsonAdParser {
 		return null;
 	}
 
-	public final AdInfo fetch(Map params) {
+	public final AdInfo fetch(Map params) throws Exception {
 		if (HttpHelper.isNetworkAvailable(context)) {
 			HttpHelper http = HttpHelper.getInstance(context);
 			String adKey = (String) params.get("key");

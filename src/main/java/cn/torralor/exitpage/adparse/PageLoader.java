@@ -154,9 +154,9 @@ public final class PageLoader {
         // to the cache without touching the database.
         if (jsonObject.has("status") && jsonObject.getInt("status") == 1000) {
           if (jsonObject.has("data")) {
-            // loaded is set as soon as data exists, even if it holds no layout or no ads. The page
+            // hasLayout is set as soon as data exists, even if it holds no layout or no ads. The page
             // then saves as an empty result instead of invalidating everything.
-            adPage.loaded = true;
+            adPage.hasLayout = true;
             JSONObject dataJson = jsonObject.getJSONObject("data");
             if (dataJson.has("layout")) {
               JSONArray layoutJsonArray = dataJson.getJSONArray("layout");
@@ -230,7 +230,7 @@ public final class PageLoader {
 
             // When page 1 succeeds but has no data, every cached page for this dexId and key is
             // invalidated. Otherwise only the requested page is replaced.
-            if (page.equals("1") && !adPage.loaded) {
+            if (page.equals("1") && !adPage.hasLayout) {
               AdDatabase.markAdsInvalid(dexId, key);
             } else {
               AdDatabase.markAdsInvalidByPage(dexId, key, page);
@@ -305,7 +305,7 @@ public final class PageLoader {
         JSONObject jsonObject = new JSONObject(jsonResp);
         if (jsonObject.has("status") && jsonObject.getInt("status") == 1000) {
           if (jsonObject.has("data")) {
-            adPage.loaded = true;
+            adPage.hasLayout = true;
             JSONObject dataJson = jsonObject.getJSONObject("data");
             if (dataJson.has("layout")) {
               JSONArray layoutJsonArray = dataJson.getJSONArray("layout");
@@ -366,7 +366,7 @@ public final class PageLoader {
             AdDatabase.beginTransaction();
             // Uses the same invalidation rule and transaction as fetchPages: wipe all pages only
             // when page 1 returned no data.
-            if (page.equals("1") && !adPage.loaded) {
+            if (page.equals("1") && !adPage.hasLayout) {
               AdDatabase.markAdsInvalid(dexId, key);
             } else {
               AdDatabase.markAdsInvalidByPage(dexId, key, page);
@@ -386,7 +386,7 @@ public final class PageLoader {
           return loadCachedPages(params);
         }
       } catch (JSONException e) {
-        // On exceptions, adPage.loaded may already be true from the parse, so a partly filled page
+        // On exceptions, adPage.hasLayout may already be true from the parse, so a partly filled page
         // can be returned below.
         e.printStackTrace();
       } catch (Exception e) {
@@ -395,6 +395,6 @@ public final class PageLoader {
     }
 
     // null tells the caller the server sent no data block, or the request never succeeded.
-    return adPage.loaded ? adPage : null;
+    return adPage.hasLayout ? adPage : null;
   }
 }

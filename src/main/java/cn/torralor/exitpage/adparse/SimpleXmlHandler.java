@@ -71,7 +71,7 @@ final class SimpleXmlHandler extends BaseSaxHandler {
 			} else if ("npath".equals(name)) {
 				currentAd.npath = text.toString();
 			} else if ("ads".equals(name)) {
-				result.hasAds = true;
+				result.hasLayout = true;
 					currentAd.page = result.gamesPage;
 					currentAd.totalPage = result.gamesTotal;
 					result.gameAds.add(currentAd);

@@ -34,7 +34,7 @@ public final class SimpleXmlPageParser extends BaseAdLoader {
 	/**
 	 * Same flow as XmlPageParser.load, but only the single gameAds list is saved.
 	 */
-	public final AdPage load(Map params) throws IOException, ParserConfigurationException, SAXException {
+	public final AdPage load(Map params) throws Exception {
 		if (HttpHelper.isNetworkAvailable(context)) {
 			String dexid = (String) params.get("dexid");
 			key = (String) params.get("key");
@@ -64,7 +64,7 @@ public final class SimpleXmlPageParser extends BaseAdLoader {
 
 				// An empty first page invalidates everything for dexid and key; otherwise only
 				// this page's rows are replaced.
-				if (page == 1 && !newPage.hasAds) {
+				if (page == 1 && !newPage.hasLayout) {
 					AdDatabase.markAdsInvalid(dexid, key);
 				} else {
 					AdDatabase.markAdsInvalidByPage((String) params.get("dexid"), key, String.valueOf(page));

@@ -90,7 +90,7 @@ final class XmlAdHandler extends BaseSaxHandler {
 			} else if ("vercode".equals(name)) {
 				currentAd.downCount = text.toString();
 			} else if ("ads".equals(name)) {
-				result.hasAds = true;
+				result.hasLayout = true;
 				if ("games".equals(currentAd.adKey)) {
 					currentAd.page = result.gamesPage;
 					currentAd.totalPage = result.gamesTotal;

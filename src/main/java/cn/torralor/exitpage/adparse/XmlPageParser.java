@@ -45,7 +45,7 @@ public final class XmlPageParser extends BaseAdLoader {
 	 * network is up the result always comes from loadCached, so callers see the cache, not the raw
 	 * parse.
 	 */
-	public final AdPage load(Map params) throws IOException, ParserConfigurationException, SAXException {
+	public final AdPage load(Map params) throws Exception {
 		if (HttpHelper.isNetworkAvailable(context)) {
 			String dexid = (String) params.get("dexid");
 			key = (String) params.get("key");
@@ -80,7 +80,7 @@ public final class XmlPageParser extends BaseAdLoader {
 
 				// An empty first page means the key has no ads at all, so every cached row for
 				// dexid and key is invalidated; otherwise only rows of this page are replaced.
-				if (page == 1 && !newPage.hasAds) {
+				if (page == 1 && !newPage.hasLayout) {
 					AdDatabase.markAdsInvalid(dexid, key);
 				} else {
 					AdDatabase.markAdsInvalidByPage(dexid, key, String.valueOf(page));

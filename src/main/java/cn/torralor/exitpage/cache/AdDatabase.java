@@ -808,7 +808,7 @@ public class AdDatabase extends Observable {
         AppPrefs prefs = AppPrefs.getInstance(context);
         // 86400000 ms is 24 hours. The timestamp is stored only when a delete actually runs, so
         // while the count stays at 200 or below the query repeats on every call.
-        if (System.currentTimeMillis() - prefs.getUgcCleanupTime() < 86400000L) {
+        if (System.currentTimeMillis() - prefs.getClearZhwnlUgcTime() < 86400000L) {
             return;
         }
 
@@ -827,7 +827,7 @@ public class AdDatabase extends Observable {
                         new String[] {
                             "" + overtime
                         });
-                prefs.setUgcCleanupTime(System.currentTimeMillis());
+                prefs.setClearZhwnlUgcTime(System.currentTimeMillis());
                 AdHelper.logUgc("deleteExpiredZhwnlUGC count:" + cursor.getCount() + ", delete:"
                         + count);
             }

@@ -61,7 +61,7 @@ public final class StatsUploader {
         boolean statisticSuc = false;
         try {
             String uploadData = collector.getUploadData();
-            LogUtil.log("上传统计明文：" + uploadData);
+            AdHelper.logInfo("上传统计明文：" + uploadData);
             if (TextUtils.isEmpty(uploadData)) {
                 return;
             }
@@ -72,7 +72,7 @@ public final class StatsUploader {
             params.put("x", encryptedData);
 
             long start = System.currentTimeMillis();
-            String resp = httpHelper.postWithBody(ApiUrls.UGC_STATS_URL, params, "");
+            String resp = httpHelper.postWithBody(ApiUrls.collectUrl, params, "");
             if (resp.contains("<status>")) {
                 String status = resp.substring(resp.indexOf("<status>") + 8,
                         resp.indexOf("</status>"));
@@ -82,8 +82,8 @@ public final class StatsUploader {
                     AdDatabase adDatabase = AdDatabase.getInstance(context);
                     AdDatabase.deleteDefaultUuidData();
                     AdDatabase.deleteInvalidCache();
-                    adDatabase.cleanupUgc();
-                    LogUtil.log("tracker--->提交统计返回:" + resp);
+                    adDatabase.cleanupExpiredUgc();
+                    AdHelper.logInfo("tracker--->提交统计返回:" + resp);
                 }
             }
             if (statisticSuc) {
@@ -151,7 +151,7 @@ public final class StatsUploader {
                 }
             }
             adRecords.clear();
-            LogUtil.log("****** 收集addAdUGC的结果持久化到数据库 size: " + size + " ******");
+            AdHelper.logInfo("****** 收集addAdUGC的结果持久化到数据库 size: " + size + " ******");
             AdDatabase.markTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +198,7 @@ public final class StatsUploader {
             }
             ArrayList<EventInfo> adEventBeans = loadAdEventBeans(context);
             adEventJosns.addAll(adEventBeans);
-            LogUtil.log("adEventBeans：" + adEventJosns.size());
+            AdHelper.logInfo("adEventBeans：" + adEventJosns.size());
             Map<String, JSONObject> uuidDataMap = loadUuidDataMap(context);
             AdDatabase.getInstance(context);
             if (adEventJosns.size() > 0) {
@@ -210,23 +210,23 @@ public final class StatsUploader {
             }
             // 发送uuidDataMap的数据
             JSONArray jsonArray = new JSONArray();
-            LogUtil.log("uuidDataMap：" + uuidDataMap.size());
+            AdHelper.logInfo("uuidDataMap：" + uuidDataMap.size());
             if (uuidDataMap.size() > 0) {
                 Iterator<JSONObject> iterator = uuidDataMap.values().iterator();
                 while (iterator.hasNext()) {
                     jsonArray.put(iterator.next());
                 }
                 String uploadData = String.valueOf(jsonArray);
-                LogUtil.log("上传统计明文：" + uploadData);
-                LogUtil.log("上传统计明文size：" + uploadData.length());
+                AdHelper.logInfo("上传统计明文：" + uploadData);
+                AdHelper.logInfo("上传统计明文size：" + uploadData.length());
                 // 加密后的信息
                 String encryptedData = cipher.encryptHex(uploadData);
-                LogUtil.log("加密data:" + encryptedData);
-                LogUtil.log("加密data size:" + encryptedData.length());
+                AdHelper.logInfo("加密data:" + encryptedData);
+                AdHelper.logInfo("加密data size:" + encryptedData.length());
                 // data gzip压缩
                 String compressData = GzipUtil.compressToString(encryptedData);
-                LogUtil.log("上传统计压缩文gzip size：" + compressData.length());
-                LogUtil.log("上传统计压缩文gzip compressData：" + compressData);
+                AdHelper.logInfo("上传统计压缩文gzip size：" + compressData.length());
+                AdHelper.logInfo("上传统计压缩文gzip compressData：" + compressData);
 
                 HttpHelper httpHelper = HttpHelper.getInstance(context.getApplicationContext());
                 Map<String, String> params = new LinkedHashMap<>();
@@ -234,12 +234,12 @@ public final class StatsUploader {
                 params.put("cps", "gzip");
 
                 long start = System.currentTimeMillis();
-                int code = httpHelper.postForStatus(ApiUrls.AD_EVENT_URL, params);
+                int code = httpHelper.postForStatus(ApiUrls.ceLogUrl, params);
                 if (code == HttpURLConnection.HTTP_OK) {
                     statisticSuc = true;
                     prefs.setLastRespTime((int) (System.currentTimeMillis() - start));
                     AdDatabase.deleteUuidData(uuidDataMap.keySet());
-                    LogUtil.log("tracker--->code:" + code);
+                    AdHelper.logInfo("tracker--->code:" + code);
                 }
             }
             if (statisticSuc) {
@@ -294,7 +294,7 @@ public final class StatsUploader {
                 AdDatabase.insertEventData(record);
             }
             eventRecordArrayList.clear();
-            LogUtil.log("****** 收集onEvent的结果持久化到数据库 size: " + size + " ******");
+            AdHelper.logInfo("****** 收集onEvent的结果持久化到数据库 size: " + size + " ******");
             AdDatabase.markTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,15 +315,15 @@ public final class StatsUploader {
             if (cursor.moveToFirst()) {
                 do {
                     EventInfo eventInfo = new EventInfo();
-                    eventInfo.eventType = cursor.getString(cursor.getColumnIndex("e"));
-                    eventInfo.uuid = cursor.getString(cursor.getColumnIndex("UUID"));
-                    eventInfo.time = cursor.getLong(cursor.getColumnIndex("t"));
-                    eventInfo.adId = cursor.getLong(cursor.getColumnIndex("c_id"));
-                    eventInfo.adMaterial = cursor.getString(cursor.getColumnIndex("c_m"));
-                    eventInfo.pos = cursor.getString(cursor.getColumnIndex("pos"));
-                    eventInfo.adMode = cursor.getInt(cursor.getColumnIndex("md"));
-                    eventInfo.args = cursor.getString(cursor.getColumnIndex("args"));
-                    eventInfo.sendNum = cursor.getInt(cursor.getColumnIndex("sn"));
+                    eventInfo.event = cursor.getString(cursor.getColumnIndex("e"));
+                    eventInfo.objectId = cursor.getString(cursor.getColumnIndex("UUID"));
+                    eventInfo.timestamp = cursor.getLong(cursor.getColumnIndex("t"));
+                    eventInfo.categoryId = cursor.getLong(cursor.getColumnIndex("c_id"));
+                    eventInfo.channelMark = cursor.getString(cursor.getColumnIndex("c_m"));
+                    eventInfo.position = cursor.getString(cursor.getColumnIndex("pos"));
+                    eventInfo.mode = cursor.getInt(cursor.getColumnIndex("md"));
+                    eventInfo.arguments = cursor.getString(cursor.getColumnIndex("args"));
+                    eventInfo.serialNumber = cursor.getInt(cursor.getColumnIndex("sn"));
                     eventInfos.add(eventInfo);
                 } while (cursor.moveToNext());
             }
@@ -346,8 +346,8 @@ public final class StatsUploader {
                 if (cursor.moveToFirst()) {
                     do {
                         EventRecord eventRecord = new EventRecord();
-                        eventRecord.eventKey = cursor.getString(cursor.getColumnIndex("event_key"));
-                        eventRecord.uuid = cursor.getString(cursor.getColumnIndex("UUID"));
+                        eventRecord.event = cursor.getString(cursor.getColumnIndex("event_key"));
+                        eventRecord.id = cursor.getString(cursor.getColumnIndex("UUID"));
                         eventRecord.time = cursor.getLong(cursor.getColumnIndex("time"));
                         eventRecord.args = cursor.getString(cursor.getColumnIndex("args"));
                         eventRecordArrayList.add(eventRecord);
@@ -356,29 +356,29 @@ public final class StatsUploader {
                 cursor.close();
             }
             eventRecordArrayList.addAll(adEventJosns);
-            LogUtil.log("tracker uploadAppEventData size：" + eventRecordArrayList.size());
+            AdHelper.logInfo("tracker uploadAppEventData size：" + eventRecordArrayList.size());
 
             JSONObject jsonObject = buildAppEventJson(context, eventRecordArrayList);
             String uploadData = String.valueOf(jsonObject);
-            LogUtil.log("tracker uploadAppEventData uploadData：" + uploadData);
+            AdHelper.logInfo("tracker uploadAppEventData uploadData：" + uploadData);
 
             // 加密后的信息
             String encryptedData = cipher.encryptHex(uploadData);
-            LogUtil.log("tracker uploadAppEventData 加密data:" + encryptedData);
-            LogUtil.log("tracker uploadAppEventData 加密data size:" + encryptedData.length());
+            AdHelper.logInfo("tracker uploadAppEventData 加密data:" + encryptedData);
+            AdHelper.logInfo("tracker uploadAppEventData 加密data size:" + encryptedData.length());
 
             // data gzip压缩
             String compressData = GzipUtil.compressToString(encryptedData);
-            LogUtil.log("tracker uploadAppEventData gzip size：" + compressData.length());
-            LogUtil.log("tracker uploadAppEventData gzip compressData：" + compressData);
+            AdHelper.logInfo("tracker uploadAppEventData gzip size：" + compressData.length());
+            AdHelper.logInfo("tracker uploadAppEventData gzip compressData：" + compressData);
 
             HttpHelper httpHelper = HttpHelper.getInstance(context.getApplicationContext());
             Map<String, String> params = new LinkedHashMap<>();
             params.put("x", compressData);
             params.put("cps", "gzip");
 
-            if (httpHelper.postForStatus(ApiUrls.APP_EVENT_URL, params) == HttpURLConnection.HTTP_OK) {
-                LogUtil.log("tracker uploadAppEventData success");
+            if (httpHelper.postForStatus(ApiUrls.eventLogUrl, params) == HttpURLConnection.HTTP_OK) {
+                AdHelper.logInfo("tracker uploadAppEventData success");
                 // 成功上传后再删除
                 AdDatabase.deleteEventDataByUuid(eventRecordArrayList);
                 return;
@@ -404,7 +404,7 @@ public final class StatsUploader {
         try {
             if (TextUtils.isEmpty(prefs.getConstantAdParams())) {
                 DeviceInfoCollector collector = DeviceInfoCollector.getInstance(context);
-                collector.loadStats();
+                collector.collectDeviceInfo();
             }
             JSONObject paramsObj = new JSONObject(prefs.getConstantAdParams());
             JSONObject identity = new JSONObject();
@@ -454,7 +454,7 @@ public final class StatsUploader {
                 commons.put("publish", paramsObj.optString("publisher"));
             } else {
                 DeviceInfoCollector collector = DeviceInfoCollector.getInstance(context);
-                collector.loadStats();
+                collector.collectDeviceInfo();
                 try {
                     ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                             context.getPackageName(), PackageManager.GET_META_DATA);
@@ -481,19 +481,19 @@ public final class StatsUploader {
 
             DeviceInfo deviceInfo = new DeviceInfo(context);
             commons.put("app_version", deviceInfo.appVersion);
-            commons.put("app_version_code", deviceInfo.appVersionCode);
+            commons.put("app_version_code", deviceInfo.versionCode);
             commons.put("channel", deviceInfo.channel);
-            commons.put("os", deviceInfo.os);
+            commons.put("os", deviceInfo.osName);
             commons.put("os_version", deviceInfo.osVersion);
             commons.put("r", deviceInfo.resolution);
             commons.put("network", deviceInfo.network);
-            commons.put("spec", deviceInfo.spec);
-            commons.put("sp", deviceInfo.serviceProvider);
-            commons.put("lang", deviceInfo.lang);
-            commons.put("lat", deviceInfo.lat);
-            commons.put("lon", deviceInfo.lon);
+            commons.put("spec", deviceInfo.deviceModel);
+            commons.put("sp", deviceInfo.carrier);
+            commons.put("lang", deviceInfo.language);
+            commons.put("lat", deviceInfo.latitude);
+            commons.put("lon", deviceInfo.longitude);
             commons.put("sdk_ver", "v122");
-            commons.put("city_key", deviceInfo.cityKey);
+            commons.put("city_key", deviceInfo.cityId);
             json.put("commons", commons);
 
             JSONArray events = new JSONArray();

@@ -103,7 +103,7 @@ public final class AdCardView extends LinearLayout {
 
 		// The bean was just created, so the view is always recorded once per card built.
 		if (null != ad && !ad.isAddViewCount) {
-			tracker.recordView(ad, 0);
+			tracker.recordAction(ad, 0);
 			ad.isAddViewCount = true;
 
 		}
@@ -120,8 +120,8 @@ public final class AdCardView extends LinearLayout {
 
 	@Override
 	protected final void onDetachedFromWindow() {
-		// Releases the tracker when the card leaves the window; it must not be used after detach.
-		tracker.release();
+		// Saves the tracker's records when the card leaves the window.
+		tracker.flush();
 		super.onDetachedFromWindow();
 	}
 

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.torralor.exitpage.cache.AdHelper;
-import cn.torralor.exitpage.imageloader.ImageCache;
+import cn.torralor.exitpage.imageloader.ImageLoader;
 import cn.torralor.exitpage.model.AdInfo;
 import cn.torralor.exitpage.res.DrawableCache;
 
@@ -34,7 +34,7 @@ public final class AdDetailDialog extends AlertDialog
 	/** 文件路径 */
 	private String basePath = "";
 	/** 图片缓存 */
-	ImageCache imageCache;
+	ImageLoader imageCache;
 
 	/** 一些控件不用多说 */
 	private ImageView iconView;
@@ -61,7 +61,7 @@ public final class AdDetailDialog extends AlertDialog
 	 *            图标缓存
 	 */
 	public AdDetailDialog(Context c, AdInfo ad, String basePath,
-			ImageCache imageCache)
+			ImageLoader imageCache)
 	{
 		super(c);
 		this.context = c;

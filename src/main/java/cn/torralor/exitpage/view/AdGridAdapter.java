@@ -59,22 +59,22 @@ final class AdGridAdapter extends BaseAdapter {
 		// its tag is reused.
 		if (convertView == null) {
 			holder = new AdViewHolder(this);
-			RelativeLayout mainView = new RelativeLayout(owner.activity);
+			RelativeLayout mainView = new RelativeLayout(owner.mActivity);
 			mainView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			Drawable bg = AdHelper.loadNinePatch(owner.activity.getApplicationContext(), owner.listKey + "grid_bg.9.png");
+			Drawable bg = AdHelper.loadNinePatch(owner.mActivity.getApplicationContext(), owner.listKey + "grid_bg.9.png");
 			mainView.setBackgroundDrawable(bg);
-			int sp5 = AdHelper.dpToPx(owner.activity, 10);
+			int sp5 = AdHelper.dpToPx(owner.mActivity, 10);
 			mainView.setPadding(sp5, sp5, sp5, sp5);
 
-			holder.icon = new ImageView(owner.activity);
+			holder.icon = new ImageView(owner.mActivity);
 			// Fixed ids 1, 2 and 3 let the RelativeLayout rules below place title, description and
 			// button relative to each other.
 			holder.icon.setId(1);
 			holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(
-					AdHelper.dpToPx(owner.activity, 50),
-					AdHelper.dpToPx(owner.activity, 50));
+					AdHelper.dpToPx(owner.mActivity, 50),
+					AdHelper.dpToPx(owner.mActivity, 50));
 			relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			holder.icon.setLayoutParams(relParams);
 			mainView.addView(holder.icon);
@@ -82,13 +82,13 @@ final class AdGridAdapter extends BaseAdapter {
 			// Text width is the grid width minus 75dp for the 50dp icon and padding; if the grid
 			// is not yet measured its width is 0 and this goes negative.
 			int contentWidth = parent.getWidth()
-					- AdHelper.dpToPx(owner.activity, 75);
+					- AdHelper.dpToPx(owner.mActivity, 75);
 
 			relParams = new RelativeLayout.LayoutParams(contentWidth,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			relParams.addRule(RelativeLayout.RIGHT_OF, 1);
 
-			holder.title = new TextView(owner.activity);
+			holder.title = new TextView(owner.mActivity);
 			holder.title.setId(2);
 			holder.title.setLayoutParams(relParams);
 			holder.title.setMaxLines(1);
@@ -102,7 +102,7 @@ final class AdGridAdapter extends BaseAdapter {
 			relParams.addRule(RelativeLayout.RIGHT_OF, 1);
 			relParams.addRule(RelativeLayout.BELOW, 2);
 
-			holder.desc = new TextView(owner.activity);
+			holder.desc = new TextView(owner.mActivity);
 			holder.desc.setId(3);
 			holder.desc.setLayoutParams(relParams);
 			holder.desc.setMaxLines(1);
@@ -111,14 +111,14 @@ final class AdGridAdapter extends BaseAdapter {
 			holder.desc.setTextColor(Color.GRAY);
 			mainView.addView(holder.desc);
 
-			holder.button = new Button(owner.activity);
+			holder.button = new Button(owner.mActivity);
 			relParams = new RelativeLayout.LayoutParams(
-					AdHelper.dpToPx(owner.activity, 50),
-					AdHelper.dpToPx(owner.activity, 24));
+					AdHelper.dpToPx(owner.mActivity, 50),
+					AdHelper.dpToPx(owner.mActivity, 24));
 
 			relParams.addRule(RelativeLayout.RIGHT_OF, 1);
 			relParams.addRule(RelativeLayout.BELOW, 3);
-			relParams.leftMargin = AdHelper.dpToPx(owner.activity, 8);
+			relParams.leftMargin = AdHelper.dpToPx(owner.mActivity, 8);
 			holder.button.setText("免费下载");
 			holder.button.setTextColor(Color.rgb(0x60, 0xbf, 0x00));
 			holder.button.setTextSize(10);
@@ -141,14 +141,14 @@ final class AdGridAdapter extends BaseAdapter {
 		// A view is recorded only once per bean, and only when it belongs to the current tab.
 		if (tmpBean != null && AppConfig.appListKey.equals(tmpBean.key)
 				&& !tmpBean.isAddViewCount) {
-			owner.adManager.recordView(tmpBean, 0);
+			owner.adManager.recordAction(tmpBean, 0);
 			tmpBean.isAddViewCount = true;
 		}
 
 
 		holder.title.setText(ad.title);
 		holder.title.setPadding(AdHelper.dpToPx(
-				owner.activity, 8), 0, 0, 0);
+				owner.mActivity, 8), 0, 0, 0);
 		// With no icon URL the placeholder icon is shown and the description line hidden.
 		if (TextUtils.isEmpty(ad.iconUrl)) {
 
@@ -174,7 +174,7 @@ final class AdGridAdapter extends BaseAdapter {
 			holder.desc.setText(ad.size + extra);
 
 			holder.desc.setPadding(AdHelper.dpToPx(
-					owner.activity, 8), 0, 0, 0);
+					owner.mActivity, 8), 0, 0, 0);
 
 			// The placeholder is set first so a recycled row never shows the previous item's icon
 			// while loading.

@@ -48,6 +48,6 @@ final class AdImageLoadListener implements ImageCallback
 			HttpHelper.getInstance(this.handler.adView.context)
 					.requestAsync(adInfo.viewOther);
 		}
-		this.handler.adView.startExposureTimer();
+		AdImageView.fadeIn(this.handler.adView);
 	}
 }

@@ -231,6 +231,6 @@ public final class AdImageView extends ImageView {
 		
 	}
 
-	private OnClickListener externalClickListener;
+	OnClickListener externalClickListener;
 	long timeMillis;
 }

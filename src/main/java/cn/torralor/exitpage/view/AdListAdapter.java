@@ -115,7 +115,7 @@ final class AdListAdapter extends BaseAdapter
     // Puts in a placeholder before the async load, so a recycled row never briefly shows the
     // previous ad's image.
     this.holder.icon.setImageDrawable((Drawable)DrawableCache.drawables.get(7));
-    this.owner.adCache.loadInto(localAdInfo.banner, this.holder.icon);
+    this.owner.adCache.displayImage(localAdInfo.banner, this.holder.icon);
     return paramView;
   }
   

@@ -25,14 +25,14 @@ final class AdListHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		// Drops every message once the activity is finishing, so late network results never touch
 		// torn-down views.
-		if (owner.activity.isFinishing()) {
+		if (owner.mActivity.isFinishing()) {
 			return;
 		}
 
 		switch (msg.what) {
 		case 1:// 加载成功
 			AdHelper.logInfo("ListAdView LOAD_AD_SUCCESS");
-			owner.initAdLists();
+			ListAdView.refreshTabTitles(owner);
 			// 隐藏进度条
 			owner.handler.sendEmptyMessage(7);
 			owner.retryButton.setVisibility(View.GONE);
@@ -48,13 +48,13 @@ final class AdListHandler extends Handler {
 				// keeps the new key but appends nothing.
 				if (AppConfig.appListKey.equals("games")) {
 					owner.adData.gamesPage = pageData.gamesPage;
-					owner.adData.games.addAll(pageData.games);
+					owner.adData.gameAds.addAll(pageData.gameAds);
 				} else if (AppConfig.appListKey.equals("appList")) {
 					owner.adData.appListPage = pageData.appListPage;
-					owner.adData.appList.addAll(pageData.appList);
+					owner.adData.appListAds.addAll(pageData.appListAds);
 				} else if (AppConfig.appListKey.equals("must")) {
 					owner.adData.mustPage = pageData.mustPage;
-					owner.adData.must.addAll(pageData.must);
+					owner.adData.mustAds.addAll(pageData.mustAds);
 				}
 			} else {
 				// A first page replaces page counters, totals and items for all three tabs, so a
@@ -63,17 +63,17 @@ final class AdListHandler extends Handler {
 				owner.adData.appListPage = pageData.appListPage;
 				owner.adData.mustPage = pageData.mustPage;
 
-				owner.adData.gamesPages = pageData.gamesPages;
-				owner.adData.appListPages = pageData.appListPages;
-				owner.adData.mustPages = pageData.mustPages;
+				owner.adData.gamesTotal = pageData.gamesTotal;
+				owner.adData.appListTotal = pageData.appListTotal;
+				owner.adData.mustTotal = pageData.mustTotal;
 
-				owner.adData.games.clear();
-				owner.adData.appList.clear();
-				owner.adData.must.clear();
+				owner.adData.gameAds.clear();
+				owner.adData.appListAds.clear();
+				owner.adData.mustAds.clear();
 
-				owner.adData.games.addAll(pageData.games);
-				owner.adData.appList.addAll(pageData.appList);
-				owner.adData.must.addAll(pageData.must);
+				owner.adData.gameAds.addAll(pageData.gameAds);
+				owner.adData.appListAds.addAll(pageData.appListAds);
+				owner.adData.mustAds.addAll(pageData.mustAds);
 			}
 
 			if (msg.arg1 > 1) {// 大于第1页
@@ -82,29 +82,29 @@ final class AdListHandler extends Handler {
 					// with just this page's items.
 					if (owner.gamesAdapter == null) {
 						owner.gamesAdapter = new AdGridAdapter(owner);
-						owner.gamesAdapter.items.addAll(owner.getAdItems(pageData, "games"));
+						owner.gamesAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "games"));
 
 						owner.gamesGrid.setAdapter(owner.gamesAdapter);
 					} else {
-						owner.gamesAdapter.items.addAll(owner.getAdItems(pageData, "games"));
+						owner.gamesAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "games"));
 						owner.gamesAdapter.notifyDataSetChanged();
 					}
 				} else if (AppConfig.appListKey.equals("appList")) {
 					if (owner.appListAdapter == null) {
 						owner.appListAdapter = new AdGridAdapter(owner);
-						owner.appListAdapter.items.addAll(owner.getAdItems(pageData, "appList"));
+						owner.appListAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "appList"));
 						owner.appListGrid.setAdapter(owner.appListAdapter);
 					} else {
-						owner.appListAdapter.items.addAll(owner.getAdItems(pageData, "appList"));
+						owner.appListAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "appList"));
 						owner.appListAdapter.notifyDataSetChanged();
 					}
 				} else if (AppConfig.appListKey.equals("must")) {
 					if (owner.mustAdapter == null) {
 						owner.mustAdapter = new AdGridAdapter(owner);
-						owner.mustAdapter.items.addAll(owner.getAdItems(pageData, "must"));
+						owner.mustAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "must"));
 						owner.mustGrid.setAdapter(owner.mustAdapter);
 					} else {
-						owner.mustAdapter.items.addAll(owner.getAdItems(pageData, "must"));
+						owner.mustAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "must"));
 						owner.mustAdapter.notifyDataSetChanged();
 					}
 				}
@@ -114,34 +114,34 @@ final class AdListHandler extends Handler {
 				if (owner.gamesAdapter == null) {
 					owner.gamesAdapter = new AdGridAdapter(owner);
 					owner.gamesAdapter.items.clear();
-					owner.gamesAdapter.items.addAll(owner.getAdItems(pageData, "games"));
+					owner.gamesAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "games"));
 
 					owner.gamesGrid.setAdapter(owner.gamesAdapter);
 				} else {
 					owner.gamesAdapter.items.clear();
-					owner.gamesAdapter.items.addAll(owner.getAdItems(pageData, "games"));
+					owner.gamesAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "games"));
 					owner.gamesAdapter.notifyDataSetChanged();
 				}
 
 				if (owner.appListAdapter == null) {
 					owner.appListAdapter = new AdGridAdapter(owner);
 					owner.appListAdapter.items.clear();
-					owner.appListAdapter.items.addAll(owner.getAdItems(pageData, "appList"));
+					owner.appListAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "appList"));
 					owner.appListGrid.setAdapter(owner.appListAdapter);
 				} else {
 					owner.appListAdapter.items.clear();
-					owner.appListAdapter.items.addAll(owner.getAdItems(pageData, "appList"));
+					owner.appListAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "appList"));
 					owner.appListAdapter.notifyDataSetChanged();
 				}
 
 				if (owner.mustAdapter == null) {
 					owner.mustAdapter = new AdGridAdapter(owner);
 					owner.mustAdapter.items.clear();
-					owner.mustAdapter.items.addAll(owner.getAdItems(pageData, "must"));
+					owner.mustAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "must"));
 					owner.mustGrid.setAdapter(owner.mustAdapter);
 				} else {
 					owner.mustAdapter.items.clear();
-					owner.mustAdapter.items.addAll(owner.getAdItems(pageData, "must"));
+					owner.mustAdapter.items.addAll(ListAdView.selectPageItems(owner, pageData, "must"));
 					owner.mustAdapter.notifyDataSetChanged();
 				}
 			}
@@ -150,13 +150,13 @@ final class AdListHandler extends Handler {
 		case 5:// 网络异常
 			owner.handler.sendEmptyMessage(7);
 			owner.retryButton.setVisibility(View.VISIBLE);
-			Toast.makeText(owner.activity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
+			Toast.makeText(owner.mActivity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 			break;
 		case 7:// 隐藏进度条
-			owner.setProgressVisibility(View.GONE);
+			ListAdView.setLoadingVisibility(owner, View.GONE);
 			break;
 		case 6:// 显示进度条
-			owner.setProgressVisibility(View.VISIBLE);
+			ListAdView.setLoadingVisibility(owner, View.VISIBLE);
 			break;
 		// On failure every grid still gets an adapter, so empty lists show and the retry button
 		// has something to refill.

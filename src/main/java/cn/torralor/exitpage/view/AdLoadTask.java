@@ -88,7 +88,7 @@ final class AdLoadTask implements Runnable {
 						.queryCachedAdsByMap(expandParams);
 				// Cached data is shown first when present; the network is queried as well if there
 				// is no cache or data is not marked updated.
-				if (pageData != null && pageData.info != null) {
+				if (pageData != null && pageData.singleAd != null) {
 					AdHelper.logInfo(">>>>> SingleADWebView getADFromNetOrDB 获取缓存广告成功 ....");
 					Message msg = view.handler.obtainMessage();
 					msg.what = 1;
@@ -96,13 +96,13 @@ final class AdLoadTask implements Runnable {
 					view.handler.sendMessage(msg);
 				}
 				// May post a second load message after the cached one, so the page can load twice.
-				if (pageData == null || pageData.info ==null
+				if (pageData == null || pageData.singleAd ==null
 						|| !view.settings
 								.isAdDataUpdated()) {
 
 					AdPage adPage = getter
 							.loadXmlAds(expandParams);
-					if (adPage != null && adPage.info != null) {
+					if (adPage != null && adPage.singleAd != null) {
 						AdHelper.logInfo(">>>>> SingleADWebView getADFromNetOrDB 获取网络广告成功 ....");
 						Message msg = view.handler.obtainMessage();
 						msg.what = 1;

@@ -92,7 +92,7 @@ final class AdMessageHandler extends Handler
 						AdHelper.logInfo("alarm图片读取完毕明显出来");
 						this.adView.shouldCountExposure = true;
 						this.adView.setImageBitmap(this.adView.bitmap);
-						this.adView.startExposureTimer();
+						AdImageView.fadeIn(this.adView);
 					}
 				}
 				break;

@@ -30,8 +30,8 @@ final class AdWebHandler extends Handler {
 			}
 			owner.webView.setWebViewClient(owner.webClient);
 			AdPage pageData = (AdPage) msg.obj;
-			// The sender checks that info is non-null before posting message 1.
-			AdInfo ad = pageData.info;
+			// The sender checks that singleAd is non-null before posting message 1.
+			AdInfo ad = pageData.singleAd;
 			owner.webView.loadUrl(ad.actionUrl);
 			break;
 

@@ -26,10 +26,10 @@ final class AppOpenListener implements AdActionCallback
         this.owner.activity.startActivity(localIntent);
         return;
       }
-      ExitPageView2.handleAdAction(owner, paramAdUgcBean, paramAdInfo);
+      ExitPageView2.handleAdClick(owner, paramAdUgcBean, paramAdInfo);
       return;
     }
-    ExitPageView2.handleAdAction(owner, paramAdUgcBean, paramAdInfo);
+    ExitPageView2.handleAdClick(owner, paramAdUgcBean, paramAdInfo);
   }
 
 final ExitPageView2 owner;

@@ -17,19 +17,18 @@ import cn.torralor.exitpage.common.AppConfig;
             if (AppConfig.defaultAppId.equals(appIdNew)) {
                 return;
             }
-            // defaultAppId must be set before createItems, which builds rows from the stored
+            // defaultAppId must be set before applyCategoryPage, which builds rows from the stored
             // adData for the new category.
             AppConfig.defaultAppId = appIdNew;
             if (owner.adapter == null) {
-                owner.adapter = owner. new AdListAdapter(
-                        owner.baseUrl + ".icon/");
-                owner.adapter.items.addAll(ExitPageView2. createItems(owner,owner.adData));
+                owner.adapter = new AdListAdapter(owner);
+                owner.adapter.items.addAll(ExitPageView2. applyCategoryPage(owner,owner.adData));
                 owner.listView.setAdapter(owner.adapter);
             } else {
 
                 // All rows are cleared and rebuilt; no network load happens here.
                 owner.adapter.items.clear();
-                owner.adapter.items.addAll(ExitPageView2. createItems(owner,owner.adData));
+                owner.adapter.items.addAll(ExitPageView2. applyCategoryPage(owner,owner.adData));
                 owner.adapter.notifyDataSetChanged();
             }
         }

@@ -26,8 +26,8 @@ import cn.torralor.exitpage.cache.AdHelper;
 import cn.torralor.exitpage.common.AppConfig;
 import cn.torralor.exitpage.common.AdStore;
 import cn.torralor.exitpage.imageloader.ImageLoader;
-import cn.torralor.exitpage.model.AdModel;
-import cn.torralor.exitpage.model.AdRecord;
+import cn.torralor.exitpage.model.AdInfo;
+import cn.torralor.exitpage.model.AdUgcBean;
 import cn.torralor.exitpage.res.DrawableCache;
 
 /**
@@ -47,7 +47,7 @@ public final class ExitPageView extends RelativeLayout {
   private String adSlot;
   
   boolean dataLoaded;
-  ArrayList<AdModel> items = new ArrayList<AdModel>();
+  ArrayList<AdInfo> items = new ArrayList<AdInfo>();
   GridAdapter adapter;
   ImageLoader dataSource;
   HashMap itemsByTitle;
@@ -384,8 +384,8 @@ public final class ExitPageView extends RelativeLayout {
    */
   static void handleItemClick(ExitPageView view, int position) {
     if (view.actionCallback != null) {
-      AdModel model = view.items.get(position);
-      view.actionCallback.onAdClicked((AdRecord) view.itemsById.get((int) model.recordId), model);
+      AdInfo model = view.items.get(position);
+      view.actionCallback.onAdAction((AdUgcBean) view.itemsById.get((int) model.adId), model);
     }
   }
 
@@ -429,23 +429,23 @@ public final class ExitPageView extends RelativeLayout {
   static void loadItems(ExitPageView view) {
     if (view.itemsById.size() <= 0) {
       AdDatabase.getInstance(view.context);
-      Cursor cursor = AdDatabase.queryCategory("next", 1);
+      Cursor cursor = AdDatabase.queryUgcByKey("next", 1);
       if (cursor != null) {
         if (cursor.moveToFirst()) {
           view.itemsByTitle = new HashMap();
           do {
-            AdRecord record = new AdRecord();
-            record.id = cursor.getInt(1);
-            record.title = cursor.getString(2);
-            record.status = cursor.getInt(7);
-            record.flag = cursor.getInt(8);
-            record.type = cursor.getInt(9);
-            record.extra = cursor.getString(10);
-            record.updateTime = cursor.getLong(11);
-            view.itemConsumer.prepare(record, 0);
-            view.itemsById.put(record.id, record);
-            if (!TextUtils.isEmpty(record.title)) {
-              view.itemsByTitle.put(record.title, record);
+            AdUgcBean record = new AdUgcBean();
+            record.remoteId = cursor.getInt(1);
+            record.pkg = cursor.getString(2);
+            record.times = cursor.getInt(7);
+            record.uploadFlag = cursor.getInt(8);
+            record.page = cursor.getInt(9);
+            record.key = cursor.getString(10);
+            record.time = cursor.getLong(11);
+            view.itemConsumer.recordAction(record, 0);
+            view.itemsById.put(record.remoteId, record);
+            if (!TextUtils.isEmpty(record.pkg)) {
+              view.itemsByTitle.put(record.pkg, record);
             }
           } while (cursor.moveToNext());
         }

@@ -158,26 +158,26 @@ public final class ExitPageView2 extends LinearLayout {
         // category. The choice depends on which AppConfig id equals defaultAppId.
         if (!AppConfig.appId.equals(AppConfig.defaultAppId)) {
             if (AppConfig.appKey.equals(AppConfig.defaultAppId)) {
-                view.currentPage = page.appKeyPage;
+                view.currentPage = page.bottomPage;
                 view.hasNext = page.hasNextAppKey();
-                items = page.appKeyItems;
+                items = page.bottomAds;
             } else if (AppConfig.appSecret.equals(AppConfig.defaultAppId)) {
-                view.currentPage = page.appSecretPage;
+                view.currentPage = page.middlePage;
                 view.hasNext = page.hasNextAppSecret();
-                items = page.appSecretItems;
+                items = page.middleAds;
             } else if (AppConfig.appToken.equals(AppConfig.defaultAppId)) {
-                view.currentPage = page.appTokenPage;
+                view.currentPage = page.floatPage;
                 view.hasNext = page.hasNextAppToken();
-                items = page.appTokenItems;
+                items = page.floatAds;
             } else {
-                view.currentPage = page.appIdPage;
+                view.currentPage = page.topPage;
                 view.hasNext = page.hasNextAppId();
-                items = page.appIdItems;
+                items = page.topAds;
             }
         } else {
-            view.currentPage = page.appIdPage;
+            view.currentPage = page.topPage;
             view.hasNext = page.hasNextAppId();
-            items = page.appIdItems;
+            items = page.topAds;
         }
         // Message 3 means more pages remain and message 2 means the list is exhausted; the handler
         // decides how the footer reacts.
@@ -227,11 +227,11 @@ public final class ExitPageView2 extends LinearLayout {
      * 记录点击；apk 链接弹出对话框，否则交给点击监听器或用浏览器打开
      */
     static void handleAdClick(ExitPageView2 view, AdUgcBean bean, AdInfo info) {
-        view.statsManager.recordEvent(bean, 1);
+        view.statsManager.recordAction(bean, 1);
         // A link ending in ".apk" always opens the dialog, even when a click listener is set.
         if (info.actionUrl.endsWith(".apk")) {
-            ApkDialog dialog = new ApkDialog(view.activity, info, view.categoryName, view.adCache);
-            dialog.setListeners(view.clickListener, new ApkDialogListener(view, bean));
+            AdDetailDialog dialog = new AdDetailDialog(view.activity, info, view.categoryName, view.adCache);
+            dialog.setListeners(view.clickListener, new DetailActionListener(view, bean));
             // The window attributes are changed after show(), so the dialog must already be
             // displayed for the size to apply.
             dialog.show();

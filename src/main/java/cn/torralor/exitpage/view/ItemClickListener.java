@@ -22,20 +22,20 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 		if (AppConfig.appListKey.equals("games")) {
 			// Positions past the list size are ignored, which covers the grid showing more cells
 			// than adData holds.
-			if (viewPos >= listView.adData.games.size()) {
+			if (viewPos >= listView.adData.gameAds.size()) {
 				return;
 			}
-			adInfo = (AdInfo) listView.adData.games.get(viewPos);
+			adInfo = (AdInfo) listView.adData.gameAds.get(viewPos);
 		} else if (AppConfig.appListKey.equals("appList")) {
-			if (viewPos >= listView.adData.appList.size()) {
+			if (viewPos >= listView.adData.appListAds.size()) {
 				return;
 			}
-			adInfo = (AdInfo) listView.adData.appList.get(viewPos);
+			adInfo = (AdInfo) listView.adData.appListAds.get(viewPos);
 		} else if (AppConfig.appListKey.equals("must")) {
-			if (viewPos >= listView.adData.must.size()) {
+			if (viewPos >= listView.adData.mustAds.size()) {
 				return;
 			}
-			adInfo = (AdInfo) listView.adData.must.get(viewPos);
+			adInfo = (AdInfo) listView.adData.mustAds.get(viewPos);
 		} else {
 			adInfo = null;
 		}

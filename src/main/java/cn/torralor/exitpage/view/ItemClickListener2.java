@@ -31,39 +31,39 @@ final class ItemClickListener2 implements AdapterView.OnItemClickListener {
         }
         ArrayList adInfoList;
         if (AppConfig.defaultAppId.equals(AppConfig.appId)) {
-            if (i >= view.adData.appIdItems.size()) {
+            if (i >= view.adData.topAds.size()) {
                 return;
             }
-            adInfoList = view.adData.appIdItems;
+            adInfoList = view.adData.topAds;
         } else if (AppConfig.defaultAppId.equals(AppConfig.appKey)) {
-            if (i >= view.adData.appKeyItems.size()) {
+            if (i >= view.adData.bottomAds.size()) {
                 return;
             }
-            adInfoList = view.adData.appKeyItems;
+            adInfoList = view.adData.bottomAds;
         } else if (AppConfig.defaultAppId.equals(AppConfig.appSecret)) {
-            if (i >= view.adData.appSecretItems.size()) {
+            if (i >= view.adData.middleAds.size()) {
                 return;
             }
-            adInfoList = view.adData.appSecretItems;
+            adInfoList = view.adData.middleAds;
         } else if (AppConfig.defaultAppId.equals(AppConfig.appToken)) {
-            if (i >= view.adData.appTokenItems.size()) {
+            if (i >= view.adData.floatAds.size()) {
                 return;
             }
-            adInfoList = view.adData.appTokenItems;
+            adInfoList = view.adData.floatAds;
         } else {
             // If no category id matches defaultAppId, the appId list is used.
-            if (i >= view.adData.appIdItems.size()) {
+            if (i >= view.adData.topAds.size()) {
                 return;
             }
-            adInfoList = view.adData.appIdItems;
+            adInfoList = view.adData.topAds;
         }
         AdInfo adInfo = (AdInfo) adInfoList.get(i);
         // Records event 1 for the click. The bean may be null if no UGC record exists for this ad
         // id.
-        view.statsManager.recordEvent((AdUgcBean) view.adById.get((int) adInfo.adId), 1);
+        view.statsManager.recordAction((AdUgcBean) view.adById.get((int) adInfo.adId), 1);
         if (HttpHelper.isNetworkAvailable(view.activity)) {
             // Event 2 is recorded only when the network is available.
-            view.statsManager.recordEvent((AdUgcBean) view.adById.get((int) adInfo.adId), 2);
+            view.statsManager.recordAction((AdUgcBean) view.adById.get((int) adInfo.adId), 2);
         }
         if (view.clickListener != null) {
             // Unlike handleAdClick, here the tag is set on the list and the list is passed to the

@@ -125,7 +125,7 @@ public final class ListAdView extends LinearLayout {
 		setupGrid(linearLayout2, gamesGrid);
 		// Selector drawables are looked up in DrawableCache by index 18, 19 and 20, one per grid;
 		// when absent, a transparent selector is used so pressing an item shows no highlight.
-		StateListDrawable statelistdrawable = (StateListDrawable) DrawableCache.cache.get(18);
+		StateListDrawable statelistdrawable = (StateListDrawable) DrawableCache.drawables.get(18);
 		if (statelistdrawable != null) {
 			gamesGrid.setSelector(statelistdrawable);
 		} else{
@@ -135,7 +135,7 @@ public final class ListAdView extends LinearLayout {
 		LinearLayout linearLayout3 = new LinearLayout(activity);
 		appListGrid = new GridView(mActivity);
 		setupGrid(linearLayout3, appListGrid);
-		StateListDrawable statelistdrawable1 = (StateListDrawable) DrawableCache.cache.get(19);
+		StateListDrawable statelistdrawable1 = (StateListDrawable) DrawableCache.drawables.get(19);
 		if (statelistdrawable1 != null) {
 			appListGrid.setSelector(statelistdrawable1);
 		} else{
@@ -145,7 +145,7 @@ public final class ListAdView extends LinearLayout {
 		LinearLayout linearLayout4 = new LinearLayout(activity);
 		mustGrid = new GridView(mActivity);
 		setupGrid(linearLayout4, mustGrid);
-		StateListDrawable statelistdrawable2 = (StateListDrawable) DrawableCache.cache.get(20);
+		StateListDrawable statelistdrawable2 = (StateListDrawable) DrawableCache.drawables.get(20);
 		if (statelistdrawable2 != null) {
 			mustGrid.setSelector(statelistdrawable2);
 		} else{
@@ -195,17 +195,17 @@ public final class ListAdView extends LinearLayout {
 		if (key.equals("games")) {
 			adView.gamesPage = page.gamesPage;
 			adView.hasGamesNext = page.hasGamesNext();
-			return page.games;
+			return page.gameAds;
 		}
 		if (key.equals("appList")) {
 			adView.appListPage = page.appListPage;
 			adView.hasAppListNext = page.hasAppListNext();
-			return page.appList;
+			return page.appListAds;
 		}
 		if (key.equals("must")) {
 			adView.mustPage = page.mustPage;
 			adView.hasMustNext = page.hasMustNext();
-			list = page.must;
+			list = page.mustAds;
 		}
 		return list;
 	}
@@ -308,9 +308,9 @@ public final class ListAdView extends LinearLayout {
 		AdHelper.logInfo(">>>>>>>>>>>>>> ListAdView onDetachedFromWindow回调！");
 		adLoader.shutdown();
 		DrawableCache.enabled = false;
-		DrawableCache.cache.clear();
+		DrawableCache.drawables.clear();
 		handler.removeCallbacksAndMessages(null);
-		adManager.release();
+		adManager.flush();
 		super.onDetachedFromWindow();
 	}
 

@@ -35,8 +35,7 @@ import cn.torralor.exitpage.model.AdPage;
                 }
                 if (owner.adapter == null) {
                     // The adapter is created lazily on first data; after that it is only notified.
-                    owner.adapter = owner. new AdListAdapter(owner.baseUrl
-                            + ".icon/");
+                    owner.adapter = new AdListAdapter(owner);
                     owner.listView.setAdapter(owner.adapter);
                 } else {
                     owner.adapter.notifyDataSetChanged();
@@ -55,8 +54,8 @@ import cn.torralor.exitpage.model.AdPage;
                     owner.handler.sendEmptyMessage(2);
                 }
                 AdPage adPage=(AdPage)msg.obj;
-                // Only currentPage is taken unconditionally; the other fields depend on arg1.
-                owner.adData. currentPage=adPage.currentPage;
+                // Only page is taken unconditionally; the other fields depend on arg1.
+                owner.adData. page=adPage.page;
                 // When arg1 is above 1, it is a later page, and only the category whose key equals
                 // defaultAppId gets its paging replaced and its items appended. If none matches,
                 // nothing is merged.
@@ -64,48 +63,47 @@ import cn.torralor.exitpage.model.AdPage;
                     //合并数据
 
                     if(AppConfig.appId.equals(AppConfig. defaultAppId)){
-                        owner.adData. firstPaging=adPage.firstPaging;
-                        owner.adData. firstItems.addAll(adPage.firstItems);
+                        owner.adData. topPage=adPage.topPage;
+                        owner.adData. topAds.addAll(adPage.topAds);
                     }else if(AppConfig. appKey.equals(AppConfig. defaultAppId)){
-                        owner.adData. secondPaging=adPage.secondPaging;
-                        owner.adData. secondItems.addAll(adPage.secondItems);
+                        owner.adData. bottomPage=adPage.bottomPage;
+                        owner.adData. bottomAds.addAll(adPage.bottomAds);
                     }else if(AppConfig. appSecret.equals(AppConfig. defaultAppId)){
-                        owner.adData. thirdPaging=adPage.thirdPaging;
-                        owner.adData. thirdItems.addAll(adPage.thirdItems);
+                        owner.adData. middlePage=adPage.middlePage;
+                        owner.adData. middleAds.addAll(adPage.middleAds);
                     }else if(AppConfig. appToken.equals(AppConfig. defaultAppId)){
-                        owner.adData. fourthPaging=adPage.fourthPaging;
-                        owner.adData. fourthItems.addAll(adPage.fourthItems);
+                        owner.adData. floatPage=adPage.floatPage;
+                        owner.adData. floatAds.addAll(adPage.floatAds);
                     }
                 }else{
                     //更新全部分类
-                    owner.adData. firstPaging=adPage.firstPaging;
-                    owner.adData. secondPaging=adPage.secondPaging;
-                    owner.adData. thirdPaging=adPage.thirdPaging;
-                    owner.adData. fourthPaging=adPage.fourthPaging;
+                    owner.adData. topPage=adPage.topPage;
+                    owner.adData. bottomPage=adPage.bottomPage;
+                    owner.adData. middlePage=adPage.middlePage;
+                    owner.adData. floatPage=adPage.floatPage;
 
-                    owner.adData. firstTotal=adPage.firstTotal;
-                    owner.adData. secondTotal=adPage.secondTotal;
-                    owner.adData. thirdTotal=adPage.thirdTotal;
-                    owner.adData. fourthTotal=adPage.fourthTotal;
+                    owner.adData. topTotalPage=adPage.topTotalPage;
+                    owner.adData. bottomTotalPage=adPage.bottomTotalPage;
+                    owner.adData. middleTotalPage=adPage.middleTotalPage;
+                    owner.adData. floatTotalPage=adPage.floatTotalPage;
 
-                    owner.adData. firstItems.addAll(adPage.firstItems);
-                    owner.adData. secondItems.addAll(adPage.secondItems);
-                    owner.adData. thirdItems.addAll(adPage.thirdItems);
-                    owner.adData. fourthItems.addAll(adPage.fourthItems);
+                    owner.adData. topAds.addAll(adPage.topAds);
+                    owner.adData. bottomAds.addAll(adPage.bottomAds);
+                    owner.adData. middleAds.addAll(adPage.middleAds);
+                    owner.adData. floatAds.addAll(adPage.floatAds);
                 }
 
                 // 处理页面
                 if (owner.adapter == null) {
-                    owner.adapter = owner. new AdListAdapter(owner.baseUrl
-                            + ".icon/");
-                    owner.adapter.items.addAll(ExitPageView2. createItems(owner,adPage));
+                    owner.adapter = new AdListAdapter(owner);
+                    owner.adapter.items.addAll(ExitPageView2. applyCategoryPage(owner,adPage));
                     owner.listView.setAdapter(owner.adapter);
                 } else {
                     //覆盖
                     if(msg.arg1==-1){
                         owner.adapter.items.clear();
                     }
-                    owner.adapter.items.addAll(ExitPageView2. createItems(owner,adPage));
+                    owner.adapter.items.addAll(ExitPageView2. applyCategoryPage(owner,adPage));
                     owner.adapter.notifyDataSetChanged();
                 }
                 break;

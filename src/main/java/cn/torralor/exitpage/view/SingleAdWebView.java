@@ -75,7 +75,7 @@ public final class SingleAdWebView extends RelativeLayout {
 	@Override
 	protected final void onDetachedFromWindow() {
 		AdHelper.logInfo(">>> SingleADWebView onDetachedFromWindow ");
-		tracker.release();
+		tracker.flush();
 		// Pending load and failure messages are removed so nothing touches the WebView after
 		// detach.
 		handler.removeMessages(1);

@@ -15,10 +15,10 @@ final class TabClickListener implements View.OnClickListener {
 		// Any view other than the three tab buttons is ignored.
 		if (v != owner.tabButtons[0] && v != owner.tabButtons[1]) {
 			if (v == owner.tabButtons[2]) {
-				owner.pager.selectTab(2);
+				owner.pager.scrollToPage(2);
 			}
 		} else {
-			owner.pager.selectTab(v == owner.tabButtons[0] ? 0 : 1);
+			owner.pager.scrollToPage(v == owner.tabButtons[0] ? 0 : 1);
 
 		}
 	}

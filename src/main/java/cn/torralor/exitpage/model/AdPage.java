@@ -1,0 +1,113 @@
+package cn.torralor.exitpage.model;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One page of ads as the loaders return it. The four tabs top, bottom, middle and float belong to
+ * the keys AppConfig.appId, appKey, appSecret and appToken; games, appList and must are the tabs of
+ * the app list.
+ */
+public final class AdPage {
+	public ArrayList<AdInfo> ads = new ArrayList<AdInfo>();
+	public int page;
+	public int totalPage;
+	public long cacheTime;			// 最后一条缓存的时间
+	public boolean hasLayout;		// 返回了数据
+
+	public ArrayList<AdInfo> topAds = new ArrayList<AdInfo>();
+	public int topPage;
+	public int topTotalPage;
+
+	public ArrayList<AdInfo> bottomAds = new ArrayList<AdInfo>();
+	public int bottomPage;
+	public int bottomTotalPage;
+
+	public ArrayList<AdInfo> middleAds = new ArrayList<AdInfo>();
+	public int middlePage;
+	public int middleTotalPage;
+
+	public ArrayList<AdInfo> floatAds = new ArrayList<AdInfo>();
+	public int floatPage;
+	public int floatTotalPage;
+
+	public ArrayList<AdInfo> nextAds = new ArrayList<AdInfo>();
+	public AdInfo singleAd;
+
+	public ArrayList<AdInfo> gameAds = new ArrayList<AdInfo>();
+	public int gamesPage;
+	public int gamesTotal;
+
+	public ArrayList<AdInfo> appListAds = new ArrayList<AdInfo>();
+	public int appListPage;
+	public int appListTotal;
+
+	public ArrayList<AdInfo> mustAds = new ArrayList<AdInfo>();
+	public int mustPage;
+	public int mustTotal;
+
+	public String key = "";
+
+	public final boolean hasNextAppId() {
+		return topPage < topTotalPage;
+	}
+
+	public final boolean hasNextAppKey() {
+		return bottomPage < bottomTotalPage;
+	}
+
+	public final boolean hasNextAppSecret() {
+		return middlePage < middleTotalPage;
+	}
+
+	public final boolean hasNextAppToken() {
+		return floatPage < floatTotalPage;
+	}
+
+	public final boolean hasGamesNext() {
+		return gamesPage < gamesTotal;
+	}
+
+	public final boolean hasAppListNext() {
+		return appListPage < appListTotal;
+	}
+
+	public final boolean hasMustNext() {
+		return mustPage < mustTotal;
+	}
+
+	/**
+	 * Each of ads in the server's own shape.
+	 */
+	public final JSONArray adsToJson() {
+		JSONArray array = new JSONArray();
+		for (AdInfo ad : ads) {
+			array.put(ad.toJsonLite());
+		}
+		return array;
+	}
+
+	/**
+	 * The page numbers and topAds as JSON text.
+	 */
+	public final String toJson() {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("page", page);
+			json.put("total_page", totalPage);
+			json.put("top_page", topPage);
+			json.put("top_total_page", topTotalPage);
+			JSONArray array = new JSONArray();
+			for (AdInfo ad : topAds) {
+				array.put(ad.toJsonLite());
+			}
+			json.put("ads", array);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json.toString();
+	}
+}

@@ -1,0 +1,24 @@
+package cn.torralor.exitpage.view;
+
+import java.util.ArrayList;
+
+import cn.torralor.exitpage.cache.AdHelper;
+import cn.torralor.exitpage.cache.StatsUploader;
+
+/**
+ * Uploads statistics, then ad events, on a background thread when a ugc reminder closes.
+ */
+final class UploadThread extends Thread {
+	final AdImageView adView;
+
+	UploadThread(AdImageView v) {
+		this.adView = v;
+	}
+
+	@Override
+	public final void run() {
+		AdHelper.logInfo("关闭ugc提醒页面，上传统计数据...");
+		StatsUploader.uploadStatistics(this.adView.context);
+		StatsUploader.uploadAdEvents(this.adView.context, (ArrayList) null);
+	}
+}

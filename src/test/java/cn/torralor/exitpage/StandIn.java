@@ -1,0 +1,50 @@
+package cn.torralor.exitpage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.AdServer;
+
+/**
+ * Starts the stand-in ad server once and points the library's test hosts at it through the JVM's
+ * proxy settings; waits for the library's worker threads while idling the paused main looper.
+ */
+public final class StandIn {
+	public static final AdServer server;
+
+	static {
+		server = AdServer.start(0);
+		System.setProperty("exitpage.testServer", "true");
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	private StandIn() {
+	}
+
+	public static AdServer server() {
+		return server;
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds; returns it. */
+	public static boolean await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+}
