@@ -16,8 +16,13 @@ public final class StandIn {
 	public static final AdServer server;
 
 	static {
-		server = AdServer.start(0);
+		try {
+			server = AdServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		System.setProperty("exitpage.testServer", "true");
+		System.setProperty("javax.xml.parsers.SAXParserFactory", "standin.AndroidSaxParserFactory");
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
