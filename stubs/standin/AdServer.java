@@ -217,11 +217,11 @@ public final class AdServer {
         return layout;
     }
 
-    /** {"status":1000,"data":{"dex_id":..,"layout":[..]}}: the key's page, or every key's page. */
+    /** {"status":1000,"data":{"dex_id":..,"layout":[..]}}: the key's page, or every key's page; the dexid's "status" replaces 1000. */
     private String layout(JSONObject dex, Map<String, String> q) throws Exception {
         JSONObject d = new JSONObject().put("dex_id", q.getOrDefault("dexid", ""))
                 .put("layout", layouts(groups(dex, q.get("key"), null), page(q), true));
-        return new JSONObject().put("status", 1000).put("data", d).toString();
+        return new JSONObject().put("status", dex.optInt("status", 1000)).put("data", d).toString();
     }
 
     /** {"status":1000,"data":[{"dex_id":..,"layout":[..]}]} for each dexid in "dex"; ads take the layout's key. */

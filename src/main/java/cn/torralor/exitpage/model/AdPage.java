@@ -38,15 +38,15 @@ public final class AdPage {
 	public AdInfo singleAd;
 
 	public ArrayList<AdInfo> gameAds = new ArrayList<AdInfo>();
-	public int gamesPage;
+	public int gamesPage = 1;
 	public int gamesTotal;
 
 	public ArrayList<AdInfo> appListAds = new ArrayList<AdInfo>();
-	public int appListPage;
+	public int appListPage = 1;
 	public int appListTotal;
 
 	public ArrayList<AdInfo> mustAds = new ArrayList<AdInfo>();
-	public int mustPage;
+	public int mustPage = 1;
 	public int mustTotal;
 
 	public String key = "";
