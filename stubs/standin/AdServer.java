@@ -60,6 +60,7 @@ public final class AdServer {
     });
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private volatile boolean refuse;
 
     private AdServer(JSONObject data, int port) throws IOException {
         this.data = data;
@@ -93,6 +94,11 @@ public final class AdServer {
         return new ArrayList<Upload>(uploads);
     }
 
+    /** While on, the collector answers every upload as one that does not decode. */
+    public void refuseUploads(boolean on) {
+        refuse = on;
+    }
+
     /** The path of every request, in arrival order. */
     public List<String> requests() {
         return new ArrayList<String>(requests);
@@ -121,14 +127,14 @@ public final class AdServer {
                 out = bytes("xml".equals(kind) ? xml(dex, q) : "alert".equals(kind) ? alert(dex, q) : layout(dex, q));
             } else if (path.endsWith("/collect") || path.endsWith("/collect/ce/log") || path.endsWith("/collect/event/log")) {
                 boolean collect = path.endsWith("/collect");
-                String text = decode(q.get("x"), "gzip".equals(q.get("cps")));
+                String text = refuse ? null : decode(q.get("x"), "gzip".equals(q.get("cps")));
                 if (text != null) {
                     uploads.add(new Upload(path, text));
                     kind = "upload: " + (text.length() > 100 ? text.substring(0, 100) + "..." : text);
                     out = bytes(collect ? "<status>1000</status>" : "ok");
                 } else {
                     code = 400;
-                    kind = "upload error: x does not decode";
+                    kind = refuse ? "upload refused (switch)" : "upload error: x does not decode";
                     out = bytes(collect ? "<status>4000</status>" : "x does not decode");
                 }
             } else if (path.endsWith(".png")) {

@@ -889,7 +889,7 @@ public class AdDatabase extends Observable {
                 }
 
                 // 保存
-                int success2 = database.update("suishen_ad_ugc", values,
+                int success2 = values.size() == 0 ? 0 : database.update("suishen_ad_ugc", values,
                         "id=?",
                         new String[] {
                             String.valueOf(remoteId)
