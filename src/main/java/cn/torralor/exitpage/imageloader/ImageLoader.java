@@ -135,6 +135,7 @@ public final class ImageLoader {
             is = new BufferedInputStream(connection.getInputStream(), 8192);
             os = new BufferedOutputStream(new FileOutputStream(f), 8192);
             copyStream(is, os);
+            os.flush();
             b = decodeFile(f);
             return b;
         } catch (IOException ex) {
