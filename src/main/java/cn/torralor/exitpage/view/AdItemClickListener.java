@@ -3,8 +3,6 @@ package cn.torralor.exitpage.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.torralor.exitpage.cache.AdHelper;
-import cn.torralor.exitpage.cache.HttpHelper;
 import cn.torralor.exitpage.model.AdInfo;
 import cn.torralor.exitpage.model.AdUgcBean;
 
@@ -27,17 +25,6 @@ final class AdItemClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		ListAdView listView = adapter.owner;
-		listView.adManager.recordAction(ugcBean, 1);
-		if (adInfo.actionUrl.endsWith(".apk")) {
-			ListAdView.showDetailDialog(listView, ugcBean, adInfo);
-		} else if (listView.downloadListener != null) {
-			AdHelper.logInfo((new StringBuilder("ListAdView onDownloadClicked 回调:")).append(adInfo.actionUrl).toString());
-			parent.setTag(adInfo.actionUrl);
-			listView.downloadListener.onClick(parent);
-			if (HttpHelper.isNetworkAvailable(listView.mActivity)) {
-				listView.adManager.recordAction(ugcBean, 2);
-			}
-		}
+		ItemClickListener.onAdClick(adapter.owner, adInfo, ugcBean, parent);
 	}
 }

@@ -42,6 +42,13 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 		// ugcBean is null when no stored record matches the ad id; it is passed on to recordAction
 		// and the dialog as is.
 		AdUgcBean ugcBean = (AdUgcBean) listView.adItemsById.get((int) adInfo.adId);
+		onAdClick(listView, adInfo, ugcBean, parent);
+	}
+
+	/**
+	 * A click on one ad, from a grid item or from its cell's download button.
+	 */
+	static void onAdClick(ListAdView listView, AdInfo adInfo, AdUgcBean ugcBean, View parent) {
 		listView.adManager.recordAction(ugcBean, 1);
 		if (adInfo.actionUrl.endsWith(".apk")) {
 			ListAdView.showDetailDialog(listView, ugcBean, adInfo);
