@@ -20,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import cn.torralor.exitpage.StandIn;
+import cn.torralor.exitpage.cache.AdDatabase;
+import cn.torralor.exitpage.cache.AdHelper;
 import cn.torralor.exitpage.common.AdStore;
 import cn.torralor.exitpage.common.AppConfig;
 import cn.torralor.exitpage.common.AppPrefs;
@@ -66,6 +68,9 @@ public class AdImageViewTest {
 	private AdImageView reminder(boolean switcher) throws Exception {
 		new PeacockController().start(activity);
 		setSwitcher5(switcher);
+		// other tests cache a sys ad in the shared database; with none cached the ad is fetched
+		// once, and no background refresh races the first load into a second notice
+		AdDatabase.deleteCacheByKey(AdHelper.appendAlertSuffix("sys"));
 		activity.setContentView(root);
 		AdImageView view = new AdImageView(activity, clicked::add, activity.getFilesDir() + "/");
 		root.addView(view);
