@@ -165,10 +165,10 @@ public class ListAdViewTest {
 			AdDatabase.saveAdUgc(bean);
 		}
 		int[] apk = clicksAndLandings(221), page = clicksAndLandings(222);
-		// Shown again, the list reads the records stored meanwhile.
+		// Shown again, the list reads the records stored meanwhile (222's may be there from another test).
 		view.setVisibility(View.GONE);
 		view.setVisibility(View.VISIBLE);
-		assertTrue(StandIn.await(() -> view.adItemsById.get(222) != null));
+		assertTrue(StandIn.await(() -> view.adItemsById.get(221) != null && view.adItemsById.get(222) != null));
 
 		GridView grid = view.appListGrid;
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
