@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +22,8 @@ import cn.torralor.exitpage.model.DeviceInfo;
 
 import java.io.File;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -292,63 +293,47 @@ public final class DeviceInfoCollector {
      * when allowed (the telephony ones need READ_PHONE_STATE). "" when unknown.
      */
     public final String getImei() {
-        String imei = prefs.getImei();
-        if (TextUtils.isEmpty(imei) && PermissionUtil.hasPhoneState(context)) {
-            try {
-                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                imei = tm != null ? tm.getDeviceId() : null;
-            } catch (Exception e) {
-                imei = null;
-            }
-            if (!TextUtils.isEmpty(imei)) {
-                prefs.setImei(imei);
-            }
-        }
-        return imei != null ? imei : "";
+        return storedOrRead(prefs.getImei(), () -> PermissionUtil.hasPhoneState(context)
+                ? telephony().getDeviceId() : null, prefs::setImei);
     }
 
     public final String getImsi() {
-        String imsi = prefs.getImsi();
-        if (TextUtils.isEmpty(imsi) && PermissionUtil.hasPhoneState(context)) {
-            try {
-                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                imsi = tm != null ? tm.getSubscriberId() : null;
-            } catch (Exception e) {
-                imsi = null;
-            }
-            if (!TextUtils.isEmpty(imsi)) {
-                prefs.setImsi(imsi);
-            }
-        }
-        return imsi != null ? imsi : "";
+        return storedOrRead(prefs.getImsi(), () -> PermissionUtil.hasPhoneState(context)
+                ? telephony().getSubscriberId() : null, prefs::setImsi);
     }
 
     public final String getIccid() {
-        String iccid = prefs.getIccid();
-        if (TextUtils.isEmpty(iccid) && PermissionUtil.hasPhoneState(context)) {
-            try {
-                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                iccid = tm != null ? tm.getSimSerialNumber() : null;
-            } catch (Exception e) {
-                iccid = null;
-            }
-            if (!TextUtils.isEmpty(iccid)) {
-                prefs.setIccid(iccid);
-            }
-        }
-        return iccid != null ? iccid : "";
+        return storedOrRead(prefs.getIccid(), () -> PermissionUtil.hasPhoneState(context)
+                ? telephony().getSimSerialNumber() : null, prefs::setIccid);
     }
 
     public final String getAndroidId() {
-        String androidId = prefs.getAndroidId();
-        if (TextUtils.isEmpty(androidId)) {
-            androidId = Settings.Secure.getString(context.getContentResolver(),
-                    Settings.Secure.ANDROID_ID);
-            if (!TextUtils.isEmpty(androidId)) {
-                prefs.setAndroidId(androidId);
-            }
+        return storedOrRead(prefs.getAndroidId(), () -> Settings.Secure.getString(
+                context.getContentResolver(), Settings.Secure.ANDROID_ID), prefs::setAndroidId);
+    }
+
+    private TelephonyManager telephony() {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /**
+     * The stored value, else the one read now, stored when not empty; a read that fails gives "".
+     */
+    private static String storedOrRead(String stored, Callable<String> read, Consumer<String> store) {
+        if (!TextUtils.isEmpty(stored)) {
+            return stored;
         }
-        return androidId != null ? androidId : "";
+        String value;
+        try {
+            value = read.call();
+        } catch (Exception e) {
+            value = null;
+        }
+        if (TextUtils.isEmpty(value)) {
+            return "";
+        }
+        store.accept(value);
+        return value;
     }
 
     /**
@@ -364,19 +349,7 @@ public final class DeviceInfoCollector {
     }
 
     public final String getMac() {
-        String mac = prefs.getMac();
-        if (TextUtils.isEmpty(mac)) {
-            try {
-                WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                WifiInfo info = wifi != null ? wifi.getConnectionInfo() : null;
-                mac = info != null ? info.getMacAddress() : null;
-            } catch (Exception e) {
-                mac = null;
-            }
-            if (!TextUtils.isEmpty(mac)) {
-                prefs.setMac(mac);
-            }
-        }
-        return mac != null ? mac : "";
+        return storedOrRead(prefs.getMac(), () -> ((WifiManager) context.getSystemService(
+                Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress(), prefs::setMac);
     }
 }
