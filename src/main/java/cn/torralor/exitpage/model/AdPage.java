@@ -83,8 +83,12 @@ public final class AdPage {
 	 * Each of ads in the server's own shape.
 	 */
 	public final JSONArray adsToJson() {
+		return toJsonArray(ads);
+	}
+
+	private static JSONArray toJsonArray(ArrayList<AdInfo> list) {
 		JSONArray array = new JSONArray();
-		for (AdInfo ad : ads) {
+		for (AdInfo ad : list) {
 			array.put(ad.toJsonLite());
 		}
 		return array;
@@ -100,11 +104,7 @@ public final class AdPage {
 			json.put("total_page", totalPage);
 			json.put("top_page", topPage);
 			json.put("top_total_page", topTotalPage);
-			JSONArray array = new JSONArray();
-			for (AdInfo ad : topAds) {
-				array.put(ad.toJsonLite());
-			}
-			json.put("ads", array);
+			json.put("ads", toJsonArray(topAds));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
