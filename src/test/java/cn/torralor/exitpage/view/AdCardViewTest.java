@@ -33,14 +33,14 @@ public class AdCardViewTest {
 		StandIn.server();
 	}
 
-	/** v and c of the ad's ugc row (zeros when there is none); the database outlives a test. */
+	/** v, c and l of the ad's ugc row (zeros when there is none); the database outlives a test. */
 	static int[] ugcCounts(Activity activity, long id) {
 		AdDatabase.getInstance(activity);
 		Cursor c = AdDatabase.queryAllUgc();
-		int[] counts = new int[2];
+		int[] counts = new int[3];
 		while (c.moveToNext()) {
 			if (c.getInt(1) == id) {
-				counts = new int[] {c.getInt(3), c.getInt(4)};
+				counts = new int[] {c.getInt(3), c.getInt(4), c.getInt(5)};
 			}
 		}
 		c.close();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -84,18 +83,6 @@ public class ListAdViewTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 100, 0));
 	}
 
-	private static int[] clicksAndLandings(int id) {
-		Cursor c = AdDatabase.queryUgcByDexid("2");
-		int[] counts = {0, 0};
-		while (c.moveToNext()) {
-			if (c.getInt(1) == id) {
-				counts = new int[] {c.getInt(4), c.getInt(5)};
-			}
-		}
-		c.close();
-		return counts;
-	}
-
 	@Test
 	public void showsTheStandInsAppsOnThreeTabs() {
 		AppConfig.categories = new String[] {"游戏", "应用", "必备"};
@@ -164,7 +151,7 @@ public class ListAdViewTest {
 			bean.dexId = "2";
 			AdDatabase.saveAdUgc(bean);
 		}
-		int[] apk = clicksAndLandings(221), page = clicksAndLandings(222);
+		int[] apk = AdCardViewTest.ugcCounts(activity, 221), page = AdCardViewTest.ugcCounts(activity, 222);
 		// Shown again, the list reads the records stored meanwhile (222's may be there from another test).
 		view.setVisibility(View.GONE);
 		view.setVisibility(View.VISIBLE);
@@ -182,10 +169,10 @@ public class ListAdViewTest {
 
 		// Taken off the screen, the list saves what it recorded.
 		((ViewGroup) view.getParent()).removeView(view);
-		int[] apkAfter = clicksAndLandings(221), pageAfter = clicksAndLandings(222);
-		assertEquals(apk[0] + 1, apkAfter[0]);
+		int[] apkAfter = AdCardViewTest.ugcCounts(activity, 221), pageAfter = AdCardViewTest.ugcCounts(activity, 222);
 		assertEquals(apk[1] + 1, apkAfter[1]);
-		assertEquals(page[0] + 1, pageAfter[0]);
+		assertEquals(apk[2] + 1, apkAfter[2]);
 		assertEquals(page[1] + 1, pageAfter[1]);
+		assertEquals(page[2] + 1, pageAfter[2]);
 	}
 }
