@@ -70,7 +70,7 @@ public class AdImageViewTest {
 		setSwitcher5(switcher);
 		// other tests cache a sys ad in the shared database; with none cached the ad is fetched
 		// once, and no background refresh races the first load into a second notice
-		AdDatabase.deleteCacheByKey(AdHelper.appendAlertSuffix("sys"));
+		AdDatabase.getInstance(activity).deleteCacheByKey(AdHelper.appendAlertSuffix("sys"));
 		activity.setContentView(root);
 		AdImageView view = new AdImageView(activity, clicked::add, activity.getFilesDir() + "/");
 		root.addView(view);
