@@ -84,11 +84,6 @@ public final class AdServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-        threads.shutdownNow();
-    }
-
     /** Uploads that decoded, in arrival order. */
     public List<Upload> uploads() {
         return new ArrayList<Upload>(uploads);
@@ -102,10 +97,6 @@ public final class AdServer {
     /** The path of every request, in arrival order. */
     public List<String> requests() {
         return new ArrayList<String>(requests);
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println("stand-in ad server on port " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0).port());
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -168,18 +159,17 @@ public final class AdServer {
         return dex != null ? dex : new JSONObject();
     }
 
-    /** The key named by key; without one, the key named by alert_type, else every key of the dexid. */
+    /** The key named by key, else the one named by alert_type; with neither, every key of the dexid. */
     private static List<JSONObject> groups(JSONObject dex, String key, String alertType) throws Exception {
-        List<JSONObject> all = new ArrayList<JSONObject>(), picked = new ArrayList<JSONObject>();
+        List<JSONObject> picked = new ArrayList<JSONObject>();
         JSONArray keys = dex.optJSONArray("keys");
-        boolean noKey = key == null || key.isEmpty();
+        String name = key == null || key.isEmpty() ? alertType : key;
         for (int i = 0; keys != null && i < keys.length(); i++) {
-            all.add(keys.getJSONObject(i));
-            if (keys.getJSONObject(i).getString("key").equals(noKey ? alertType : key)) {
+            if (name == null || name.isEmpty() || keys.getJSONObject(i).getString("key").equals(name)) {
                 picked.add(keys.getJSONObject(i));
             }
         }
-        return picked.isEmpty() && noKey ? all : picked;
+        return picked;
     }
 
     private static int page(Map<String, String> q) {
@@ -268,7 +258,7 @@ public final class AdServer {
         }
         List<JSONObject> reply = noKey ? tabs : groups(dex, key, null);
         if ("single_ad".equals(key)) {
-            for (JSONObject ad : reply.isEmpty() ? ads : ads(reply.get(0), 1, true).subList(0, 1)) {
+            for (JSONObject ad : reply.isEmpty() ? ads : ads(reply.get(0), 1, true)) {
                 sb.append("<single_ad id=\"").append(ad.getLong("id")).append("\"><title>").append(esc(ad.getString("title")))
                         .append("</title><actionUrl>").append(esc(ad.getString("actionUrl"))).append("</actionUrl></single_ad>");
             }

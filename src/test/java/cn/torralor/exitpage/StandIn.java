@@ -13,7 +13,7 @@ import standin.AdServer;
  * proxy settings; waits for the library's worker threads while idling the paused main looper.
  */
 public final class StandIn {
-	public static final AdServer server;
+	private static final AdServer server;
 
 	static {
 		try {

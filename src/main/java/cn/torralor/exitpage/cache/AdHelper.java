@@ -14,7 +14,6 @@ import android.os.Build;
 import android.util.Log;
 
 import cn.torralor.exitpage.common.ApiUrls;
-import cn.torralor.exitpage.common.AppConfig;
 
 import java.io.File;
 import java.util.Locale;
@@ -76,25 +75,16 @@ public final class AdHelper {
         params.put("lang", Locale.getDefault().getLanguage());
     }
 
-    /**
-     * The log methods below print only while AppConfig.debugEnabled is on; logError always does.
-     */
     public static void logInfo(String msg) {
-        if (AppConfig.debugEnabled) {
-            Log.i(TAG, msg);
-        }
+        Log.i(TAG, msg);
     }
 
     public static void logUgc(String msg) {
-        if (AppConfig.debugEnabled) {
-            Log.i(TAG + " UGC", msg);
-        }
+        Log.i(TAG + " UGC", msg);
     }
 
     public static void logDebug(String tag, String msg) {
-        if (AppConfig.debugEnabled) {
-            Log.d(tag, msg);
-        }
+        Log.d(tag, msg);
     }
 
     public static void logError(String tag, String msg) {

@@ -49,16 +49,9 @@ final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Cached data can be fetched again, so an upgrade starts from an empty schema.
+     * The schema has one version, so there is nothing to upgrade.
      */
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS suishen_ad_cache");
-        db.execSQL("DROP TABLE IF EXISTS suishen_ad_key");
-        db.execSQL("DROP TABLE IF EXISTS suishen_ad_ugc");
-        db.execSQL("DROP TABLE IF EXISTS uuidDataCache");
-        db.execSQL("DROP TABLE IF EXISTS eventLogTable");
-        db.execSQL("DROP TABLE IF EXISTS eventDataTable");
-        onCreate(db);
     }
 }

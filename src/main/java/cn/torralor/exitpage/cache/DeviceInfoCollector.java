@@ -22,8 +22,6 @@ import cn.torralor.exitpage.model.DeviceInfo;
 
 import java.io.File;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +77,7 @@ public final class DeviceInfoCollector {
             json.put("appid", appId);
             json.put("publisher", publisher);
             json.put("pkg", context.getPackageName());
-            json.put("cpu", Build.CPU_ABI != null ? Build.CPU_ABI : "");
+            json.put("cpu", Build.CPU_ABI);
             json.put("appkey", appId);
             json.put("resolution", metrics.widthPixels + "*" + metrics.heightPixels);
             json.put("is_root", isRooted() ? 1 : 0);
@@ -94,9 +92,6 @@ public final class DeviceInfoCollector {
      */
     public final Location getLastLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return null;
-        }
         try {
             Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location == null) {
@@ -142,7 +137,7 @@ public final class DeviceInfoCollector {
     public final boolean isWifiConnected() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -151,7 +146,7 @@ public final class DeviceInfoCollector {
      */
     public final String getOperator() {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = tm != null ? tm.getNetworkOperatorName() : null;
+        String operator = tm.getNetworkOperatorName();
         return operator != null ? operator : "";
     }
 
@@ -293,47 +288,48 @@ public final class DeviceInfoCollector {
      * when allowed (the telephony ones need READ_PHONE_STATE). "" when unknown.
      */
     public final String getImei() {
-        return storedOrRead(prefs.getImei(), () -> PermissionUtil.hasPhoneState(context)
-                ? telephony().getDeviceId() : null, prefs::setImei);
+        if (TextUtils.isEmpty(prefs.getImei()) && PermissionUtil.hasPhoneState(context)) {
+            try {
+                prefs.setImei(telephony().getDeviceId());
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
+        }
+        return prefs.getImei();
     }
 
     public final String getImsi() {
-        return storedOrRead(prefs.getImsi(), () -> PermissionUtil.hasPhoneState(context)
-                ? telephony().getSubscriberId() : null, prefs::setImsi);
+        if (TextUtils.isEmpty(prefs.getImsi()) && PermissionUtil.hasPhoneState(context)) {
+            try {
+                prefs.setImsi(telephony().getSubscriberId());
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
+        }
+        return prefs.getImsi();
     }
 
     public final String getIccid() {
-        return storedOrRead(prefs.getIccid(), () -> PermissionUtil.hasPhoneState(context)
-                ? telephony().getSimSerialNumber() : null, prefs::setIccid);
+        if (TextUtils.isEmpty(prefs.getIccid()) && PermissionUtil.hasPhoneState(context)) {
+            try {
+                prefs.setIccid(telephony().getSimSerialNumber());
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
+        }
+        return prefs.getIccid();
     }
 
     public final String getAndroidId() {
-        return storedOrRead(prefs.getAndroidId(), () -> Settings.Secure.getString(
-                context.getContentResolver(), Settings.Secure.ANDROID_ID), prefs::setAndroidId);
+        if (TextUtils.isEmpty(prefs.getAndroidId())) {
+            prefs.setAndroidId(Settings.Secure.getString(context.getContentResolver(),
+                    Settings.Secure.ANDROID_ID));
+        }
+        return prefs.getAndroidId();
     }
 
     private TelephonyManager telephony() {
         return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    }
-
-    /**
-     * The stored value, else the one read now, stored when not empty; a read that fails gives "".
-     */
-    private static String storedOrRead(String stored, Callable<String> read, Consumer<String> store) {
-        if (!TextUtils.isEmpty(stored)) {
-            return stored;
-        }
-        String value;
-        try {
-            value = read.call();
-        } catch (Exception e) {
-            value = null;
-        }
-        if (TextUtils.isEmpty(value)) {
-            return "";
-        }
-        store.accept(value);
-        return value;
     }
 
     /**
@@ -349,7 +345,10 @@ public final class DeviceInfoCollector {
     }
 
     public final String getMac() {
-        return storedOrRead(prefs.getMac(), () -> ((WifiManager) context.getSystemService(
-                Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress(), prefs::setMac);
+        if (TextUtils.isEmpty(prefs.getMac())) {
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            prefs.setMac(wifi.getConnectionInfo().getMacAddress());
+        }
+        return prefs.getMac();
     }
 }

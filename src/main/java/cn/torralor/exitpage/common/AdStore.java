@@ -68,6 +68,5 @@ public final class AdStore {
      */
     public final void flush() {
         StatsUploader.saveAdRecords(this.appContext, this.records);
-        this.records.clear();
     }
 }

@@ -24,8 +24,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The SDK's controller. The host calls start once with its Context; the other public methods each
- * run one runnable of this package on a new thread.
+ * The SDK's controller. The host calls start once with its Context; uploadData runs on the
+ * caller's thread, and the other public methods each run one runnable of this package on a new
+ * thread.
  */
 public final class PeacockController {
     Context mContext;
@@ -88,7 +89,8 @@ public final class PeacockController {
     }
 
     /**
-     * Uploads the ugc statistics and, when withEvents is true, the ad events too.
+     * Uploads the ugc statistics and, when withEvents is true, the ad events too, on the caller's
+     * thread.
      */
     public final void uploadData(Context context, boolean withEvents) {
         StatsUploader.uploadStatistics(context);

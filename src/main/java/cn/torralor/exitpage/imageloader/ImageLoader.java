@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -96,7 +98,7 @@ public final class ImageLoader {
             connection.setInstanceFollowRedirects(true);
             is = new BufferedInputStream(connection.getInputStream(), 8192);
             os = new BufferedOutputStream(new FileOutputStream(f), 8192);
-            cn.torralor.exitpage.common.ImageLoader.copyStream(is, os);
+            copyStream(is, os);
         } catch (IOException ex) {
            ex.printStackTrace();
         } catch (Exception e) {
@@ -132,7 +134,8 @@ public final class ImageLoader {
             connection.setInstanceFollowRedirects(true);
             is = new BufferedInputStream(connection.getInputStream(), 8192);
             os = new BufferedOutputStream(new FileOutputStream(f), 8192);
-            cn.torralor.exitpage.common.ImageLoader.copyStream(is, os);
+            copyStream(is, os);
+            os.flush();
             b = decodeFile(f);
             return b;
         } catch (IOException ex) {
@@ -191,6 +194,18 @@ public final class ImageLoader {
 	final boolean isReused(final ImageRequest photo) {
 		String tag = (String) viewUrls.get(photo.view);
 		return (tag == null || !tag.equals(photo.url));
+	}
+
+	private static void copyStream(InputStream is, OutputStream os)
+			throws IOException {
+		final int buffer_size = 8192;
+		byte[] bytes = new byte[buffer_size];
+		for (;;) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
+		}
 	}
 	
 }

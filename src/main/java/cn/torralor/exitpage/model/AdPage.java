@@ -95,15 +95,11 @@ public final class AdPage {
 	}
 
 	/**
-	 * The page numbers and topAds as JSON text.
+	 * topAds as JSON text.
 	 */
 	public final String toJson() {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("page", page);
-			json.put("total_page", totalPage);
-			json.put("top_page", topPage);
-			json.put("top_total_page", topTotalPage);
 			json.put("ads", toJsonArray(topAds));
 		} catch (JSONException e) {
 			e.printStackTrace();

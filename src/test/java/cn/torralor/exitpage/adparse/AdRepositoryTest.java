@@ -106,7 +106,7 @@ public class AdRepositoryTest {
 		String pub = repository.requestPublicAds(context, 5, "", 7);
 		assertTrue(pub, pub.contains("City Festival") && pub.contains("\"key\":\"public_alert\"") && !pub.contains("Daily Bonus"));
 		String ugc = repository.requestUgcAds(context, 5, "", 3);
-		assertTrue(ugc, ugc.contains("Daily Bonus Reminder") && ugc.contains("City Festival"));
+		assertTrue(ugc, ugc.contains("Backup Reminder") && !ugc.contains("Daily Bonus"));
 	}
 
 	@Test

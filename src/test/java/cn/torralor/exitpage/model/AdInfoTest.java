@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cn.torralor.exitpage.StandIn;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdInfoTest {
-	static {
-		StandIn.server();
-	}
-
 	@Test
 	public void packedExtraUnpacksToTheSameAd() {
 		AdInfo ad = new AdInfo();

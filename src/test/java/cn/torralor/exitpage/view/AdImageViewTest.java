@@ -118,7 +118,7 @@ public class AdImageViewTest {
 	public void ugcReminderUploadsOnClose() throws Exception {
 		// a count waits in the ugc table, and the reminder's own counts merge into its row
 		AdUgcBean pending = new AdUgcBean();
-		pending.remoteId = 501;
+		pending.remoteId = 503;
 		AdStore.getInstance(activity).recordAction(pending, 0);
 		AdStore.getInstance(activity).flush();
 		AdImageView view = reminder(true);
@@ -128,7 +128,7 @@ public class AdImageViewTest {
 		root.removeView(view);
 		assertTrue(StandIn.await(() -> StandIn.server().uploads().size() > uploads));
 		String text = StandIn.server().uploads().get(uploads).text;
-		assertTrue(text, text.contains("\"id\":501"));
+		assertTrue(text, text.contains("\"id\":503"));
 	}
 
 	@Test

@@ -89,7 +89,6 @@ public class ListAdViewTest {
 		startSdk();
 		showList();
 		String shown = texts(view);
-		System.out.println("ListAdView shows: " + shown);
 		assertTrue(shown, shown.startsWith("Games;Apps;Must-have;"));
 		assertTrue(shown, shown.contains(";Dragon Valley;8.2M;免费下载;Block Blast;;免费下载;Rally Kings;8.2M"));
 		assertTrue(shown, shown.contains(";Quick Scanner;8.2M;免费下载;Budget Buddy;;免费下载;Fit Steps;8.2M"));
@@ -135,7 +134,6 @@ public class ListAdViewTest {
 		assertTrue(StandIn.await(() -> view.mustAdapter.getCount() > 0 && !view.isLoading));
 		assertEquals(View.GONE, view.retryButton.getVisibility());
 		String shown = texts(view);
-		System.out.println("ListAdView after retry: " + shown);
 		assertTrue(shown, shown.contains(";Dragon Valley;8.2M | V12;"));
 		assertTrue(shown, shown.contains(";Quick Scanner;8.2M | V12;"));
 		assertTrue(shown, shown.contains(";Mail Go;8.2M | V12;"));
