@@ -1,5 +1,7 @@
 package cn.torralor.exitpage.example;
 
+import static org.junit.Assert.assertTrue;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.torralor.exitpage.StandIn;
+import cn.torralor.exitpage.common.AppPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Runs the example host under Robolectric against the stand-in ad server: prints the titles the exit
- * page shows and writes a screenshot of the activity's window to target/example-exit-page.png.
+ * Runs the example host under Robolectric against the stand-in ad server: once the SDK's start-up
+ * update is done, presses back, prints the titles the exit page shows and writes a screenshot of
+ * the activity's window to target/example-exit-page.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,8 +40,10 @@ public class ExampleMain {
 	@Test
 	public void showExitPage() throws Exception {
 		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		assertTrue("start-up update not done", StandIn.await(() -> AppPrefs.getInstance(activity).isAdDataUpdated()));
+		activity.onBackPressed();
 		View window = activity.getWindow().getDecorView();
-		StandIn.await(() -> {
+		assertTrue("exit page did not fill", StandIn.await(() -> {
 			List<View> views = views(window, new ArrayList<View>());
 			boolean rows = false;
 			for (View v : views) {
@@ -47,7 +53,7 @@ public class ExampleMain {
 				}
 			}
 			return rows;
-		});
+		}));
 		for (View v : views(window, new ArrayList<View>())) {
 			// Ad titles are the TextViews with id 2 in the header grid's cells and the list's rows.
 			if (v instanceof TextView && v.getId() == 2 && v.isShown()) {

@@ -8,7 +8,10 @@ import cn.torralor.exitpage.view.ExitPageView2;
 
 import java.io.File;
 
-/** The host app's part: starts the SDK, then shows the exit page with the folder of its art. */
+/**
+ * The host app's part: starts the SDK when created, and shows the exit page with the folder of its
+ * art when the user leaves (back pressed).
+ */
 public class HostActivity extends Activity {
 	/** Folder of the dialog and button images, ending in "/": here the project's placeholder art. */
 	static final String ART = new File("art").getAbsolutePath() + File.separator;
@@ -17,6 +20,10 @@ public class HostActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new PeacockController().start(this);
+	}
+
+	@Override
+	public void onBackPressed() {
 		setContentView(new ExitPageView2(this, ART));
 	}
 }
