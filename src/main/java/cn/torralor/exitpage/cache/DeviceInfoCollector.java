@@ -288,34 +288,22 @@ public final class DeviceInfoCollector {
      * when allowed (the telephony ones need READ_PHONE_STATE). "" when unknown.
      */
     public final String getImei() {
-        if (TextUtils.isEmpty(prefs.getImei()) && PermissionUtil.hasPhoneState(context)) {
-            try {
-                prefs.setImei(telephony().getDeviceId());
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            }
+        if (TextUtils.isEmpty(prefs.getImei())) {
+            prefs.setImei(readPhoneId(0));
         }
         return prefs.getImei();
     }
 
     public final String getImsi() {
-        if (TextUtils.isEmpty(prefs.getImsi()) && PermissionUtil.hasPhoneState(context)) {
-            try {
-                prefs.setImsi(telephony().getSubscriberId());
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            }
+        if (TextUtils.isEmpty(prefs.getImsi())) {
+            prefs.setImsi(readPhoneId(1));
         }
         return prefs.getImsi();
     }
 
     public final String getIccid() {
-        if (TextUtils.isEmpty(prefs.getIccid()) && PermissionUtil.hasPhoneState(context)) {
-            try {
-                prefs.setIccid(telephony().getSimSerialNumber());
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            }
+        if (TextUtils.isEmpty(prefs.getIccid())) {
+            prefs.setIccid(readPhoneId(2));
         }
         return prefs.getIccid();
     }
@@ -328,8 +316,19 @@ public final class DeviceInfoCollector {
         return prefs.getAndroidId();
     }
 
-    private TelephonyManager telephony() {
-        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    /**
+     * The imei (0), imsi (1) or iccid (2); null without READ_PHONE_STATE or when the system refuses.
+     */
+    private String readPhoneId(int which) {
+        if (!PermissionUtil.hasPhoneState(context)) {
+            return null;
+        }
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            return which == 0 ? tm.getDeviceId() : which == 1 ? tm.getSubscriberId() : tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**
