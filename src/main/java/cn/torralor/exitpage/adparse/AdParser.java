@@ -176,7 +176,7 @@ public final class AdParser {
 		if (adDb == null) {
 			map.remove("isFromRemider");
 			adDb = fetchAd(handler, map);
-		} else if (!map.containsKey("isFromRemider") || !TextUtils.isEmpty((CharSequence)map.get("isFromRemider"))
+		} else if (!map.containsKey("isFromRemider") || TextUtils.isEmpty((CharSequence)map.get("isFromRemider"))
 					|| !("sys").equals(map.get("alert_type"))) {
 			AdLoadThread loader = new AdLoadThread(AdParser.this, handler, from, map);
 			loader.start();

@@ -38,13 +38,13 @@ final class AdXmlHandler extends BaseSaxHandler {
 
 	@Override
 	public final void characters(char[] ch, int start, int length) {
-		// Each chunk is trimmed before appending, so whitespace inside text that the parser
-		// delivers in several chunks is dropped at the chunk edges.
-		this.text.append(new String(ch, start, length).trim());
+		// The text is trimmed as a whole in endElement, so whitespace inside a value is kept.
+		this.text.append(ch, start, length);
 	}
 
 	@Override
 	public final void endElement(String uri, String localName, String qName) {
+		this.text.replace(0, this.text.length(), this.text.toString().trim());
 		// With a non-empty key, page and total go to the tab whose global id equals that key; with
 		// none matching, the values are dropped. Non-numeric text throws NumberFormatException out
 		// of the parse.

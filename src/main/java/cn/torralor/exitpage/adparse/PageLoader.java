@@ -386,9 +386,9 @@ public final class PageLoader {
           return loadCachedPages(params);
         }
       } catch (JSONException e) {
-        // On exceptions, adPage.hasLayout may already be true from the parse, so a partly filled page
-        // can be returned below.
+        // A reply that fails to parse counts as no data, so no partly filled page is returned.
         e.printStackTrace();
+        adPage.hasLayout = false;
       } catch (Exception e) {
         e.printStackTrace();
       }

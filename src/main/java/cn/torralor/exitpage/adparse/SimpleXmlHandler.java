@@ -26,11 +26,12 @@ final class SimpleXmlHandler extends BaseSaxHandler {
     
     @Override
     public final void characters(char[] ch, int start, int len) {
-    	text.append(new String(ch, start, len).trim());
+    	text.append(ch, start, len);
     }
 
     @Override
     public final void endElement(String ns, String name, String qName) {
+    	text.replace(0, text.length(), text.toString().trim());
     	// With any key set, page and total always go to the games fields.
     	if (!TextUtils.isEmpty(owner.key)) {
     		if ("page".equals(name)) {

@@ -26,13 +26,13 @@ final class XmlAdHandler extends BaseSaxHandler {
     
     @Override
     public final void characters(char[] ch, int start, int len) {
-    	// Text is trimmed per chunk, so whitespace at chunk boundaries inside a value is lost as
-    	// well.
-    	text.append(new String(ch, start, len).trim());
+    	// Text is trimmed as a whole in endElement, so whitespace inside a value is kept.
+    	text.append(ch, start, len);
     }
 
     @Override
     public final void endElement(String ns, String name, String qName) {
+    	text.replace(0, text.length(), text.toString().trim());
     	// With a key set, page and total apply only to the category named by that key.
     	if (!TextUtils.isEmpty(owner.key)) {
     		if ("page".equals(name)) {

@@ -223,8 +223,10 @@ public final class HttpHelper {
 			ad request = (new ae()).a(url).a(requestBody).b(
 					"User-Agent", userAgent).a();
 			
-			// Returns the status code without reading the body.
-			return httpClient.a(request).a().c();
+			// Returns the status code without reading the body, whose stream is closed.
+			ah response = httpClient.a(request).a();
+			response.f().c().inputStream().close();
+			return response.c();
 		} catch (Exception e) {
 			throw new Exception("Net Exception", e);
 		}
@@ -315,8 +317,8 @@ public final class HttpHelper {
 				}
 			}
 			if (!TextUtils.isEmpty(url)) {
-				// The response stream is opened and never read or closed.
-				getStream(url, null);
+				// The response is not read; closing its stream releases the connection.
+				getStream(url, null).close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

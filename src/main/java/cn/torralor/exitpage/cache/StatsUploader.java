@@ -398,7 +398,7 @@ public final class StatsUploader {
 
     // ======================== JSON 构建 ========================
 
-    private static JSONObject buildAdEventJson(Context context, ArrayList adEventJosns) {
+    private static JSONObject buildAdEventJson(Context context, ArrayList adEventJosns) throws JSONException {
         JSONObject json = new JSONObject();
         AppPrefs prefs = AppPrefs.getInstance(context);
         try {
@@ -438,6 +438,8 @@ public final class StatsUploader {
             json.put("client_info", deviceInfo.toLegacyJson());
         } catch (JSONException e) {
             e.printStackTrace();
+            // No partial record is stored or sent, and the event log stays for the next upload.
+            throw e;
         }
         return json;
     }

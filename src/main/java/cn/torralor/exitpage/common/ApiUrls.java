@@ -10,7 +10,7 @@ public interface ApiUrls {
     : "https://pc.gamma-host.example/peacock/";
     String collectUrl = cn.torralor.exitpage.cache.AdHelper.testServer ? "http://b.pc.gamma-host.example/peacock/api/v2/collect?"
     : cn.torralor.exitpage.cache.AdHelper.sdkFlag ? "https://pcstats.beta-host.example/peacock/api/collect?"
-    : "http://pcstats.gamma-host.example/peacock/api/v2/collect?";
+    : "https://pcstats.gamma-host.example/peacock/api/v2/collect?";
 
     private static String initLogBaseUrl() {
         return cn.torralor.exitpage.cache.AdHelper.testServer ? "http://b-log-dmp.delta-host.example/"

@@ -70,20 +70,13 @@ public final class MemoryCache {
 			currentSize += sizeOf(bitmap);
 			if (currentSize <= maxSize)
 				return;
-			// Evicted bitmaps are recycled as they are removed. Eviction can reach the entry just
-			// inserted if it alone exceeds the budget.
+			// Evicted bitmaps are only dropped, not recycled, since a view may still show them.
+			// Eviction can reach the entry just inserted if it alone exceeds the budget.
 			Iterator iterator = cache.entrySet().iterator();
 			//least recently accessed item will be the first one iterated
 			while (iterator.hasNext()) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				currentSize -= sizeOf((Bitmap) entry.getValue());
-
-				//将进行回收
-				Bitmap entryValue = (Bitmap) entry.getValue();
-				if(null != entryValue && !entryValue.isRecycled()) {
-					entryValue.recycle();
-				}
-				
 				iterator.remove();
 				if (currentSize <= maxSize)
 					break;

@@ -232,7 +232,7 @@ public final class AdInfo extends BaseBean {
 			size = json.has("size") ? json.getString("size") : "";
 			isFirstOne = json.has("isFirstOne") ? json.getBoolean("isFirstOne") : true;
 			downCount = json.has("downCount") ? json.getString("downCount") : "";
-			pkgStatus = json.has("pkgStatus") ? json.getString("pkgStatus") : "";
+			pkgStatus = json.has("pkgStatus") ? json.getString("pkgStatus") : "免费下载";
 			dexId = json.has("dexid") ? json.getString("dexid") : "";
 			returnType = json.has("returnType") ? json.getString("returnType") : "";
 			npath = json.has("npath") ? json.getString("npath") : "";
@@ -642,7 +642,7 @@ public final class AdInfo extends BaseBean {
 		long curTime = System.currentTimeMillis();
 		// A limitView of 0 means no view limit. For example, with limitView 3, the ad is hidden
 		// once viewCount reaches 3.
-		if (limitView != 0 && viewCount >= limitView) {
+		if (!showAlways && limitView != 0 && viewCount >= limitView) {
 			overView = true;
 		}
 		if (curTime < startTime || curTime > stopTime) {

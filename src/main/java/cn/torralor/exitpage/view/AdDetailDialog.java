@@ -236,9 +236,9 @@ public final class AdDetailDialog extends AlertDialog
 			}
 			Drawable btnIcon = BitmapDrawable
 					.createFromPath(this.basePath + "ic_btn_down.png");
-			// There is no null check here: if ic_btn_down.png is missing from basePath, setBounds
-			// throws.
-			btnIcon.setBounds(0, 0, AdHelper.dpToPx(this.context, 24.0F),
+			// Without ic_btn_down.png in basePath the button shows no icon.
+			if (btnIcon != null)
+				btnIcon.setBounds(0, 0, AdHelper.dpToPx(this.context, 24.0F),
 					AdHelper.dpToPx(this.context, 24.0F));
 			downloadButton.setCompoundDrawables(btnIcon, null, null, null);
 			// 85dp of side padding pulls the icon and text toward the middle of the full-width

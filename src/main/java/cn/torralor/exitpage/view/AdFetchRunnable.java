@@ -74,12 +74,15 @@ final class AdFetchRunnable implements Runnable {
 			listView.handler.sendMessage(message);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listView.handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			AdHelper.logInfo((new StringBuilder("ListAdView getADFromNet Exception:")).append(e.getMessage()).append(" page:")
 					.append(page).toString());
 			if ("Net Exception".equals(e.getMessage())) {
 				listView.handler.sendEmptyMessage(5);
+			} else {
+				listView.handler.sendEmptyMessage(0);
 			}
 		}
 		// Reached after success or a caught exception; the null-result path returns early after

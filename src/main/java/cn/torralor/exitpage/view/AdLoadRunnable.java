@@ -84,13 +84,16 @@ final class AdLoadRunnable implements Runnable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listView.handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			AdHelper.logInfo((new StringBuilder("ListAdView getADFromNet Exception:")).append(e.getMessage()).toString());
 			// Only an exception whose message is exactly "Net Exception" triggers message 5; other
-			// errors stay silent.
+			// errors report a failed load (message 0).
 			if ("Net Exception".equals(e.getMessage())) {
 				listView.handler.sendEmptyMessage(5);
+			} else {
+				listView.handler.sendEmptyMessage(0);
 			}
 		}
 		listView.isLoading = false;

@@ -118,8 +118,10 @@ final class AdLoadTask implements Runnable {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				view.handler.sendEmptyMessage(0);
 			} catch (Exception e) {
 				e.printStackTrace();
+				view.handler.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -35,11 +35,9 @@ final class AdMessageHandler extends Handler
 				// A message carrying an ad replaces the current one, unless it has the same id and
 				// banner, which stops a repeated message from counting a second view.
 				AdInfo temp_adInfo = (AdInfo) msg.obj;
-				// banner.equals throws if the current ad's banner is null, so a stored ad is
-				// expected to carry a banner.
 				if (this.adView.adInfo != null
 						&& this.adView.adInfo.adId == temp_adInfo.adId
-						&& this.adView.adInfo.banner.equals(temp_adInfo.banner))
+						&& TextUtils.equals(this.adView.adInfo.banner, temp_adInfo.banner))
 				{
 					// 同一条广告，不再重复处理
 					break;

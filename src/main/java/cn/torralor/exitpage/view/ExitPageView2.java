@@ -284,9 +284,9 @@ public final class ExitPageView2 extends LinearLayout {
         handler.removeMessages(0);
         handler.removeMessages(3);
         handler.removeMessages(2);
-        // Adds the time since the last visible start. If the view was never shown, startTime is
-        // still 0.
-        AppPrefs.getInstance(activity).addStayTime(
+        // Adds the time since the last visible start; startTime is 0 while no visible time runs.
+        if (startTime != 0)
+            AppPrefs.getInstance(activity).addStayTime(
                 (int) (System.currentTimeMillis() - startTime));
         statsManager.flush();
         super.onDetachedFromWindow();
@@ -313,8 +313,10 @@ public final class ExitPageView2 extends LinearLayout {
                     startTime = System.currentTimeMillis();
                 } else {
                     AdHelper.logInfo("ExitPageView停止计时");
-                    AppPrefs.getInstance(activity).addStayTime(
+                    if (startTime != 0)
+                        AppPrefs.getInstance(activity).addStayTime(
                             (int) (System.currentTimeMillis() - startTime));
+                    startTime = 0;
                     statsManager.flush();
                 }
             }
@@ -330,8 +332,10 @@ public final class ExitPageView2 extends LinearLayout {
                 } else {
                     AdHelper
                             .logInfo("DectorView停止计时");
-                    AppPrefs.getInstance(activity).addStayTime(
+                    if (startTime != 0)
+                        AppPrefs.getInstance(activity).addStayTime(
                             (int) (System.currentTimeMillis() - startTime));
+                    startTime = 0;
                     statsManager.flush();
                 }
             }

@@ -34,7 +34,7 @@ final class FirstPageLoader implements Runnable {
         params = new LinkedHashMap();
         try {
             // A bad JSON string or a missing "appid" or "publisher" key throws JSONException,
-            // which is only logged, so no failure message reaches the handler.
+            // which is reported to the handler as no data (message 0).
             JSONObject constantParams = new JSONObject(view.configManager.getConstantAdParams());
             params.put("appid", constantParams.getString("appid"));
             params.put("publisher", constantParams.getString("publisher"));
@@ -83,6 +83,9 @@ final class FirstPageLoader implements Runnable {
              */
             // 若广告数据已更新，则不再请求网络广告
             if (view.configManager.isAdDataUpdated()) {
+                if (adData == null) {
+                    view.handler.sendEmptyMessage(0);
+                }
                 view.loading = false;
                 return;
             }
@@ -118,13 +121,16 @@ final class FirstPageLoader implements Runnable {
             view.handler.sendMessage(message);
         } catch (JSONException e) {
             e.printStackTrace();
+            view.handler.sendEmptyMessage(0);
         } catch (Exception e) {
             e.printStackTrace();
             AdHelper.logInfo("ExitPageView getADFromNetOrDB Exception: " + e.getMessage());
-            // Message 5 is sent only for an exception whose message is exactly "Net Exception";
-            // other errors fail silently.
+            // Message 5 is sent for an exception whose message is exactly "Net Exception";
+            // other errors report no data (message 0).
             if ("Net Exception".equals(e.getMessage())) {
                 view.handler.sendEmptyMessage(5);
+            } else {
+                view.handler.sendEmptyMessage(0);
             }
         }
         // Reached after both exception paths, so loading is always released.

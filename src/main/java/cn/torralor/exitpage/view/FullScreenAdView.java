@@ -24,9 +24,9 @@ public final class FullScreenAdView extends ImageView
     this.context = paramContext;
     setScaleType(ImageView.ScaleType.CENTER_CROP);
     this.adInfo = paramAdInfo;
-    // With no ad, this signals done at once so the caller does not wait. An ad with an empty
-    // banner sends no message at all.
-    if (this.adInfo == null) {
+    // With no ad, or an ad with an empty banner, this signals done at once so the caller does not
+    // wait.
+    if (this.adInfo == null || TextUtils.isEmpty(this.adInfo.banner)) {
     	setVisibility(View.GONE);
     	setImageBitmap(null);
     	if (bitmap != null && !bitmap.isRecycled()) {
@@ -34,7 +34,7 @@ public final class FullScreenAdView extends ImageView
 			bitmap = null;
 		}
         this.handler.sendEmptyMessage(33632546);
-	}else if(!TextUtils.isEmpty(this.adInfo.banner)){
+	}else{
 	        setVisibility(View.VISIBLE);
 	        ImageLoader imageLoader = new ImageLoader(this.basePath + ".icon/");
 	        // The image is decoded synchronously on the constructing thread, scaled to screen

@@ -75,6 +75,7 @@ final class NextPageLoader implements Runnable {
             view.handler.sendMessage(message);
         } catch (JSONException e) {
             e.printStackTrace();
+            view.handler.sendEmptyMessage(0);
         } catch (Exception e) {
             e.printStackTrace();
             AdHelper.logInfo("ExitPageView getADFromNet Exception: " + e.getMessage() + " page:" + page);
@@ -84,6 +85,8 @@ final class NextPageLoader implements Runnable {
                 if (page > 1) {
                     view.handler.sendEmptyMessage(5);
                 }
+            } else {
+                view.handler.sendEmptyMessage(0);
             }
         }
         view.loading = false;

@@ -68,6 +68,8 @@ public class AdDatabaseTest {
 
 		AdDatabase.increaseUgcCount(ID, 1);
 		assertEquals("0,1,0,0 " + ID + ",0,1,0,0", ugcRow());
+		AdDatabase.increaseUgcCount(ID, 9);
+		assertEquals("0,1,0,0 " + ID + ",0,1,0,0", ugcRow());
 		AdDatabase.increaseUgcCount(ID, 2);
 		AdDatabase.increaseUgcCount(ID, 3);
 		AdDatabase.increaseUgcCount(ID, 0);

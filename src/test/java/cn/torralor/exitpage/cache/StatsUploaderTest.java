@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import cn.torralor.exitpage.StandIn;
 import cn.torralor.exitpage.common.AdStore;
 import cn.torralor.exitpage.common.AdStoreTest;
+import cn.torralor.exitpage.common.AppPrefs;
 import cn.torralor.exitpage.model.AdUgcBean;
 import cn.torralor.exitpage.model.EventInfo;
 import cn.torralor.exitpage.model.EventRecord;
@@ -123,6 +124,17 @@ public class StatsUploaderTest {
 		AdDatabase.getInstance(context);
 		AdDatabase.insertEventLog(event);
 		int kept = rows(AdDatabase.queryUuidData(1)), since = server.uploads().size();
+		// without the app's identity nothing is built: the event stays in the log
+		AppPrefs prefs = AppPrefs.getInstance(context);
+		String params = prefs.getConstantAdParams();
+		prefs.setConstantAdParams("{}");
+		try {
+			StatsUploader.uploadAdEvents(context, null);
+		} finally {
+			prefs.setConstantAdParams(params);
+		}
+		assertEquals(1, rows(AdDatabase.queryEventLog()));
+		assertEquals(kept, rows(AdDatabase.queryUuidData(1)));
 		server.refuseUploads(true);
 		try {
 			StatsUploader.uploadAdEvents(context, null);

@@ -163,5 +163,13 @@ public class AdImageViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(shown, view.adInfo);
 		assertEquals(1, view.ugcRecord.viewCount);
+		// an ad without a banner, sent twice, is kept once
+		AdInfo bare = new AdInfo();
+		bare.adId = 9;
+		bare.banner = null;
+		view.refreshHandler.obtainMessage(0, bare).sendToTarget();
+		view.refreshHandler.obtainMessage(0, bare).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(bare, view.adInfo);
 	}
 }

@@ -210,4 +210,22 @@ public class ExitPageView2Test {
 		assertEquals(1, page.listView.getFooterViewsCount());
 		assertFalse(header.tabEntertainment.isChecked());
 	}
+
+	@Test
+	public void stayTimeCountsOnlyVisibleTime() throws Exception {
+		ExitPageView2 page = showPage(true);
+		AppPrefs prefs = AppPrefs.getInstance(activity);
+		int before = prefs.getStayTime();
+		// shown without a visibility change, then hidden: no time was being counted
+		page.setVisibility(View.GONE);
+		assertEquals(before, prefs.getStayTime());
+		page.setVisibility(View.VISIBLE);
+		page.setVisibility(View.GONE);
+		int shown = prefs.getStayTime();
+		assertTrue(shown >= before && shown < before + 10000);
+		// taken away after a while hidden: the hidden time is not added
+		Thread.sleep(100);
+		((ViewGroup) page.getParent()).removeView(page);
+		assertEquals(shown, prefs.getStayTime());
+	}
 }

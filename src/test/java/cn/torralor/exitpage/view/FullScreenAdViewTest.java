@@ -89,10 +89,16 @@ public class FullScreenAdViewTest {
 	}
 
 	@Test
-	public void noAdOrNoCachedBannerDismissesAtOnce() {
+	public void noAdNoBannerOrNoCachedBannerDismissesAtOnce() {
 		FullScreenAdView none = new FullScreenAdView(activity, host, dir, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, none.getVisibility());
+		assertEquals(List.of(DISMISS), hostMessages);
+
+		hostMessages.clear();
+		FullScreenAdView noBanner = new FullScreenAdView(activity, host, dir, new AdInfo());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, noBanner.getVisibility());
 		assertEquals(List.of(DISMISS), hostMessages);
 
 		hostMessages.clear();

@@ -23,6 +23,8 @@ import cn.torralor.exitpage.cache.AdDatabase;
 import cn.torralor.exitpage.common.AppConfig;
 import cn.torralor.exitpage.common.AppPrefs;
 import cn.torralor.exitpage.common.PeacockController;
+import cn.torralor.exitpage.imageloader.ImageLoader;
+import cn.torralor.exitpage.model.AdInfo;
 import cn.torralor.exitpage.model.AdUgcBean;
 
 import java.time.Duration;
@@ -172,5 +174,16 @@ public class ListAdViewTest {
 		assertEquals(apk[2] + 1, apkAfter[2]);
 		assertEquals(page[1] + 1, pageAfter[1]);
 		assertEquals(page[2] + 1, pageAfter[2]);
+	}
+
+	@Test
+	public void detailDialogOpensWithoutItsArt() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdInfo ad = new AdInfo();
+		ad.title = "No Art";
+		AdDetailDialog dialog = new AdDetailDialog(activity, ad, activity.getFilesDir() + "/none/", new ImageLoader(false));
+		dialog.show();
+		assertTrue(dialog.isShowing());
+		assertTrue(texts(dialog.getWindow().getDecorView()).startsWith("No Art;"));
 	}
 }
