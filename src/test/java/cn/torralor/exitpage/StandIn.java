@@ -34,6 +34,11 @@ public final class StandIn {
 		return server;
 	}
 
+	/** How many requests for path the stand-in has had. */
+	public static long requests(String path) {
+		return server.requests().stream().filter(path::equals).count();
+	}
+
 	/** Idles the main looper until the condition holds, for at most ten seconds; returns it. */
 	public static boolean await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -42,10 +42,10 @@ public class AdParserTest {
 		assertEquals("sys_alert", ad.adKey);
 		// a reminder's call is served from the cache alone
 		map.put("isFromRemider", "isFromRemider");
-		long asked = StandIn.server().requests().stream().filter("/peacock/ads"::equals).count();
+		long asked = StandIn.requests("/peacock/ads");
 		assertEquals(501, new AdParser(context).loadAd(handler, "test", map).adId);
 		Thread.sleep(1000);
-		assertEquals(asked, StandIn.server().requests().stream().filter("/peacock/ads"::equals).count());
+		assertEquals(asked, StandIn.requests("/peacock/ads"));
 		map.remove("isFromRemider");
 		// now cached: returned at once, with the clickOther kept in the packed data, and refreshed behind
 		AdInfo cached = new AdParser(context).loadAd(handler, "test", map);

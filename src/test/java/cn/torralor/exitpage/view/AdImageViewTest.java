@@ -81,16 +81,12 @@ public class AdImageViewTest {
 		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
 	}
 
-	private static long count(String path) {
-		return StandIn.server().requests().stream().filter(path::equals).count();
-	}
-
 	@Test
 	public void sysReminderShowsCountsPassesClickAndSetsAlarmOnClose() throws Exception {
-		long views = count("/peacock/track/view"), clicks = count("/peacock/track/click");
+		long views = StandIn.requests("/peacock/track/view"), clicks = StandIn.requests("/peacock/track/click");
 		AdImageView view = reminder(true);
 		view.setup(host, "sys", System.currentTimeMillis(), true);
-		assertTrue(StandIn.await(() -> showsBitmap(view) && count("/peacock/track/view") > views));
+		assertTrue(StandIn.await(() -> showsBitmap(view) && StandIn.requests("/peacock/track/view") > views));
 		assertEquals(List.of(1), imageNotices);
 		assertEquals(501, view.ugcRecord.remoteId);
 		assertEquals(1, view.ugcRecord.viewCount);
@@ -102,7 +98,7 @@ public class AdImageViewTest {
 		assertEquals("Daily Bonus Reminder", json.getString("title"));
 		assertEquals(1, view.ugcRecord.clickCount);
 		assertEquals(1, view.ugcRecord.landingCount);
-		assertTrue(StandIn.await(() -> count("/peacock/track/click") > clicks));
+		assertTrue(StandIn.await(() -> StandIn.requests("/peacock/track/click") > clicks));
 
 		root.removeView(view);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
