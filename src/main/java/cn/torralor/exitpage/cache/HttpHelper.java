@@ -1,12 +1,5 @@
 package cn.torralor.exitpage.cache;
 
-import a.a.a.aa;
-import a.a.a.ad;
-import a.a.a.ae;
-import a.a.a.af;
-import a.a.a.ah;
-import a.a.a.z;
-
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -22,15 +15,22 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Wraps one shared HTTP client and one User-Agent string; every request built here carries that
  * header.
  */
 public final class HttpHelper {
-	public static final z formMediaType =
-			z.a("application/x-www-form-urlencoded; charset=utf-8");
-	public static final z jsonMediaType =
-			z.a("application/json; charset=utf-8");
+	public static final MediaType formMediaType =
+			MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+	public static final MediaType jsonMediaType =
+			MediaType.parse("application/json; charset=utf-8");
+	private static final long TIMEOUT_SECONDS = 30;
 	
 	private static HttpHelper instance;
 	
@@ -39,7 +39,7 @@ public final class HttpHelper {
 	 * singleton.
 	 */
 	private Context appContext;
-	private aa httpClient = null;
+	private OkHttpClient httpClient = null;
 	private String userAgent = "";
 	
 	/**
@@ -47,13 +47,13 @@ public final class HttpHelper {
 	 */
 	public static String appId = "";
 	
-	private HttpHelper(Context paramContext) {
-		appContext = paramContext;
+	private HttpHelper(Context context) {
+		appContext = context;
 		try {
-			httpClient = new aa();
-			httpClient.a(TimeUnit.SECONDS);
-			httpClient.b(TimeUnit.SECONDS);
-			httpClient.c(TimeUnit.SECONDS);
+			httpClient = new OkHttpClient.Builder()
+					.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+					.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+					.writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS).build();
 			
 			try {
 				// A missing APPID entry gives the string "null" from String.valueOf, which is not
@@ -80,54 +80,51 @@ public final class HttpHelper {
 	/**
 	 * Lazy and unsynchronized; two threads calling this first could each build an instance.
 	 */
-	public static HttpHelper getInstance(Context paramContext) {
+	public static HttpHelper getInstance(Context context) {
 		if (instance == null) {
-			instance = new HttpHelper(paramContext.getApplicationContext());
+			instance = new HttpHelper(context.getApplicationContext());
 		}
 		return instance;
 	}
 	
-	public static boolean isWifi(Context arg) {
-		ConnectivityManager connectivityManager = (ConnectivityManager) arg.getSystemService(
-				"connectivity");
+	public static boolean isWifi(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(
+				Context.CONNECTIVITY_SERVICE);
 		if (connectivityManager == null) {
 			return false;
 		}
-		NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		return localNetworkInfo != null && localNetworkInfo.getTypeName().equals("WIFI");
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.getTypeName().equals("WIFI");
 	}
 	
 	/**
 	 * Throws if the connectivity service is absent, unlike isWifi, which returns false.
 	 */
-	public static boolean isNetworkAvailable(Context arg) {
-		NetworkInfo localNetworkInfo =
-				((ConnectivityManager) arg.getSystemService("connectivity")).getActiveNetworkInfo();
-		return (localNetworkInfo != null) && (localNetworkInfo.isConnectedOrConnecting());
+	public static boolean isNetworkAvailable(Context context) {
+		NetworkInfo networkInfo =
+				((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
 	}
 	
 	/**
 	 * Returns an empty string when the call itself fails; the failure is only printed.
 	 */
 	private String fetchText(String url) throws IOException {
-		String temp = null;
 		AdHelper.logInfo("url=" + url);
-		ad request = (new ae()).b("User-Agent", userAgent).a(url).a();
-		ah responseBody = null;
+		Request request = new Request.Builder().header("User-Agent", userAgent).url(url).build();
+		Response response = null;
 		try {
-			responseBody = httpClient.a(request).a();
+			response = httpClient.newCall(request).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (null == responseBody) {
+		if (null == response) {
 			return "";
 		}
-		temp = responseBody.f().d();
-		return temp;
+		return response.body().string();
 	}
 	
 	private String getWithFormParams(String url, FormParams params) throws Exception {
-		String temp = "";
 		StringBuffer sb = new StringBuffer();
 		try {
 			// Appends with "&" when the URL already has a query, so "a?x=1" plus "y=2" gives
@@ -139,9 +136,7 @@ public final class HttpHelper {
 					url = url + "?" + params.toQueryString();
 				}
 			}
-			temp = fetchText(url);
-			
-			sb.append(temp);
+			sb.append(fetchText(url));
 		} catch (Exception e) {
 			throw new Exception("Net Exception", e);
 		}
@@ -174,10 +169,10 @@ public final class HttpHelper {
 			
 			AdHelper.logInfo("url=" + url);
 			
-			ad request = (new ae()).b("User-Agent", userAgent).a(url).a();
+			Request request = new Request.Builder().header("User-Agent", userAgent).url(url).build();
 			
-			ah responseBody = httpClient.a(request).a();
-			result = responseBody.f().c().inputStream();
+			Response response = httpClient.newCall(request).execute();
+			result = response.body().source().inputStream();
 		} catch (Exception e) {
 			throw new Exception("Net Exception", e);
 		}
@@ -206,7 +201,7 @@ public final class HttpHelper {
 	}
 	
 	public final int postForStatus(String url, Map params) throws Exception {
-		String temp = "";
+		String data = "";
 		try {
 			FormParams formParams = new FormParams();
 			String key, value;
@@ -216,17 +211,17 @@ public final class HttpHelper {
 				value = (String) params.get(key);
 				formParams.add(key, value);
 			}
-			temp = formParams.toQueryString();
-			AdHelper.logInfo("url=" + url + "\ndata=" + temp);
+			data = formParams.toQueryString();
+			AdHelper.logInfo("url=" + url + "\ndata=" + data);
 			
-			af requestBody = af.a(formMediaType, formParams.toQueryString());
-			ad request = (new ae()).a(url).a(requestBody).b(
-					"User-Agent", userAgent).a();
+			RequestBody requestBody = RequestBody.create(data, formMediaType);
+			Request request = new Request.Builder().url(url).post(requestBody).header(
+					"User-Agent", userAgent).build();
 			
 			// Returns the status code without reading the body, whose stream is closed.
-			ah response = httpClient.a(request).a();
-			response.f().c().inputStream().close();
-			return response.c();
+			Response response = httpClient.newCall(request).execute();
+			response.body().source().inputStream().close();
+			return response.code();
 		} catch (Exception e) {
 			throw new Exception("Net Exception", e);
 		}
@@ -234,7 +229,6 @@ public final class HttpHelper {
 	
 	public final String postWithBody(String url, Map params, String body)
 			throws Exception {
-		String temp = "";
 		StringBuffer sb = new StringBuffer();
 		try {
 			FormParams formParams = new FormParams();
@@ -248,11 +242,11 @@ public final class HttpHelper {
 			AdHelper.logInfo("url=" + url + "\ndata=" + data);
 			AdHelper.logInfo("body=" + body);
 			
-			af requestBody;
+			RequestBody requestBody;
 			// With no body the params go as a form body; with a body they move to the query string
 			// and the body is sent as JSON.
 			if (TextUtils.isEmpty(body)) {
-				requestBody = af.a(formMediaType, data);
+				requestBody = RequestBody.create(data, formMediaType);
 			} else {
 				if (!TextUtils.isEmpty(data)) {
 					if (url.contains("?")) {
@@ -261,15 +255,14 @@ public final class HttpHelper {
 						url = url + "?" + data;
 					}
 				}
-				requestBody = af.a(jsonMediaType, body);
+				requestBody = RequestBody.create(body, jsonMediaType);
 			}
 			
-			ad request = (new ae()).a(url).a(requestBody).b(
-					"User-Agent", userAgent).a();
+			Request request = new Request.Builder().url(url).post(requestBody).header(
+					"User-Agent", userAgent).build();
 			
-			ah responseBody = httpClient.a(request).a();
-			temp = responseBody.f().d();
-			sb.append(temp);
+			Response response = httpClient.newCall(request).execute();
+			sb.append(response.body().string());
 		} catch (Exception e) {
 			throw new Exception("Net Exception", e);
 		}
@@ -282,14 +275,14 @@ public final class HttpHelper {
 	public final void requestAsync(String url) {
 		if (TextUtils.isEmpty(url)) {
 			return; }
-		RequestThread timeTask = new RequestThread(this, url);
-		timeTask.start();
+		RequestThread requestThread = new RequestThread(this, url);
+		requestThread.start();
 	}
 	
 	/**
-	 * adPosds 0 selects the view URL and 1 the click URL; any other value sends nothing.
+	 * urlType 0 selects the view URL and 1 the click URL; any other value sends nothing.
 	 */
-	public final void requestPageUrl(int adId, int adPosds/*0:view,1:click*/) {
+	public final void requestPageUrl(int adId, int urlType/*0:view,1:click*/) {
 		try {
 			AdDatabase.getInstance(appContext);
 			Cursor cursor = AdDatabase.queryCacheById(adId);
@@ -310,9 +303,9 @@ public final class HttpHelper {
 			
 			String url = "";
 			if (ad != null) {
-				if (adPosds == 0) {
+				if (urlType == 0) {
 					url = ad.viewOther;
-				} else if (adPosds == 1) {
+				} else if (urlType == 1) {
 					url = ad.clickOther;
 				}
 			}
