@@ -1,4 +1,4 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -20,7 +20,7 @@ public class ColorStateListTest {
 
 	@Test
 	public void pressedColourHasItsAlphaScaledAndOthersGetTheDefault() throws Exception {
-		ColorStateList list = a_2.a(res, res.getXml(R.color.test_item_colors), null);
+		ColorStateList list = AppCompatColorStateListInflater.createFromXml(res, res.getXml(R.color.test_item_colors), null);
 		int pressed = list.getColorForState(new int[] {android.R.attr.state_pressed}, 0);
 		assertEquals(0x641E88E5, pressed);
 		assertEquals(0xFF424242, list.getColorForState(new int[0], 0));
@@ -30,6 +30,6 @@ public class ColorStateListTest {
 	@Test
 	public void rootOtherThanSelectorIsRefused() {
 		assertThrows(XmlPullParserException.class,
-				() -> a_2.a(res, res.getXml(R.color.test_not_selector), null));
+				() -> AppCompatColorStateListInflater.createFromXml(res, res.getXml(R.color.test_not_selector), null));
 	}
 }

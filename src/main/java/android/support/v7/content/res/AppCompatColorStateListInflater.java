@@ -1,13 +1,15 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v7.a.k;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
+
+import cn.torralor.exitpage.R;
 
 import java.io.IOException;
 
@@ -18,57 +20,57 @@ import org.xmlpull.v1.XmlPullParserException;
  * Parses a color state list resource whose root must be a selector element and turns each item
  * child into one state set and color pair.
  */
-final class a_2 {
-    public static ColorStateList a(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme)
+final class AppCompatColorStateListInflater {
+    public static ColorStateList createFromXml(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme)
             throws IOException, XmlPullParserException {
         // The attribute set wraps the same parser, so it always reports the attributes of the
         // element the parser currently sits on.
         AttributeSet attributeSet = Xml.asAttributeSet(xmlPullParser);
         int next;
-        // Skips the prolog up to the first START_TAG (2) or END_DOCUMENT (1), whichever comes
+        // Skips the prolog up to the first START_TAG or END_DOCUMENT, whichever comes
         // first.
         do {
             next = xmlPullParser.next();
-        } while (next != 2 && next != 1);
+        } while (next != XmlPullParser.START_TAG && next != XmlPullParser.END_DOCUMENT);
         // Reaching END_DOCUMENT first means the input has no elements at all.
-        if (next != 2) {
+        if (next != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
         String name = xmlPullParser.getName();
         if (!name.equals("selector")) {
-            throw new XmlPullParserException(new StringBuilder(String.valueOf(name).length() + 35).append(xmlPullParser.getPositionDescription()).append(": invalid color state list tag ").append(name).toString());
+            throw new XmlPullParserException(xmlPullParser.getPositionDescription() + ": invalid color state list tag " + name);
         }
-        return a(resources, xmlPullParser, attributeSet, theme);
+        return createFromXmlInner(resources, xmlPullParser, attributeSet, theme);
     }
 
     /**
      * Reads the item children of the selector the parser is positioned on, in document order.
      * Order matters because ColorStateList uses the first state set that matches.
      */
-    private static ColorStateList a(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme)
+    private static ColorStateList createFromXmlInner(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme)
             throws IOException, XmlPullParserException {
         int next;
         // Only elements one level below the selector count as items, so deeper nested elements are
         // ignored.
         int innerDepth = xmlPullParser.getDepth() + 1;
-        // Starts with room for 20 entries; d.a is given the current size and its result is kept,
+        // Starts with room for 20 entries; GrowingArrayUtils.append is given the current size and its result is kept,
         // so it can hand back a larger array once that is full.
         int[][] stateSpecList = new int[20][];
         int[] colorList = new int[20];
         int listSize = 0;
         while (true) {
             next = xmlPullParser.next();
-            if (next == 1) {
+            if (next == XmlPullParser.END_DOCUMENT) {
                 break;
             }
             int depth = xmlPullParser.getDepth();
             // An END_TAG above item depth closes the selector and ends parsing, so anything after
             // it in the document is not read.
-            if (depth < innerDepth && next == 3) {
+            if (depth < innerDepth && next == XmlPullParser.END_TAG) {
                 break;
-            } else if (next == 2 && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
+            } else if (next == XmlPullParser.START_TAG && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
                 TypedArray typedArray;
-                int[] attrs = k.aB;
+                int[] attrs = R.styleable.ColorStateListItem;
                 // Without a theme, theme attribute references in the item cannot be resolved, so
                 // plain resource lookup is used.
                 if (theme == null) {
@@ -76,17 +78,14 @@ final class a_2 {
                 } else {
                     typedArray = theme.obtainStyledAttributes(attributeSet, attrs, 0, 0);
                 }
-                int color = typedArray.getColor(k.aC, -65281);
+                int color = typedArray.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                 float alphaMod = 1.0f;
-                int alphaIndex;
                 // The first alpha attribute present wins. Without either one the factor stays 1.0
                 // and the color's own alpha is kept.
-                if (typedArray.hasValue(k.aD)) {
-                    alphaIndex = k.aD;
-                    alphaMod = typedArray.getFloat(alphaIndex, 1.0f);
-                } else if (typedArray.hasValue(k.aE)) {
-                    alphaIndex = k.aE;
-                    alphaMod = typedArray.getFloat(alphaIndex, 1.0f);
+                if (typedArray.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+                    alphaMod = typedArray.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0f);
+                } else if (typedArray.hasValue(R.styleable.ColorStateListItem_alpha)) {
+                    alphaMod = typedArray.getFloat(R.styleable.ColorStateListItem_alpha, 1.0f);
                 }
                 typedArray.recycle();
                 int attributeCount = attributeSet.getAttributeCount();
@@ -98,13 +97,11 @@ final class a_2 {
                 for (int index = 0; index < attributeCount; index++) {
                     int attributeNameResource = attributeSet.getAttributeNameResource(index);
                     // skip the color and alpha attributes, everything else is a state
-                    if (!(attributeNameResource == 16843173 || attributeNameResource == 16843551 || attributeNameResource == android.support.v7.a.b.p)) {
-                        int nextCount = stateCount + 1;
+                    if (!(attributeNameResource == android.R.attr.color || attributeNameResource == android.R.attr.alpha || attributeNameResource == R.attr.alpha)) {
                         if (!attributeSet.getAttributeBooleanValue(index, false)) {
                             attributeNameResource = -attributeNameResource;
                         }
-                        stateSpec[stateCount] = attributeNameResource;
-                        stateCount = nextCount;
+                        stateSpec[stateCount++] = attributeNameResource;
                     }
                 }
                 // Cuts the spec down to the states actually collected, since color and alpha
@@ -112,10 +109,9 @@ final class a_2 {
                 int[] trimmedStateSpec = StateSet.trimStateSet(stateSpec, stateCount);
                 // Scales the color's alpha by the modifier and rounds. For example, alpha 200
                 // times 0.5 gives 100, while the RGB stays unchanged.
-                int[] newColorList = d.a(colorList, listSize, android.support.v4.a.a_2.b(color, Math.round(((float) Color.alpha(color)) * alphaMod)));
-                stateSpecList = (int[][]) d.a(stateSpecList, listSize, trimmedStateSpec);
+                colorList = GrowingArrayUtils.append(colorList, listSize, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod)));
+                stateSpecList = (int[][]) GrowingArrayUtils.append(stateSpecList, listSize, trimmedStateSpec);
                 listSize++;
-                colorList = newColorList;
             }
         }
         // Copies into exact-size arrays so the result has no unused slots. With no items, both
