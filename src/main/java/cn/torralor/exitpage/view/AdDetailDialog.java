@@ -113,8 +113,7 @@ public final class AdDetailDialog extends AlertDialog
 
 		// 创建对话框的布局
 		LinearLayout layout = new LinearLayout(this.context);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		layout.setOrientation(LinearLayout.VERTICAL);
 		NinePatchDrawable dialogBg = AdHelper.loadNinePatch(this.context,
 				this.basePath + "dialog_details_bg.9.png");
@@ -136,7 +135,7 @@ public final class AdDetailDialog extends AlertDialog
 			LinearLayout detailLayout = new LinearLayout(this.context);
 			// The top row holds the icon, the title and size texts, and the close button, from
 			// left to right.
-			detailLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			detailLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			layout.addView(detailLayout);
 
 			// icon图片
@@ -151,7 +150,7 @@ public final class AdDetailDialog extends AlertDialog
 			// 两个信息提示
 			LinearLayout hintLayout = new LinearLayout(this.context);
 			LinearLayout.LayoutParams hintLayoutParams = new LinearLayout.LayoutParams(
-					-2, -1, 1.0F);
+					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
 			hintLayoutParams.setMargins(0, margins, margins, margins);
 			hintLayout.setLayoutParams(hintLayoutParams);
 			hintLayout.setOrientation(LinearLayout.VERTICAL);
@@ -160,13 +159,13 @@ public final class AdDetailDialog extends AlertDialog
 
 			// 两个信息标题
 			titleView = new TextView(this.context);
-			titleView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			titleView.setSingleLine();
 			titleView.setTextSize(16F);
 			titleView.setTextColor(Color.parseColor("#000000"));
 			hintLayout.addView(titleView);
 			sizeView = new TextView(this.context);
-			sizeView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			sizeView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			sizeView.setSingleLine();
 			sizeView.setTextSize(14F);
 			sizeView.setTextColor(Color.parseColor("#888888"));
@@ -198,7 +197,7 @@ public final class AdDetailDialog extends AlertDialog
 			ScrollView scrollView = new ScrollView(this.context);
 			// The weight of 1 lets the scrolling description fill the height between the top row
 			// and the download button.
-			scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2,
+			scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 					1.0F));
 			scrollView.setPadding(margins, margins, margins, margins);
 			scrollView.setHorizontalScrollBarEnabled(false);
@@ -209,7 +208,7 @@ public final class AdDetailDialog extends AlertDialog
 
 			contentView = new TextView(this.context);
 			// FrameLayout params, because the parent is a ScrollView.
-			contentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			contentView.setTextSize(14F);
 			contentView.setTextColor(Color.parseColor("#888888"));
 			scrollView.addView(contentView);
@@ -218,7 +217,7 @@ public final class AdDetailDialog extends AlertDialog
 		// 下载按钮
 		{
 			downloadButton = new Button(this.context);
-			downloadButton.setLayoutParams(new LinearLayout.LayoutParams(-1,
+			downloadButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					AdHelper.dpToPx(this.context, 50.0F)));
 			downloadButton.setTextSize(20F);
 			downloadButton.setTextColor(Color.parseColor("#7fbf00"));
@@ -253,13 +252,13 @@ public final class AdDetailDialog extends AlertDialog
 		AdInfo ad = this.adData;
 		// The icon comes only from the cache and is not fetched here; on a miss, entry 7 of
 		// DrawableCache stands in.
-		Bitmap b = imageCache.getCached(ad.iconUrl);
-		if (b != null)
+		Bitmap bitmap = imageCache.getCached(ad.iconUrl);
+		if (bitmap != null)
 		{
-			iconView.setImageBitmap(b);
+			iconView.setImageBitmap(bitmap);
 		} else
 		{
-			iconView.setImageDrawable((Drawable) DrawableCache.drawables
+			iconView.setImageDrawable(DrawableCache.drawables
 					.get(7));
 		}
 		// App-type ads ("games", "appList", "must") show labelled name and size; other ads show

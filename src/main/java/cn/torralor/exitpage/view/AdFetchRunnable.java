@@ -26,9 +26,9 @@ final class AdFetchRunnable implements Runnable {
 		XmlPageParser parser = new XmlPageParser(listView.mActivity.getApplicationContext());
 		LinkedHashMap params = new LinkedHashMap();
 		try {
-			JSONObject paramObj = new JSONObject(listView.configManager.getConstantAdParams());
-			params.put("appid", paramObj.getString("appid"));
-			params.put("publisher", paramObj.getString("publisher"));
+			JSONObject constantParams = new JSONObject(listView.configManager.getConstantAdParams());
+			params.put("appid", constantParams.getString("appid"));
+			params.put("publisher", constantParams.getString("publisher"));
 			params.put("dexid", "2");
 			String cityKey = AppPrefs.getInstance(listView.mActivity).getCurCityKey();
 			if (!TextUtils.isEmpty(cityKey)) {
@@ -40,7 +40,7 @@ final class AdFetchRunnable implements Runnable {
 				params.put("key", key);
 			}
 			params.put("page", String.valueOf(page));
-			AdHelper.fillCommonParams(listView.mActivity.getApplicationContext(), params, paramObj);
+			AdHelper.fillCommonParams(listView.mActivity.getApplicationContext(), params, constantParams);
 			AdPage adPage = parser.load(params);
 			if (adPage == null) {
 				listView.handler.sendEmptyMessage(0);
@@ -90,10 +90,10 @@ final class AdFetchRunnable implements Runnable {
 		listView.isLoading = false;
 	}
 
-	 AdFetchRunnable(ListAdView ListAdView,  String s,  int i) {
-		listView = ListAdView;
-		key = s;
-		page = i;
+	 AdFetchRunnable(ListAdView listView,  String key,  int page) {
+		this.listView = listView;
+		this.key = key;
+		this.page = page;
 	}
 
 	final ListAdView listView;

@@ -64,8 +64,8 @@ final class AdGridAdapter extends BaseAdapter {
 					ViewGroup.LayoutParams.MATCH_PARENT));
 			Drawable bg = AdHelper.loadNinePatch(owner.mActivity.getApplicationContext(), owner.listKey + "grid_bg.9.png");
 			mainView.setBackgroundDrawable(bg);
-			int sp5 = AdHelper.dpToPx(owner.mActivity, 10);
-			mainView.setPadding(sp5, sp5, sp5, sp5);
+			int padding = AdHelper.dpToPx(owner.mActivity, 10);
+			mainView.setPadding(padding, padding, padding, padding);
 
 			holder.icon = new ImageView(owner.mActivity);
 			// Fixed ids 1, 2 and 3 let the RelativeLayout rules below place title, description and
@@ -123,7 +123,7 @@ final class AdGridAdapter extends BaseAdapter {
 			holder.button.setTextColor(Color.rgb(0x60, 0xbf, 0x00));
 			holder.button.setTextSize(10);
 
-			holder.button.setBackgroundDrawable((Drawable) DrawableCache.drawables.get(8));
+			holder.button.setBackgroundDrawable(DrawableCache.drawables.get(8));
 			mainView.addView(holder.button, relParams);
 			// Blocks focus to children so the whole cell can still take list clicks while the
 			// button has its own listener.
@@ -137,12 +137,12 @@ final class AdGridAdapter extends BaseAdapter {
 
 		AdInfo ad = (AdInfo) items.get(position);
 
-		AdUgcBean tmpBean = (AdUgcBean) owner.adItemsById.get((int) ad.adId);
+		AdUgcBean ugcBean = (AdUgcBean) owner.adItemsById.get((int) ad.adId);
 		// A view is recorded only once per bean, and only when it belongs to the current tab.
-		if (tmpBean != null && AppConfig.appListKey.equals(tmpBean.key)
-				&& !tmpBean.isAddViewCount) {
-			owner.adManager.recordAction(tmpBean, 0);
-			tmpBean.isAddViewCount = true;
+		if (ugcBean != null && AppConfig.appListKey.equals(ugcBean.key)
+				&& !ugcBean.isAddViewCount) {
+			owner.adManager.recordAction(ugcBean, 0);
+			ugcBean.isAddViewCount = true;
 		}
 
 
@@ -152,7 +152,7 @@ final class AdGridAdapter extends BaseAdapter {
 		// With no icon URL the placeholder icon is shown and the description line hidden.
 		if (TextUtils.isEmpty(ad.iconUrl)) {
 
-			holder.icon.setImageDrawable((Drawable) DrawableCache.drawables.get(7));
+			holder.icon.setImageDrawable(DrawableCache.drawables.get(7));
 			holder.desc.setVisibility(View.GONE);
 		} else {
 			holder.icon.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ final class AdGridAdapter extends BaseAdapter {
 
 			// The placeholder is set first so a recycled row never shows the previous item's icon
 			// while loading.
-			holder.icon.setImageDrawable((Drawable) DrawableCache.drawables.get(7));
+			holder.icon.setImageDrawable(DrawableCache.drawables.get(7));
 			owner.adLoader.displayImage(ad.iconUrl,
 					holder.icon);
 		}
@@ -186,7 +186,7 @@ final class AdGridAdapter extends BaseAdapter {
 		// A new listener is set on every bind, since recycled rows would otherwise keep the old
 		// ad.
 		holder.button.setOnClickListener(new AdItemClickListener(this, ad, parent,
-				tmpBean));
+				ugcBean));
 		return view;
 	}
 }

@@ -25,12 +25,12 @@ final class AdImageLoadListener implements ImageCallback
 	 * 处理图片加载
 	 */
 	@Override
-	public final void onBitmapLoaded(Bitmap b, AdInfo adInfo)
+	public final void onBitmapLoaded(Bitmap bitmap, AdInfo adInfo)
 	{
-		AdHelper.logInfo("alarm图片下载完毕，展示："+b);
-		this.handler.adView.bitmap = b;
+		AdHelper.logInfo("alarm图片下载完毕，展示："+bitmap);
+		this.handler.adView.bitmap = bitmap;
 		this.handler.adView.shouldCountExposure = true;
-		this.handler.adView.setImageBitmap(b);
+		this.handler.adView.setImageBitmap(bitmap);
 		if(this.handler.adView.ugcRecord == null){
 			// Without ad info no record can be keyed, so the display is shown but not counted.
 			if(adInfo != null){

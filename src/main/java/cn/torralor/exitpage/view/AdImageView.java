@@ -60,8 +60,7 @@ public final class AdImageView extends ImageView {
 	}
 
 	private void startWorker() {
-		AdLoadThread t = new AdLoadThread(this);
-		t.start();
+		new AdLoadThread(this).start();
 		
 	}
 
@@ -132,8 +131,7 @@ public final class AdImageView extends ImageView {
 			AdDatabase.getInstance(this.context);
 			// Counts at most one exposure on detach, and only when none was counted while visible.
 			if ((this.ugcRecord.viewCount == 0) && (this.shouldCountExposure)) {
-				AdUgcBean adUgcBean = this.ugcRecord;
-				adUgcBean.viewCount += 1;
+				this.ugcRecord.viewCount += 1;
 			}
 			AdHelper.logInfo("onDetachedFromWindow addAdUGC...");
 			long result = AdDatabase.mergeAdUgc(this.ugcRecord);
@@ -161,7 +159,7 @@ public final class AdImageView extends ImageView {
 				intent.putExtra("type", "upload_ugc");
 				intent.putExtra("path", this.path);
 				pIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
-				am = (AlarmManager) this.context.getSystemService("alarm");
+				am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 				calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis());
 				rand = new Random();
@@ -190,8 +188,8 @@ public final class AdImageView extends ImageView {
 				this.ugcRecord.cacheKey = AdHelper.appendAlertSuffix(this.type);
 			}
 		}
-		// Zero is View.VISIBLE. Any other value flushes the record to the database and drops it.
-		if (visible != 0) {
+		// Any value other than View.VISIBLE flushes the record to the database and drops it.
+		if (visible != View.VISIBLE) {
 			if (this.ugcRecord != null) {
 				AdDatabase.getInstance(this.context);
 				long result = AdDatabase.mergeAdUgc(this.ugcRecord);
@@ -203,8 +201,7 @@ public final class AdImageView extends ImageView {
 			this.ugcRecord = null;
 		} else if ((this.shouldCountExposure) && (this.ugcRecord != null)) {
 			AdHelper.logInfo("visible 改变，展示+1");
-			AdUgcBean adUgcBean = this.ugcRecord;
-			adUgcBean.viewCount += 1;
+			this.ugcRecord.viewCount += 1;
 			if (this.adInfo != null) {
 				HttpHelper helper = HttpHelper.getInstance(this.context);
 				helper.requestAsync(this.adInfo.viewOther);

@@ -28,9 +28,9 @@ final class AdLoadRunnable implements Runnable {
 		XmlPageParser parser = new XmlPageParser(listView.mActivity.getApplicationContext());
 		LinkedHashMap params = new LinkedHashMap();
 		try {
-			JSONObject paramObj = new JSONObject(listView.configManager.getConstantAdParams());
-			params.put("appid", paramObj.getString("appid"));
-			params.put("publisher", paramObj.getString("publisher"));
+			JSONObject constantParams = new JSONObject(listView.configManager.getConstantAdParams());
+			params.put("appid", constantParams.getString("appid"));
+			params.put("publisher", constantParams.getString("publisher"));
 			params.put("dexid", "2");
 			String cityKey = AppPrefs.getInstance(listView.mActivity).getCurCityKey();
 			if (!TextUtils.isEmpty(cityKey)) {
@@ -38,7 +38,7 @@ final class AdLoadRunnable implements Runnable {
 			}
 			// The first load always asks for page 1, with no key, so all three lists come at once.
 			params.put("page", "1");
-			AdHelper.fillCommonParams(listView.mActivity.getApplicationContext(), params, paramObj);
+			AdHelper.fillCommonParams(listView.mActivity.getApplicationContext(), params, constantParams);
 			AdPage cachedPage;
 			Message message;
 			label0: {
@@ -99,8 +99,8 @@ final class AdLoadRunnable implements Runnable {
 		listView.isLoading = false;
 	}
 
-	 AdLoadRunnable(ListAdView ListAdView) {
-		listView = ListAdView;
+	 AdLoadRunnable(ListAdView listView) {
+		this.listView = listView;
 	}
 
  	final ListAdView listView;

@@ -27,10 +27,10 @@ final class AdLoadTask implements Runnable {
 	final int						page;
 	final String					key;
 
-	AdLoadTask(SingleAdWebView singleAdWebView, String s) {
+	AdLoadTask(SingleAdWebView singleAdWebView, String key) {
 		view = singleAdWebView;
 		page = 1;
-		key = s;
+		this.key = key;
 	}
 
 	@Override
@@ -72,11 +72,11 @@ final class AdLoadTask implements Runnable {
 				expandParams.put("publisher",
 						constantAdParamsJson.getString("publisher"));
 				expandParams.put("dexid", "1");
-				String key = AppPrefs.getInstance(view.context)
+				String cityKey = AppPrefs.getInstance(view.context)
 						.getCurCityKey();
-				if (!TextUtils.isEmpty(key)) {
+				if (!TextUtils.isEmpty(cityKey)) {
 					expandParams.put("city_key",
-							key);
+							cityKey);
 				}
 				expandParams.put("key", this.key);
 				expandParams.put("page", String.valueOf(this.page));

@@ -34,16 +34,16 @@ final class AdMessageHandler extends Handler
 			{
 				// A message carrying an ad replaces the current one, unless it has the same id and
 				// banner, which stops a repeated message from counting a second view.
-				AdInfo temp_adInfo = (AdInfo) msg.obj;
+				AdInfo newAd = (AdInfo) msg.obj;
 				if (this.adView.adInfo != null
-						&& this.adView.adInfo.adId == temp_adInfo.adId
-						&& TextUtils.equals(this.adView.adInfo.banner, temp_adInfo.banner))
+						&& this.adView.adInfo.adId == newAd.adId
+						&& TextUtils.equals(this.adView.adInfo.banner, newAd.banner))
 				{
 					// 同一条广告，不再重复处理
 					break;
 				} else
 				{
-					this.adView.adInfo = temp_adInfo;
+					this.adView.adInfo = newAd;
 					if(this.adView.ugcRecord != null){
 						this.adView.ugcRecord.remoteId = (int)this.adView.adInfo.adId;
 						// A different ad starts the view count again from zero in the existing

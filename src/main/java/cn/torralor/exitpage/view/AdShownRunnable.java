@@ -2,9 +2,9 @@ package cn.torralor.exitpage.view;
 
 final class AdShownRunnable implements Runnable
 {
-  AdShownRunnable(FullScreenAdView paramFullScreenAdView)
+  AdShownRunnable(FullScreenAdView view)
   {
-    this.view = paramFullScreenAdView;
+    this.view = view;
   }
   
   public final void run()
