@@ -86,10 +86,9 @@ public final class ExitPageView extends RelativeLayout {
 
     long start = System.currentTimeMillis();
 
-    DisplayMetrics rect = new DisplayMetrics();
-    rect = context.getResources().getDisplayMetrics();
+    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // 根据屏幕密度调整广告格高度
-    gridHeight = (int)(gridHeight * rect.densityDpi / 160f);
+    gridHeight = (int)(gridHeight * metrics.densityDpi / 160f);
     
     // 读取分类信息
     loadCategories();
@@ -384,8 +383,8 @@ public final class ExitPageView extends RelativeLayout {
    */
   static void handleItemClick(ExitPageView view, int position) {
     if (view.actionCallback != null) {
-      AdInfo model = view.items.get(position);
-      view.actionCallback.onAdAction((AdUgcBean) view.itemsById.get((int) model.adId), model);
+      AdInfo ad = view.items.get(position);
+      view.actionCallback.onAdAction((AdUgcBean) view.itemsById.get((int) ad.adId), ad);
     }
   }
 

@@ -308,7 +308,7 @@ public final class ExitPageView2 extends LinearLayout {
             }
             if (isExiteView) {
                 // ExitPageView页面可见
-                if (getVisibility() == 0) {
+                if (getVisibility() == View.VISIBLE) {
                     AdHelper.logInfo("ExitPageView开始计时");
                     startTime = System.currentTimeMillis();
                 } else {
@@ -324,8 +324,8 @@ public final class ExitPageView2 extends LinearLayout {
             AdHelper.logInfo("onVisibilityChanged-DectorView------>" + changedView + ",this visible:" + changedView.getVisibility());
             // Changes to an ancestor count only while this view is visible itself, so hidden time
             // is never added.
-            if (getVisibility() == 0) {
-                if (visibility == 0) {
+            if (getVisibility() == View.VISIBLE) {
+                if (visibility == View.VISIBLE) {
                     AdHelper
                             .logInfo("DectorView开始计时");
                     startTime = System.currentTimeMillis();

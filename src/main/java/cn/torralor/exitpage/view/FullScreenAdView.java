@@ -16,14 +16,14 @@ import cn.torralor.exitpage.model.AdUgcBean;
 
 public final class FullScreenAdView extends ImageView
 {
-  public FullScreenAdView(Context paramContext, Handler paramHandler, String paramString, AdInfo paramAdInfo)
+  public FullScreenAdView(Context context, Handler handler, String basePath, AdInfo adInfo)
   {
-    super(paramContext);
-    this.basePath = paramString;
-    this.handler = paramHandler;
-    this.context = paramContext;
+    super(context);
+    this.basePath = basePath;
+    this.handler = handler;
+    this.context = context;
     setScaleType(ImageView.ScaleType.CENTER_CROP);
-    this.adInfo = paramAdInfo;
+    this.adInfo = adInfo;
     // With no ad, or an ad with an empty banner, this signals done at once so the caller does not
     // wait.
     if (this.adInfo == null || TextUtils.isEmpty(this.adInfo.banner)) {
@@ -56,12 +56,12 @@ public final class FullScreenAdView extends ImageView
   
   final void recordAdShown()
   {
-    AdUgcBean localAdUgcBean = new AdUgcBean();
-    localAdUgcBean.remoteId = ((int)this.adInfo.adId);
+    AdUgcBean bean = new AdUgcBean();
+    bean.remoteId = ((int)this.adInfo.adId);
     // The bean is new, so this always stores a view count of 1.
-    localAdUgcBean.viewCount = (1 + localAdUgcBean.viewCount);
+    bean.viewCount = (1 + bean.viewCount);
     AdDatabase.getInstance(this.context);
-    if (AdDatabase.mergeAdUgc(localAdUgcBean) > 0L) {
+    if (AdDatabase.mergeAdUgc(bean) > 0L) {
 			AdDatabase.notifyChanged();
 	}
   }
@@ -71,8 +71,7 @@ public final class FullScreenAdView extends ImageView
     if (this.adInfo != null)
     {
       AdHelper.logUgc("FullScreenImageView addAdUGC <<<<<<<<<<< " + this.adInfo.adId);
-      HttpHelper localHttpHelper = HttpHelper.getInstance(this.context);
-      localHttpHelper.requestAsync(this.adInfo.viewOther);
+      HttpHelper.getInstance(this.context).requestAsync(this.adInfo.viewOther);
       if (this.handler != null) {
 				// The view is stored only after 10 s. Without a handler it is recorded
 				// immediately.

@@ -1,7 +1,6 @@
 package cn.torralor.exitpage.view;
 
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -79,7 +78,7 @@ final class GridAdapter extends BaseAdapter {
     ImageView icon = (ImageView) cell.findViewById(1);
     ((TextView) cell.findViewById(2)).setText(ad.title);
     // 先显示默认图标，避免复用的格子显示上一个广告的图标
-    icon.setImageDrawable((Drawable) DrawableCache.drawables.get(7));
+    icon.setImageDrawable(DrawableCache.drawables.get(7));
     if (!TextUtils.isEmpty(ad.iconUrl)) {
       owner.dataSource.displayImage(ad.iconUrl, icon);
     }

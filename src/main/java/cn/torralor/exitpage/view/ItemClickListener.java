@@ -25,17 +25,17 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 			if (viewPos >= listView.adData.gameAds.size()) {
 				return;
 			}
-			adInfo = (AdInfo) listView.adData.gameAds.get(viewPos);
+			adInfo = listView.adData.gameAds.get(viewPos);
 		} else if (AppConfig.appListKey.equals("appList")) {
 			if (viewPos >= listView.adData.appListAds.size()) {
 				return;
 			}
-			adInfo = (AdInfo) listView.adData.appListAds.get(viewPos);
+			adInfo = listView.adData.appListAds.get(viewPos);
 		} else if (AppConfig.appListKey.equals("must")) {
 			if (viewPos >= listView.adData.mustAds.size()) {
 				return;
 			}
-			adInfo = (AdInfo) listView.adData.mustAds.get(viewPos);
+			adInfo = listView.adData.mustAds.get(viewPos);
 		} else {
 			adInfo = null;
 		}
@@ -62,8 +62,8 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 		}
 	}
 
-	 ItemClickListener(ListAdView ListAdView) {
-		listView = ListAdView;
+	 ItemClickListener(ListAdView listAdView) {
+		listView = listAdView;
 	}
 
 	final ListAdView listView;

@@ -8,6 +8,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -66,88 +67,87 @@ public final class ListAdView extends LinearLayout {
 		setOrientation(VERTICAL);
 		setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-		LinearLayout linearLayout = new LinearLayout(activity);
-		LayoutParams layoutparams = new LayoutParams(-1, AdHelper.dpToPx(activity, 40));
-		linearLayout.setLayoutParams(layoutparams);
+		LinearLayout tabRow = new LinearLayout(activity);
+		LayoutParams tabRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, AdHelper.dpToPx(activity, 40));
+		tabRow.setLayoutParams(tabRowParams);
 
-		RelativeLayout relativeLayout = new RelativeLayout(activity);
-		relativeLayout.addView(linearLayout);
+		RelativeLayout tabBar = new RelativeLayout(activity);
+		tabBar.addView(tabRow);
 		loadingBar = new ProgressBar(activity);
 		loadingBar.setIndeterminate(false);
 
-		// The 20dp square progress bar is placed with RelativeLayout rules 11 and 15, which are
-		// ALIGN_PARENT_RIGHT and CENTER_VERTICAL, so it sits at the right end of the tab row.
-		android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams(new LayoutParams(
+		// The 20dp square progress bar sits at the right end of the tab row, centred vertically.
+		android.widget.RelativeLayout.LayoutParams loadingParams = new android.widget.RelativeLayout.LayoutParams(new LayoutParams(
 				AdHelper.dpToPx(mActivity, 20), AdHelper.dpToPx(mActivity, 20)));
-		layoutparams1.addRule(11);
-		layoutparams1.addRule(15);
-		int k = AdHelper.dpToPx(mActivity, 5);
-		layoutparams1.setMargins(k, k, k, k);
+		loadingParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		loadingParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		int margin = AdHelper.dpToPx(mActivity, 5);
+		loadingParams.setMargins(margin, margin, margin, margin);
 		loadingBar.setVisibility(View.GONE);
-		relativeLayout.addView(loadingBar, layoutparams1);
-		addView(relativeLayout);
+		tabBar.addView(loadingBar, loadingParams);
+		addView(tabBar);
 
 		// Weight 1.0 with MATCH_PARENT width makes the three tab buttons share the row equally.
-		LayoutParams layoutparams2 = new LayoutParams(-1, AdHelper.dpToPx(activity, 40), 1.0F);
+		LayoutParams tabParams = new LayoutParams(LayoutParams.MATCH_PARENT, AdHelper.dpToPx(activity, 40), 1.0F);
 
 		// The tab count of 3 is fixed here, in tabButtons and tabIndicators, and in every listener
 		// loop; AppConfig.categories must hold at least three entries.
 		for (int i = 0; i < 3; i++) {
 			tabButtons[i] = new Button(activity);
-			tabButtons[i].setLayoutParams(layoutparams2);
+			tabButtons[i].setLayoutParams(tabParams);
 			tabButtons[i].setBackgroundColor(Color.parseColor("#FFFFFF"));
-			tabButtons[i].setGravity(17);
+			tabButtons[i].setGravity(Gravity.CENTER);
 			tabButtons[i].setText(AppConfig.categories[i]);
 			tabButtons[i].setTextSize(18.0F);
 			tabButtons[i].setPadding(0, 0, 0, 0);
 			tabButtons[i].setTextColor(AdHelper.createStateColorList(Color.rgb(204, 20, 20)));
-			linearLayout.addView(tabButtons[i]);
+			tabRow.addView(tabButtons[i]);
 			tabButtons[i].setOnClickListener(new TabClickListener(this));
 		}
 
-		LinearLayout linearLayout1 = new LinearLayout(activity);
-		LayoutParams layoutparams3 = new LayoutParams(-1, AdHelper.dpToPx(activity, 3));
-		linearLayout1.setLayoutParams(layoutparams3);
-		addView(linearLayout1);
+		LinearLayout indicatorRow = new LinearLayout(activity);
+		LayoutParams indicatorRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, AdHelper.dpToPx(activity, 3));
+		indicatorRow.setLayoutParams(indicatorRowParams);
+		addView(indicatorRow);
 
 		// Each indicator strip is 3dp tall and weighted like the buttons, so it lines up under its
 		// tab.
-		LayoutParams layoutparams4 = new LayoutParams(-1, AdHelper.dpToPx(activity, 3), 1.0F);
+		LayoutParams indicatorParams = new LayoutParams(LayoutParams.MATCH_PARENT, AdHelper.dpToPx(activity, 3), 1.0F);
 		for (int l = 0; l < 3; l++) {
 			tabIndicators[l] = new TextView(activity);
-			tabIndicators[l].setLayoutParams(layoutparams4);
+			tabIndicators[l].setLayoutParams(indicatorParams);
 			tabIndicators[l].setBackgroundColor(Color.parseColor("#FFFFFF"));
-			linearLayout1.addView(tabIndicators[l]);
+			indicatorRow.addView(tabIndicators[l]);
 		}
 
-		LinearLayout linearLayout2 = new LinearLayout(activity);
+		LinearLayout gamesContainer = new LinearLayout(activity);
 		gamesGrid = new GridView(mActivity);
-		setupGrid(linearLayout2, gamesGrid);
+		setupGrid(gamesContainer, gamesGrid);
 		// Selector drawables are looked up in DrawableCache by index 18, 19 and 20, one per grid;
 		// when absent, a transparent selector is used so pressing an item shows no highlight.
-		StateListDrawable statelistdrawable = (StateListDrawable) DrawableCache.drawables.get(18);
-		if (statelistdrawable != null) {
-			gamesGrid.setSelector(statelistdrawable);
+		StateListDrawable gamesSelector = (StateListDrawable) DrawableCache.drawables.get(18);
+		if (gamesSelector != null) {
+			gamesGrid.setSelector(gamesSelector);
 		} else{
 			gamesGrid.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
 		}
 
-		LinearLayout linearLayout3 = new LinearLayout(activity);
+		LinearLayout appListContainer = new LinearLayout(activity);
 		appListGrid = new GridView(mActivity);
-		setupGrid(linearLayout3, appListGrid);
-		StateListDrawable statelistdrawable1 = (StateListDrawable) DrawableCache.drawables.get(19);
-		if (statelistdrawable1 != null) {
-			appListGrid.setSelector(statelistdrawable1);
+		setupGrid(appListContainer, appListGrid);
+		StateListDrawable appListSelector = (StateListDrawable) DrawableCache.drawables.get(19);
+		if (appListSelector != null) {
+			appListGrid.setSelector(appListSelector);
 		} else{
 			appListGrid.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
 		}
 
-		LinearLayout linearLayout4 = new LinearLayout(activity);
+		LinearLayout mustContainer = new LinearLayout(activity);
 		mustGrid = new GridView(mActivity);
-		setupGrid(linearLayout4, mustGrid);
-		StateListDrawable statelistdrawable2 = (StateListDrawable) DrawableCache.drawables.get(20);
-		if (statelistdrawable2 != null) {
-			mustGrid.setSelector(statelistdrawable2);
+		setupGrid(mustContainer, mustGrid);
+		StateListDrawable mustSelector = (StateListDrawable) DrawableCache.drawables.get(20);
+		if (mustSelector != null) {
+			mustGrid.setSelector(mustSelector);
 		} else{
 			mustGrid.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
 		}
@@ -155,9 +155,9 @@ public final class ListAdView extends LinearLayout {
 		// Page order in the pager must match tab order: 0 games, 1 appList, 2 must.
 		// TabSelectListener and the keys used elsewhere rely on it.
 		pager = new ScrollLayout(activity, null);
-		pager.addView(linearLayout2);
-		pager.addView(linearLayout3);
-		pager.addView(linearLayout4);
+		pager.addView(gamesContainer);
+		pager.addView(appListContainer);
+		pager.addView(mustContainer);
 		pager.setScrollListener(pageListener);
 		// Starts on the middle tab. The colours are set by hand because the listener may not fire
 		// for this first scroll, and they must agree with the AppConfig.appListKey set below.
@@ -165,9 +165,9 @@ public final class ListAdView extends LinearLayout {
 		tabButtons[1].setTextColor(Color.rgb(204, 20, 20));
 		tabIndicators[1].setBackgroundColor(Color.rgb(204, 20, 20));
 
-		RelativeLayout relativeLayout1 = new RelativeLayout(activity);
-		android.widget.RelativeLayout.LayoutParams layoutparams5 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-		relativeLayout1.addView(pager, layoutparams5);
+		RelativeLayout pagerFrame = new RelativeLayout(activity);
+		android.widget.RelativeLayout.LayoutParams pagerParams = new android.widget.RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		pagerFrame.addView(pager, pagerParams);
 		retryButton = new Button(activity);
 		retryButton.setText("重试");
 		// The text size is given as a dp-to-pixel result, but setTextSize reads it as sp, so the
@@ -175,11 +175,11 @@ public final class ListAdView extends LinearLayout {
 		retryButton.setTextSize(AdHelper.dpToPx(mActivity, 10));
 		retryButton.setOnClickListener(new RetryClickListener(this));
 		retryButton.setVisibility(View.GONE);
-		android.widget.RelativeLayout.LayoutParams layoutparams6 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-		// Rule 13 is CENTER_IN_PARENT; the retry button floats over the grids.
-		layoutparams6.addRule(13);
-		relativeLayout1.addView(retryButton, layoutparams6);
-		addView(relativeLayout1);
+		android.widget.RelativeLayout.LayoutParams retryParams = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		// The retry button floats centred over the grids.
+		retryParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		pagerFrame.addView(retryButton, retryParams);
+		addView(pagerFrame);
 
 		// Must agree with the tab selected above, since the listeners route by this key before any
 		// page change happens.
@@ -212,10 +212,10 @@ public final class ListAdView extends LinearLayout {
 
 	private void setupGrid(LinearLayout linearLayout, GridView gridView) {
 		// Fills the parent LinearLayout while the grid itself keeps weight 1.0.
-		LayoutParams layoutparams = new LayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
+		LayoutParams fillParams = new LayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		gridView.setCacheColorHint(Color.parseColor("#00000000"));
 		gridView.setNumColumns(2);
-		gridView.setLayoutParams(new LayoutParams(-1, -1, 1.0F));
+		gridView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0F));
 		gridView.setScrollingCacheEnabled(true);
 		gridView.setHorizontalScrollBarEnabled(false);
 		gridView.setVerticalScrollBarEnabled(false);
@@ -223,7 +223,7 @@ public final class ListAdView extends LinearLayout {
 		gridView.setClickable(true);
 		gridView.setOnItemClickListener(itemClickListener);
 		gridView.setOnScrollListener(scrollListener);
-		linearLayout.addView(gridView, layoutparams);
+		linearLayout.addView(gridView, fillParams);
 	}
 
 	static void setLoadingVisibility(ListAdView adView, int visibility) {
@@ -231,7 +231,7 @@ public final class ListAdView extends LinearLayout {
 	}
 
 	/**
-	 * The dialog must be shown before its window attributes are changed; gravity 17 is CENTER.
+	 * The dialog must be shown before its window attributes are changed; it is centred.
 	 * Size comes from the 300dp square worked out in the constructor.
 	 */
 	static void showDetailDialog(ListAdView adView, AdUgcBean ugcBean, AdInfo adInfo) {
@@ -240,7 +240,7 @@ public final class ListAdView extends LinearLayout {
 		dialog.show();
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams params = dialogWindow.getAttributes();
-		dialogWindow.setGravity(17);
+		dialogWindow.setGravity(Gravity.CENTER);
 		params.width = adView.dialogWidth;
 		params.height = adView.dialogHeight;
 		dialogWindow.setAttributes(params);
@@ -285,8 +285,8 @@ public final class ListAdView extends LinearLayout {
 		adLoader.clearCache();
 	}
 
-	public final void setDownloadListener(android.view.View.OnClickListener onclicklistener) {
-		downloadListener = onclicklistener;
+	public final void setDownloadListener(android.view.View.OnClickListener listener) {
+		downloadListener = listener;
 	}
 
 	/**

@@ -70,8 +70,8 @@ public class ScrollLayout extends ViewGroup {
 		}
 	}
 
-	public final void setScrollListener(final PageSelectListener wl) {
-		this.scrollListener = wl;
+	public final void setScrollListener(final PageSelectListener listener) {
+		this.scrollListener = listener;
 	}
 
 	@Override

@@ -16,8 +16,8 @@ final class ScrollLoadListener implements android.widget.AbsListView.OnScrollLis
 			default:
 				return;
 
-			// State 0 is SCROLL_STATE_IDLE. State 2, fling, and state 1, touch scroll, do nothing.
-			case 0:
+			// Only SCROLL_STATE_IDLE acts; fling and touch scroll do nothing.
+			case SCROLL_STATE_IDLE:
 				if (AppConfig.appListKey.equals("games")) {
 					if (listView.gamesAdapter == null) {
 						return;
@@ -32,10 +32,7 @@ final class ScrollLoadListener implements android.widget.AbsListView.OnScrollLis
 					if (view.getLastVisiblePosition() == listView.gamesAdapter.getCount() - 1 && !listView.isLoading && listView.hasGamesNext) {
 						AdHelper.logInfo((new StringBuilder("ListAdView KEY_GAMES 加载下一页")).toString());
 						listView.gamesPage = 1 + listView.gamesPage;
-						ListAdView ListAdView = listView;
-						String key = AppConfig.appListKey;
-						int page = listView.gamesPage;
-						ListAdView.loadPage(key, page);
+						listView.loadPage(AppConfig.appListKey, listView.gamesPage);
 						return;
 					}
 				} else {
@@ -49,10 +46,7 @@ final class ScrollLoadListener implements android.widget.AbsListView.OnScrollLis
 						if (view.getLastVisiblePosition() == listView.appListAdapter.getCount() - 1 && !listView.isLoading && listView.hasAppListNext) {
 							AdHelper.logInfo((new StringBuilder("ListAdView KEY_APPLIST 加载下一页")).toString());
 							listView.appListPage = 1 + listView.appListPage;
-							ListAdView viewNormal = listView;
-							String key = AppConfig.appListKey;
-							int page = listView.appListPage;
-							viewNormal.loadPage(key, page);
+							listView.loadPage(AppConfig.appListKey, listView.appListPage);
 							return;
 						}
 					} else{
@@ -71,7 +65,7 @@ final class ScrollLoadListener implements android.widget.AbsListView.OnScrollLis
 				}
 				break;
 
-			case 2:
+			case SCROLL_STATE_FLING:
 				return;
 		}
 	}
@@ -80,8 +74,8 @@ final class ScrollLoadListener implements android.widget.AbsListView.OnScrollLis
 	public final void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
-	 ScrollLoadListener(ListAdView ListAdView) {
-		listView = ListAdView;
+	 ScrollLoadListener(ListAdView listAdView) {
+		listView = listAdView;
 	}
 
 	final ListAdView listView;

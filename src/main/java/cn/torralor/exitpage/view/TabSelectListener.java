@@ -9,12 +9,12 @@ final class TabSelectListener implements PageSelectListener {
 	@Override
 	public final void onPageSelected(int page) {
 		// The selected tab gets red text and a red indicator; the others get white indicators and
-		// gray text (-7829368 is Color.GRAY).
+		// gray text.
 		int color = Color.rgb(204, 20, 20);
-		int clr_gray = Color.parseColor("#FFFFFF");
+		int white = Color.parseColor("#FFFFFF");
 		for (int i = 0; i < 3; i++) {
-			adView.tabIndicators[i].setBackgroundColor(i != page ? clr_gray : color);
-			adView.tabButtons[i].setTextColor(i != page ? -7829368 : color);
+			adView.tabIndicators[i].setBackgroundColor(i != page ? white : color);
+			adView.tabButtons[i].setTextColor(i != page ? Color.GRAY : color);
 		}
 
 		// Also switches AppConfig.appListKey so that scroll paging and item clicks act on the
@@ -44,8 +44,8 @@ final class TabSelectListener implements PageSelectListener {
 		}
 	}
 
-	TabSelectListener(ListAdView ListAdView) {
-		adView = ListAdView;
+	TabSelectListener(ListAdView listAdView) {
+		adView = listAdView;
 	}
 
 	final ListAdView adView;

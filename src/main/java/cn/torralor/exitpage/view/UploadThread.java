@@ -11,8 +11,8 @@ import cn.torralor.exitpage.cache.StatsUploader;
 final class UploadThread extends Thread {
 	final AdImageView adView;
 
-	UploadThread(AdImageView v) {
-		this.adView = v;
+	UploadThread(AdImageView adView) {
+		this.adView = adView;
 	}
 
 	@Override

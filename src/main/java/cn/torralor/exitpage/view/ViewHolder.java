@@ -13,7 +13,7 @@ final class ViewHolder
   TextView desc;
 
   // The adapter builds the holder for one of its rows; the holder needs nothing else from it.
-  ViewHolder(AdListAdapter paramAdListAdapter)
+  ViewHolder(AdListAdapter adapter)
   {
   }
 }
