@@ -118,11 +118,10 @@ public class AdDatabase extends Observable {
      * 查询默认dexid下的广告
      */
     public static Cursor queryDefaultCache() {
-        Cursor cursor = database.query("suishen_ad_cache", CacheColumns.ALL,
+        return database.query("suishen_ad_cache", CacheColumns.ALL,
                 "dexid=?", new String[] {
                     "9"
                 }, null, null, "time ASC");
-        return cursor;
     }
 
     public static void deleteInvalidCache() {
@@ -132,12 +131,11 @@ public class AdDatabase extends Observable {
     }
 
     public static Cursor queryCacheById(int id) {
-        Cursor cursor = database.query("suishen_ad_cache", CacheColumns.ALL,
+        return database.query("suishen_ad_cache", CacheColumns.ALL,
                 "id=?",
                 new String[] {
                     String.valueOf(id)
                 }, null, null, "time ASC ");
-        return cursor;
     }
 
     /**
@@ -433,9 +431,7 @@ public class AdDatabase extends Observable {
 
         // Inserts unconditionally. If the table has a unique id, this insert fails for an existing
         // remoteId and returns -1 instead of merging.
-        long success = database.insert("suishen_ad_ugc", null, values);
-
-        return success;
+        return database.insert("suishen_ad_ugc", null, values);
     }
 
     /**
@@ -614,16 +610,16 @@ public class AdDatabase extends Observable {
         sb.append("page=1 ");
         database.update("suishen_ad_cache", values, sb.toString(), dexIds);
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder keyWhere = new StringBuilder();
         int len = dexIds.length;
         for (int i = 0; i < len; i++) {
             if (i == len - 1) {
-                sb1.append("dexid=?");
+                keyWhere.append("dexid=?");
             } else {
-                sb1.append("dexid=? OR ");
+                keyWhere.append("dexid=? OR ");
             }
         }
-        database.update("suishen_ad_key", values, sb1.toString(), dexIds);
+        database.update("suishen_ad_key", values, keyWhere.toString(), dexIds);
     }
 
     /**
@@ -889,12 +885,12 @@ public class AdDatabase extends Observable {
                 }
 
                 // 保存
-                int success2 = values.size() == 0 ? 0 : database.update("suishen_ad_ugc", values,
+                int updated = values.size() == 0 ? 0 : database.update("suishen_ad_ugc", values,
                         "id=?",
                         new String[] {
                             String.valueOf(remoteId)
                         });
-                if (success2 > 0) {
+                if (updated > 0) {
                     notifyChanged();
                 }
                 // Set even when the update changed no rows or the type was unknown, so an existing
@@ -912,7 +908,7 @@ public class AdDatabase extends Observable {
             ugcBean.dexId = "1010";
             ugcBean.source = "peacock";
 
-            long success2 = -1;
+            long rowId = -1;
             ContentValues values = new ContentValues();
             values.put("id", ugcBean.remoteId);
             values.put("dexid", ugcBean.dexId);
@@ -945,9 +941,9 @@ public class AdDatabase extends Observable {
             putNgis(values, ugcBean.remoteId, ugcBean.viewCount, ugcBean.clickCount,
                     ugcBean.landingCount, ugcBean.startCount);
 
-            success2 = database.insert("suishen_ad_ugc", null, values);
+            rowId = database.insert("suishen_ad_ugc", null, values);
 
-            if (success2 != -1) {
+            if (rowId != -1) {
                 notifyChanged();
             }
         }

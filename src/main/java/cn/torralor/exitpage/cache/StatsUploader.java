@@ -188,21 +188,21 @@ public final class StatsUploader {
     /**
      * 收集广告事件数据并上传。
      */
-    public static void uploadAdEvents(Context context, ArrayList adEventJosns) {
+    public static void uploadAdEvents(Context context, ArrayList adEvents) {
         DesCipher cipher = new DesCipher();
         AppPrefs prefs = AppPrefs.getInstance(context);
         boolean statisticSuc = false;
         try {
-            if (adEventJosns == null) {
-                adEventJosns = new ArrayList<>();
+            if (adEvents == null) {
+                adEvents = new ArrayList<>();
             }
             ArrayList<EventInfo> adEventBeans = loadAdEventBeans(context);
-            adEventJosns.addAll(adEventBeans);
-            AdHelper.logInfo("adEventBeans：" + adEventJosns.size());
+            adEvents.addAll(adEventBeans);
+            AdHelper.logInfo("adEventBeans：" + adEvents.size());
             Map<String, JSONObject> uuidDataMap = loadUuidDataMap(context);
             AdDatabase.getInstance(context);
-            if (adEventJosns.size() > 0) {
-                JSONObject jsonObject = buildAdEventJson(context, adEventJosns);
+            if (adEvents.size() > 0) {
+                JSONObject jsonObject = buildAdEventJson(context, adEvents);
                 String uuid = UUID.randomUUID().toString();
                 uuidDataMap.put(uuid, jsonObject);
                 AdDatabase.insertUuidData(uuid, jsonObject.toString(), 1);
@@ -335,7 +335,7 @@ public final class StatsUploader {
     /**
      * 上传 APP 事件数据。
      */
-    public static void uploadAppEvents(Context context, ArrayList adEventJosns) {
+    public static void uploadAppEvents(Context context, ArrayList appEvents) {
         DesCipher cipher = new DesCipher();
         AdDatabase.getInstance(context);
         try {
@@ -355,7 +355,7 @@ public final class StatsUploader {
                 }
                 cursor.close();
             }
-            eventRecordArrayList.addAll(adEventJosns);
+            eventRecordArrayList.addAll(appEvents);
             AdHelper.logInfo("tracker uploadAppEventData size：" + eventRecordArrayList.size());
 
             JSONObject jsonObject = buildAppEventJson(context, eventRecordArrayList);
@@ -393,12 +393,12 @@ public final class StatsUploader {
             e.printStackTrace();
         }
         // 上传失败后再缓存
-        AdDatabase.insertEventDataList(adEventJosns);
+        AdDatabase.insertEventDataList(appEvents);
     }
 
     // ======================== JSON 构建 ========================
 
-    private static JSONObject buildAdEventJson(Context context, ArrayList adEventJosns) throws JSONException {
+    private static JSONObject buildAdEventJson(Context context, ArrayList adEvents) throws JSONException {
         JSONObject json = new JSONObject();
         AppPrefs prefs = AppPrefs.getInstance(context);
         try {
@@ -406,10 +406,10 @@ public final class StatsUploader {
                 DeviceInfoCollector collector = DeviceInfoCollector.getInstance(context);
                 collector.collectDeviceInfo();
             }
-            JSONObject paramsObj = new JSONObject(prefs.getConstantAdParams());
+            JSONObject constantParams = new JSONObject(prefs.getConstantAdParams());
             JSONObject identity = new JSONObject();
-            identity.put("appkey", paramsObj.getString("appid"));
-            identity.put("publish", paramsObj.getString("publisher"));
+            identity.put("appkey", constantParams.getString("appid"));
+            identity.put("publish", constantParams.getString("publisher"));
 
             DeviceInfoCollector collector = DeviceInfoCollector.getInstance(context);
             identity.put("imei", collector.getImei());
@@ -427,7 +427,7 @@ public final class StatsUploader {
             json.put("identity", identity);
 
             JSONArray eventList = new JSONArray();
-            Iterator<EventInfo> iterator = adEventJosns.iterator();
+            Iterator<EventInfo> iterator = adEvents.iterator();
             while (iterator.hasNext()) {
                 EventInfo eventInfo = iterator.next();
                 eventList.put(eventInfo.toJson());
@@ -445,15 +445,15 @@ public final class StatsUploader {
     }
 
     @SuppressWarnings("deprecation")
-    private static JSONObject buildAppEventJson(Context context, ArrayList adEventJosns) {
+    private static JSONObject buildAppEventJson(Context context, ArrayList appEvents) {
         JSONObject json = new JSONObject();
         AppPrefs prefs = AppPrefs.getInstance(context);
         try {
             JSONObject commons = new JSONObject();
             if (!TextUtils.isEmpty(prefs.getConstantAdParams())) {
-                JSONObject paramsObj = new JSONObject(prefs.getConstantAdParams());
-                commons.put("app_key", paramsObj.optString("appid"));
-                commons.put("publish", paramsObj.optString("publisher"));
+                JSONObject constantParams = new JSONObject(prefs.getConstantAdParams());
+                commons.put("app_key", constantParams.optString("appid"));
+                commons.put("publish", constantParams.optString("publisher"));
             } else {
                 DeviceInfoCollector collector = DeviceInfoCollector.getInstance(context);
                 collector.collectDeviceInfo();
@@ -499,7 +499,7 @@ public final class StatsUploader {
             json.put("commons", commons);
 
             JSONArray events = new JSONArray();
-            Iterator<EventRecord> iterator = adEventJosns.iterator();
+            Iterator<EventRecord> iterator = appEvents.iterator();
             while (iterator.hasNext()) {
                 EventRecord eventRecord = iterator.next();
                 events.put(eventRecord.toJson());

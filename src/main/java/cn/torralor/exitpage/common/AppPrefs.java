@@ -25,7 +25,7 @@ public final class AppPrefs {
 
     private AppPrefs(Context context) {
         this.appContext = context.getApplicationContext();
-        this.preferences = this.appContext.getSharedPreferences(this.prefName, 0);
+        this.preferences = this.appContext.getSharedPreferences(this.prefName, Context.MODE_PRIVATE);
         this.editor = this.preferences.edit();
     }
 
@@ -44,11 +44,11 @@ public final class AppPrefs {
         return this.preferences.getString("constantAdParams", "");
     }
 
-    public final void setLastRespTime(int seconds) {
-        this.editor.putInt("lastRespTime", seconds);
+    public final void setLastRespTime(int millis) {
+        this.editor.putInt("lastRespTime", millis);
         // apply() writes asynchronously and exists from API 9 on; commit() writes synchronously on
         // older versions. The same pattern is used by every setter below.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -57,7 +57,7 @@ public final class AppPrefs {
 
     public final void setLastUploadUgcTime(long time) {
         this.editor.putLong("lastUploadUgcTime", time);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -66,7 +66,7 @@ public final class AppPrefs {
 
     public final void setConstantAdParams(String params) {
         this.editor.putString("constantAdParams", params);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -75,7 +75,7 @@ public final class AppPrefs {
 
     public final void setSwitcherDex13(boolean enabled) {
         this.editor.putBoolean("switcher_dex13", enabled);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -84,7 +84,7 @@ public final class AppPrefs {
 
     public final void markExtendedParamsAdded() {
         this.editor.putBoolean("isExtendedParamsAdd_v122", true);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -92,7 +92,7 @@ public final class AppPrefs {
     }
 
     public final void setLastScheduleUploadTime(long time) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.putLong("LastScheduleUploadTime", time).apply();
         } else {
             this.editor.putLong("LastScheduleUploadTime", time).commit();
@@ -101,7 +101,7 @@ public final class AppPrefs {
 
     public final void setImei(String imei) {
         this.editor.putString("imei", imei);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -110,7 +110,7 @@ public final class AppPrefs {
 
     public final void setCurAdMode(boolean isMode) {
         this.editor.putBoolean("curAdMode", isMode);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -133,11 +133,11 @@ public final class AppPrefs {
      * Read-modify-write without locking, so concurrent calls can lose an addition. Example: 30
      * stored plus 12 gives 42.
      */
-    public final void addStayTime(int seconds) {
-        AdHelper.logInfo("onVisibile Time >>last: " + getStayTime() + " >>now: " + seconds);
+    public final void addStayTime(int millis) {
+        AdHelper.logInfo("onVisibile Time >>last: " + getStayTime() + " >>now: " + millis);
         // No overflow guard is applied to the int sum.
-        this.editor.putInt("stayTime", getStayTime() + seconds);
-        if (Build.VERSION.SDK_INT >= 9) {
+        this.editor.putInt("stayTime", getStayTime() + millis);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -145,7 +145,7 @@ public final class AppPrefs {
     }
 
     public final void setLastResumeTime(long time) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.putLong("LastResumeTime", time).apply();
         } else {
             this.editor.putLong("LastResumeTime", time).commit();
@@ -154,7 +154,7 @@ public final class AppPrefs {
 
     public final void setMac(String mac) {
         this.editor.putString("mac", mac);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -162,7 +162,7 @@ public final class AppPrefs {
     }
 
     public final void setAdDataUpdated(boolean isUpdated) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.putBoolean("isAdDataUpdated", isUpdated).apply();
         } else {
             this.editor.putBoolean("isAdDataUpdated", isUpdated).commit();
@@ -174,7 +174,7 @@ public final class AppPrefs {
     }
 
     public final void setStartNum(int num) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.putInt("start_num", num).apply();
         } else {
             this.editor.putInt("start_num", num).commit();
@@ -182,7 +182,7 @@ public final class AppPrefs {
     }
 
     public final void setClearZhwnlUgcTime(long time) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.putLong("ClearZhwnlUGCTime", time).apply();
         } else {
             this.editor.putLong("ClearZhwnlUGCTime", time).commit();
@@ -191,7 +191,7 @@ public final class AppPrefs {
 
     public final void setImsi(String imsi) {
         this.editor.putString("imsi", imsi);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -205,7 +205,7 @@ public final class AppPrefs {
 
     public final void setIccid(String iccid) {
         this.editor.putString("iccid", iccid);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -218,7 +218,7 @@ public final class AppPrefs {
 
     public final void setAndroidId(String id) {
         this.editor.putString("android_id", id);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -231,7 +231,7 @@ public final class AppPrefs {
 
     public final void setVirtualId(String virtualId) {
         this.editor.putString("virtual_id", virtualId);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -243,7 +243,7 @@ public final class AppPrefs {
     }
 
     public final void setWidth(String width) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.putString("width", width).apply();
         } else {
             this.editor.putString("width", width).commit();
@@ -255,7 +255,7 @@ public final class AppPrefs {
     }
 
     public final void setHeight(String height) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.putString("height", height).apply();
         } else {
             this.editor.putString("height", height).commit();
@@ -285,7 +285,7 @@ public final class AppPrefs {
 
     public final void resetStayTime() {
         this.editor.putInt("stayTime", 0);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             this.editor.apply();
         } else {
             this.editor.commit();
@@ -312,32 +312,29 @@ public final class AppPrefs {
      * is not written back.
      */
     public final String getOaid() {
-        String str = this.preferences.getString("oaid", "");
-        if (!TextUtils.isEmpty(str)) {
-            return str;
+        String stored = this.preferences.getString("oaid", "");
+        if (!TextUtils.isEmpty(stored)) {
+            return stored;
         }
-        String idInfo = FileCache.getInfo("oaid");
-        return idInfo;
+        return FileCache.getInfo("oaid");
     }
 
     public final String getAaid() {
-        String str = this.preferences.getString("aaid", "");
-        if (!TextUtils.isEmpty(str)) {
-            return str;
+        String stored = this.preferences.getString("aaid", "");
+        if (!TextUtils.isEmpty(stored)) {
+            return stored;
         }
-        String idInfo = FileCache.getInfo("aaid");
-        return idInfo;
+        return FileCache.getInfo("aaid");
     }
 
     /**
      * The preference key is "df_id" but the FileCache key is "dfid".
      */
     public final String getDfId() {
-        String str = this.preferences.getString("df_id", "");
-        if (!TextUtils.isEmpty(str)) {
-            return str;
+        String stored = this.preferences.getString("df_id", "");
+        if (!TextUtils.isEmpty(stored)) {
+            return stored;
         }
-        String idInfo = FileCache.getInfo("dfid");
-        return idInfo;
+        return FileCache.getInfo("dfid");
     }
 }

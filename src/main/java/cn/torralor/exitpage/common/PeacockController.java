@@ -17,7 +17,6 @@ import cn.torralor.exitpage.cache.StatsUploader;
 import cn.torralor.exitpage.model.AdPage;
 import cn.torralor.exitpage.model.EventInfo;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -95,7 +94,7 @@ public final class PeacockController {
     public final void uploadData(Context context, boolean withEvents) {
         StatsUploader.uploadStatistics(context);
         if (withEvents) {
-            StatsUploader.uploadAdEvents(context, (ArrayList) null);
+            StatsUploader.uploadAdEvents(context, null);
         }
     }
 

@@ -1,11 +1,10 @@
 package cn.torralor.exitpage.common;
 
 import android.content.Context;
+import android.os.Build;
 
 import cn.torralor.exitpage.cache.AdHelper;
 import cn.torralor.exitpage.cache.StatsUploader;
-
-import java.util.ArrayList;
 
 /**
  * Uploads statistics. Below SDK 17 it goes through the controller; otherwise the statistics and ad
@@ -24,14 +23,14 @@ final class UploadStatsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.sdkVersion < 17) {
+        if (this.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.controller.uploadData(this.context, true);
         } else {
             new StatsUploader();
             AdHelper.logInfo("schedule，上传统计数据...");
             StatsUploader.uploadStatistics(this.context);
             // A null list is passed for the events argument.
-            StatsUploader.uploadAdEvents(this.context, (ArrayList) null);
+            StatsUploader.uploadAdEvents(this.context, null);
         }
     }
 }

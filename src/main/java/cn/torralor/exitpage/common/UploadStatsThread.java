@@ -1,11 +1,10 @@
 package cn.torralor.exitpage.common;
 
 import android.content.Context;
+import android.os.Build;
 
 import cn.torralor.exitpage.cache.AdHelper;
 import cn.torralor.exitpage.cache.StatsUploader;
-
-import java.util.ArrayList;
 
 /**
  * Same upload as UploadStatsRunnable, then records the schedule time.
@@ -25,13 +24,13 @@ final class UploadStatsThread extends Thread {
 
     @Override
     public final void run() {
-        if (this.sdkVersion < 17) {
+        if (this.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.controller.uploadData(this.context, true);
         } else {
             new StatsUploader();
             AdHelper.logInfo("schedule，上传统计数据...");
             StatsUploader.uploadStatistics(this.context);
-            StatsUploader.uploadAdEvents(this.context, (ArrayList) null);
+            StatsUploader.uploadAdEvents(this.context, null);
         }
         // The time is stored after the upload whether or not it succeeded, so a failed upload
         // still counts as this schedule's run.

@@ -5,8 +5,6 @@ import android.content.Context;
 import cn.torralor.exitpage.cache.AdHelper;
 import cn.torralor.exitpage.cache.StatsUploader;
 
-import java.util.ArrayList;
-
 /**
  * Uploads statistics, then ad events, on a background thread when the upload broadcast arrives.
  */
@@ -24,6 +22,6 @@ final class UploadThread extends Thread {
         new StatsUploader();
         AdHelper.logInfo("接收到广播，上传统计数据...");
         StatsUploader.uploadStatistics(this.context);
-        StatsUploader.uploadAdEvents(this.context, (ArrayList) null);
+        StatsUploader.uploadAdEvents(this.context, null);
     }
 }

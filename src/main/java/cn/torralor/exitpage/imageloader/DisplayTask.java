@@ -7,9 +7,9 @@ final class DisplayTask implements Runnable {
     final ImageLoader loader;
 	Bitmap bitmap = null;
 	ImageRequest request;
-	public DisplayTask(ImageLoader manager, Bitmap bitmap,
+	public DisplayTask(ImageLoader loader, Bitmap bitmap,
 			ImageRequest request) {
-		this.loader = manager;
+		this.loader = loader;
 		this.bitmap = bitmap;
 		this.request = request;
 	}

@@ -163,16 +163,16 @@ public final class ImageLoader {
 		Bitmap b = null;
 		try {
 			//decode image size
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
 			FileInputStream fis = new FileInputStream(f);
-			BitmapFactory.decodeStream(fis, null, o);
+			BitmapFactory.decodeStream(fis, null, boundsOptions);
 			fis.close();
 			// Find the correct scale value, power of 2.
 			final int REQUIRED_SIZE = 100;
 			int scale = 1;
-			int w = o.outWidth;
-			int h = o.outHeight;
+			int w = boundsOptions.outWidth;
+			int h = boundsOptions.outHeight;
 			// If the bounds cannot be read, outWidth and outHeight are -1, the loop is skipped and
 			// scale stays 1.
 			while (w / 2 >= REQUIRED_SIZE && h / 2 >= REQUIRED_SIZE) {
@@ -180,10 +180,10 @@ public final class ImageLoader {
 				h /= 2;
 				scale *= 2;
 			}
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inSampleSize = scale;
 			fis = new FileInputStream(f);
-			b = BitmapFactory.decodeStream(fis, null, o2);
+			b = BitmapFactory.decodeStream(fis, null, decodeOptions);
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -192,9 +192,9 @@ public final class ImageLoader {
 	}
 	
 	// true if the view has since been bound to another url
-	final boolean isReused(final ImageRequest photo) {
-		String tag = (String) viewUrls.get(photo.view);
-		return (tag == null || !tag.equals(photo.url));
+	final boolean isReused(final ImageRequest request) {
+		String boundUrl = (String) viewUrls.get(request.view);
+		return (boundUrl == null || !boundUrl.equals(request.url));
 	}
 
 	private static void copyStream(InputStream is, OutputStream os)

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 final class LoadTask implements Runnable {
 	final ImageLoader loader;
 	ImageRequest request;
-	LoadTask(ImageLoader manager, ImageRequest request) {
-		this.loader = manager;
+	LoadTask(ImageLoader loader, ImageRequest request) {
+		this.loader = loader;
 		this.request = request;
 	}
 

@@ -52,10 +52,10 @@ public final class MemoryCache {
 		Collection valueList = cache.values();
 		Iterator iterator = valueList.iterator();
 		while(iterator.hasNext()) {
-			Bitmap entryValue = (Bitmap) iterator.next();
-			if(null == entryValue || entryValue.isRecycled()) 
+			Bitmap bitmap = (Bitmap) iterator.next();
+			if(null == bitmap || bitmap.isRecycled()) 
 				continue;
-			entryValue.recycle();
+			bitmap.recycle();
 			//将进行回收
 			AdHelper.logDebug("ExitPage MemoryCache", "AD Bitmap recycle...");
 		}
