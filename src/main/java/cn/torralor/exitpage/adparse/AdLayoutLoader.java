@@ -69,19 +69,19 @@ public final class AdLayoutLoader {
             listPage2Cursor.close();
         }
         // If a put fails, the printed envelope may lack fields, but a string is still returned.
-        JSONObject def = new JSONObject();
+        JSONObject envelope = new JSONObject();
 
         try {
-            def.put("desc", "OK");
-            def.put("status", 1000);
-            JSONObject wrap = new JSONObject();
-            wrap.put("layout", layout);
-            def.put("data", wrap);
+            envelope.put("desc", "OK");
+            envelope.put("status", 1000);
+            JSONObject data = new JSONObject();
+            data.put("layout", layout);
+            envelope.put("data", data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return String.valueOf(def);
+        return String.valueOf(envelope);
     }
 
     /**
@@ -204,23 +204,23 @@ public final class AdLayoutLoader {
                 try {
                     result = helper.getWithParams(AdHelper.adsUrl, params);
 
-                    label200: {
+                    parseReply: {
                         JSONObject json = new JSONObject(result);
-                        // Breaking out of label200 leads to the database update. Falling through
+                        // Breaking out of parseReply leads to the database update. Falling through
                         // returns "" without touching the cache. A status-1000 reply without
                         // "data" still breaks out, with hasLayout left false.
                         if (json.has("status") && json.getInt("status") == 1000) {
                             if (!json.has("data")) {
-                                break label200;
+                                break parseReply;
                             }
 
                             adPage.hasLayout = true;
                             JSONObject data = json.getJSONObject("data");
                             if (data.has("layout")) {
                                 JSONArray layout = data.getJSONArray("layout");
-                                int j = layout.length();
+                                int blockCount = layout.length();
 
-                                for (int i = 0; i < j; ++i) {
+                                for (int i = 0; i < blockCount; ++i) {
                                     JSONObject block = layout.getJSONObject(i);
                                     // Blocks without total_page count as 1. adPage.totalPage is
                                     // overwritten per block, so each ad carries the total of the
@@ -249,12 +249,12 @@ public final class AdLayoutLoader {
                                             }
 
                                             info.adId = id;
-                                            String key1 = "";
+                                            String adKey = "";
                                             if (adJson.has("key")) {
-                                                key1 = adJson.getString("key");
+                                                adKey = adJson.getString("key");
                                             }
 
-                                            info.adKey = key1;
+                                            info.adKey = adKey;
                                             String keyName = "";
                                             if (adJson.has("keyName")) {
                                                 keyName = adJson.getString("keyName");
@@ -285,12 +285,12 @@ public final class AdLayoutLoader {
                                             }
 
                                             info.banner = bannerUrl;
-                                            String size1 = "";
+                                            String adSize = "";
                                             if (adJson.has("size")) {
-                                                size1 = adJson.getString("size");
+                                                adSize = adJson.getString("size");
                                             }
 
-                                            info.size = size1;
+                                            info.size = adSize;
                                             String landing = "";
                                             if (adJson.has("landing")) {
                                                 landing = adJson.getString("landing");
@@ -382,7 +382,7 @@ public final class AdLayoutLoader {
                                     }
                                 }
                             }
-                            break label200;
+                            break parseReply;
                         }
 
                         return "";
@@ -403,10 +403,10 @@ public final class AdLayoutLoader {
                             AdDatabase.markAdsInvalidByPage("17", key, page);
                         }
 
-                        int m = adPage.ads.size();
+                        int adCount = adPage.ads.size();
 
-                        for (int j1 = 0; j1 < m; ++j1) {
-                            AdDatabase.saveAdInfo((AdInfo) adPage.ads.get(j1), "17");
+                        for (int i = 0; i < adCount; ++i) {
+                            AdDatabase.saveAdInfo(adPage.ads.get(i), "17");
                         }
 
                         AdDatabase.markTransactionSuccessful();

@@ -16,9 +16,9 @@ final class AdLoadThread extends Thread {
 	final String source;
 	final Map params;
 
-	AdLoadThread(AdParser adparser, Handler handler, String source,
+	AdLoadThread(AdParser parser, Handler handler, String source,
 			Map params) {
-		this.owner = adparser;
+		this.owner = parser;
 		this.handler = handler;
 		this.source = source;
 		this.params = params;

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public final class AdParser {
 	Context context;
 
-	public AdParser(Context contextIn) {
-		this.context = contextIn;
+	public AdParser(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -190,10 +190,10 @@ public final class AdParser {
 		if (HttpHelper.isNetworkAvailable(this.context)) {
 			ad = parseAdJson(HttpHelper.getInstance(this.context).getWithParams(AdHelper.adsUrl, map));
 			if (ad == null) {
-				String str = AdHelper.appendAlertSuffix((String) map.get("alert_type"));
+				String alertKey = AdHelper.appendAlertSuffix((String) map.get("alert_type"));
 				// An empty or failed reply removes the cached ad for this alert type; message 2 is
 				// sent only if a row was actually deleted.
-				if (AdDatabase.getInstance(this.context).deleteCacheByKey(str) > 0)
+				if (AdDatabase.getInstance(this.context).deleteCacheByKey(alertKey) > 0)
 					handler.sendEmptyMessage(2);
 			} else {
 				// The key is replaced by the suffixed alert type so the cached row can be found

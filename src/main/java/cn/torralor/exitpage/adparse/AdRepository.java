@@ -182,19 +182,19 @@ public final class AdRepository extends BaseAdLoader {
                 } else {
                     int size = result.topAds.size();
                     for (int i = 0; i < size; i++)
-                        AdDatabase.saveAdInfo(((AdInfo) result.topAds.get(i)), dexid);
+                        AdDatabase.saveAdInfo(result.topAds.get(i), dexid);
                     size = result.bottomAds.size();
                     for (int i = 0; i < size; i++)
-                        AdDatabase.saveAdInfo(((AdInfo) result.bottomAds.get(i)), dexid);
+                        AdDatabase.saveAdInfo(result.bottomAds.get(i), dexid);
                     size = result.middleAds.size();
                     for (int i = 0; i < size; i++)
-                        AdDatabase.saveAdInfo(((AdInfo) result.middleAds.get(i)), dexid);
+                        AdDatabase.saveAdInfo(result.middleAds.get(i), dexid);
                     size = result.floatAds.size();
                     for (int i = 0; i < size; i++)
-                        AdDatabase.saveAdInfo(((AdInfo) result.floatAds.get(i)), dexid);
+                        AdDatabase.saveAdInfo(result.floatAds.get(i), dexid);
                     size = result.nextAds.size();
                     for (int i = 0; i < size; i++)
-                        AdDatabase.saveAdInfo(((AdInfo) result.nextAds.get(i)), dexid);
+                        AdDatabase.saveAdInfo(result.nextAds.get(i), dexid);
                 }
                 // This is reached only when every save succeeded. A failed save skips it, and the
                 // error is only printed.
@@ -263,44 +263,44 @@ public final class AdRepository extends BaseAdLoader {
                 // Common parameters are added after the request-specific ones.
                 AdHelper.fillCommonParams(context, params, constantParams);
                 HttpHelper http = HttpHelper.getInstance(this.context);
-                String strJson = http.getWithParams(AdHelper.adsUrl, params);
-                AdHelper.logDebug("getCommonADFromNet", strJson);
-                JSONObject jsonObject = new JSONObject(strJson);
+                String response = http.getWithParams(AdHelper.adsUrl, params);
+                AdHelper.logDebug("getCommonADFromNet", response);
+                JSONObject jsonObject = new JSONObject(response);
                 // Only status 1000 counts as success. Any other status returns "" before a
                 // transaction is opened, so the cache is left as it was.
                 if (jsonObject.has("status") && jsonObject.getInt("status") == 1000) {
                     if (jsonObject.has("data")) {
-                        JSONObject obj = jsonObject.getJSONObject("data");
+                        JSONObject data = jsonObject.getJSONObject("data");
                         // An ad's dexId comes from the response's dex_id, not from the dexId
                         // argument. If the response has no dex_id, it stays "".
-                        String dexId2 = "";
-                        if (obj.has("dex_id")) {
-                            dexId2 = obj.getString("dex_id");
+                        String responseDexId = "";
+                        if (data.has("dex_id")) {
+                            responseDexId = data.getString("dex_id");
                         }
-                        if (obj.has("layout")) {
-                            JSONArray layouts = obj.getJSONArray("layout");
+                        if (data.has("layout")) {
+                            JSONArray layouts = data.getJSONArray("layout");
                             int lSize = layouts.length();
                             for (int i = 0; i < lSize; i++) {
                                 // hasLayout becomes true only when the layout array has at least
                                 // one entry. An empty array counts as "no layout".
                                 result.hasLayout = true;
-                                JSONObject jsonObj = layouts.getJSONObject(i);
+                                JSONObject layout = layouts.getJSONObject(i);
                                 // A layout without total_page is treated as a single page.
                                 int totalPage = 1;
-                                if (jsonObj.has("total_page"))
-                                    totalPage = jsonObj.getInt("total_page");
+                                if (layout.has("total_page"))
+                                    totalPage = layout.getInt("total_page");
                                 String layoutKey = "";
-                                if (jsonObj.has("key"))
-                                    layoutKey = jsonObj.getString("key");
-                                int pageSize = jsonObj.optInt("page_size");
-                                if (jsonObj.has("ads")) {
-                                    JSONArray ads = jsonObj.getJSONArray("ads");
+                                if (layout.has("key"))
+                                    layoutKey = layout.getString("key");
+                                int pageSize = layout.optInt("page_size");
+                                if (layout.has("ads")) {
+                                    JSONArray ads = layout.getJSONArray("ads");
                                     int size = ads.length();
                                     for (int j = 0; j < size; j++) {
                                         JSONObject adObj = ads.getJSONObject(j);
                                         AdInfo adInfo = new AdInfo();
                                         adInfo.page = 1;
-                                        adInfo.dexId = dexId2;
+                                        adInfo.dexId = responseDexId;
                                         // An ad without its own key inherits the key of its
                                         // layout.
                                         if (TextUtils.isEmpty(adObj.optString("key"))) {
@@ -456,7 +456,7 @@ public final class AdRepository extends BaseAdLoader {
                     if (curPage == 1) {
                         int size = result.topAds.size();
                         for (int l = 0; l < size; l++) {
-                            AdDatabase.saveAdInfo(((AdInfo) result.topAds.get(l)), ((AdInfo) result.topAds.get(l)).dexId);
+                            AdDatabase.saveAdInfo(result.topAds.get(l), result.topAds.get(l).dexId);
                         }
                     }
                     // Marked successful only inside the layout branch. The no-layout path ends the
@@ -516,37 +516,37 @@ public final class AdRepository extends BaseAdLoader {
                 }
                 AdHelper.fillCommonParams(context, params, constantParams);
                 HttpHelper http = HttpHelper.getInstance(this.context);
-                String strJson = http.getWithParams(AdHelper.adsPoolUrl, params);
-                AdHelper.logDebug("getCommonADFromNet", strJson);
-                JSONObject jsonObject = new JSONObject(strJson);
+                String response = http.getWithParams(AdHelper.adsPoolUrl, params);
+                AdHelper.logDebug("getCommonADFromNet", response);
+                JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.has("status") && jsonObject.getInt("status") == 1000) {
                     if (jsonObject.has("data")) {
                         JSONArray datas = jsonObject.getJSONArray("data");
                         // Only the first element of "data" is used. Any further entries are
                         // ignored.
                         if (datas != null && datas.length() > 0) {
-                            JSONObject obj = datas.getJSONObject(0);
+                            JSONObject data = datas.getJSONObject(0);
                             // Here, too, saved ads carry the response's dex_id, while the delete
                             // below uses the dexid argument.
                             String dexId = "";
-                            if (obj.has("dex_id")) {
-                                dexId = obj.getString("dex_id");
+                            if (data.has("dex_id")) {
+                                dexId = data.getString("dex_id");
                             }
-                            if (obj.has("layout")) {
-                                JSONArray layouts = obj.getJSONArray("layout");
+                            if (data.has("layout")) {
+                                JSONArray layouts = data.getJSONArray("layout");
                                 int lSize = layouts.length();
                                 for (int i = 0; i < lSize; i++) {
                                     result.hasLayout = true;
-                                    JSONObject jsonObj = layouts.getJSONObject(i);
+                                    JSONObject layout = layouts.getJSONObject(i);
                                     int totalPage = 1;
-                                    if (jsonObj.has("total_page"))
-                                        totalPage = jsonObj.getInt("total_page");
+                                    if (layout.has("total_page"))
+                                        totalPage = layout.getInt("total_page");
                                     String layoutKey = "";
-                                    if (jsonObj.has("key"))
-                                        layoutKey = jsonObj.getString("key");
-                                    int pageSize = jsonObj.optInt("page_size");
-                                    if (jsonObj.has("ads")) {
-                                        JSONArray ads = jsonObj.getJSONArray("ads");
+                                    if (layout.has("key"))
+                                        layoutKey = layout.getString("key");
+                                    int pageSize = layout.optInt("page_size");
+                                    if (layout.has("ads")) {
+                                        JSONArray ads = layout.getJSONArray("ads");
                                         int size = ads.length();
                                         for (int j = 0; j < size; j++) {
                                             JSONObject adObj = ads.getJSONObject(j);
@@ -688,7 +688,7 @@ public final class AdRepository extends BaseAdLoader {
                     AdDatabase.deleteAdById(dexid);
                     int size = result.topAds.size();
                     for (int l = 0; l < size; l++) {
-                        AdDatabase.saveAdInfo(((AdInfo) result.topAds.get(l)), ((AdInfo) result.topAds.get(l)).dexId);
+                        AdDatabase.saveAdInfo(result.topAds.get(l), result.topAds.get(l).dexId);
                     }
                     AdDatabase.markTransactionSuccessful();
                     return result.toJson();
@@ -814,40 +814,40 @@ public final class AdRepository extends BaseAdLoader {
 			params.put("sub_cat_id",String.valueOf(subCatId));
 			AdHelper.fillCommonParams(context,params,constantParams);
 			HttpHelper http = HttpHelper.getInstance(this.context);
-			String strJson = http.getWithParams(AdHelper.adsPoolUrl,params);
-			AdHelper.logDebug("getCommonADFromNet",strJson);
-			JSONObject jsonObject = new JSONObject(strJson);
+			String response = http.getWithParams(AdHelper.adsPoolUrl,params);
+			AdHelper.logDebug("getCommonADFromNet",response);
+			JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject.has("status") && jsonObject.getInt("status") == 1000) {
 				if (jsonObject.has("data")) {
 					JSONArray datas = jsonObject.getJSONArray("data");
 					if(datas!=null&&datas.length()>0) {
-						JSONObject obj = datas.getJSONObject(0);
-						String dexId2="";
-						if (obj.has("dex_id")) {
-							dexId2 = obj.getString("dex_id");
+						JSONObject data = datas.getJSONObject(0);
+						String responseDexId="";
+						if (data.has("dex_id")) {
+							responseDexId = data.getString("dex_id");
 						}
-						if (obj.has("layout")) {
-							JSONArray layouts = obj.getJSONArray("layout");
+						if (data.has("layout")) {
+							JSONArray layouts = data.getJSONArray("layout");
 							int lSize = layouts.length();
 							for (int i = 0; i < lSize; i++) {
 								result.hasLayout = true;
-								JSONObject jsonObj = layouts.getJSONObject(i);
+								JSONObject layout = layouts.getJSONObject(i);
 								int totalPage = 1;
-								if(jsonObj.has("total_page"))
-									totalPage = jsonObj.getInt("total_page");
+								if(layout.has("total_page"))
+									totalPage = layout.getInt("total_page");
 								String layoutKey="";
-								if(jsonObj.has("key"))
-									layoutKey = jsonObj.getString("key");
-								int pageSize=jsonObj.optInt("page_size");
-								if (jsonObj.has("ads")) {
-									JSONArray ads = jsonObj.getJSONArray("ads");
+								if(layout.has("key"))
+									layoutKey = layout.getString("key");
+								int pageSize=layout.optInt("page_size");
+								if (layout.has("ads")) {
+									JSONArray ads = layout.getJSONArray("ads");
 									int size = ads.length();
 
 									for (int j = 0; j < size; j++) {
 										JSONObject adObj = ads.getJSONObject(j);
 										AdInfo adInfo = new AdInfo();
 										adInfo.page=1;
-										adInfo.dexId=dexId2;
+										adInfo.dexId=responseDexId;
 										if(TextUtils.isEmpty(adObj.optString("key"))){
 											adInfo.adKey=layoutKey;
 										}else{
@@ -997,8 +997,8 @@ public final class AdRepository extends BaseAdLoader {
 			HttpHelper http = HttpHelper.getInstance(context);
 			// If the response is not JSON, the JSONException reaches the caller before the cache
 			// is touched.
-			String strJson = http.getWithParams(AdHelper.adsPoolUrl,params);
-			JSONObject jsonObject = new JSONObject(strJson);
+			String response = http.getWithParams(AdHelper.adsPoolUrl,params);
+			JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject.has("status") && jsonObject.getInt("status") == 1000) {
 				HashMap dexIds=new HashMap();
 				if (jsonObject.has("data")) {
@@ -1010,29 +1010,29 @@ public final class AdRepository extends BaseAdLoader {
 					// Every entry of "data" is processed here, unlike the single-dex calls, which
 					// read only the first entry.
 					for(int k=0;k<sz;k++){
-						JSONObject obj = datas.getJSONObject(k);
+						JSONObject data = datas.getJSONObject(k);
 						String dexId="";
-						if (obj.has("dex_id")) {
-							dexId = obj.getString("dex_id");
+						if (data.has("dex_id")) {
+							dexId = data.getString("dex_id");
 						}
 						if(!TextUtils.isEmpty(dexId)){
 							dexIds.put(dexId,true);
 						}
-						if (obj.has("layout")) {
-							JSONArray layouts = obj.getJSONArray("layout");
+						if (data.has("layout")) {
+							JSONArray layouts = data.getJSONArray("layout");
 							int lSize = layouts.length();
 							for (int i = 0; i < lSize; i++) {
-								JSONObject jsonObj = layouts.getJSONObject(i);
+								JSONObject layout = layouts.getJSONObject(i);
 								int totalPage = 1;
-								if (jsonObj.has("total_page")) {
-									totalPage = jsonObj.getInt("total_page");
+								if (layout.has("total_page")) {
+									totalPage = layout.getInt("total_page");
 								}
 								String layoutKey="";
-								if(jsonObj.has("key"))
-									layoutKey=jsonObj.getString("key");
-								int pageSize=jsonObj.optInt("page_size");
-								if (jsonObj.has("ads")) {
-									JSONArray ads = jsonObj.getJSONArray("ads");
+								if(layout.has("key"))
+									layoutKey=layout.getString("key");
+								int pageSize=layout.optInt("page_size");
+								if (layout.has("ads")) {
+									JSONArray ads = layout.getJSONArray("ads");
 									int size = ads.length();
 
 									for (int j = 0; j < size; j++) {
@@ -1190,26 +1190,26 @@ public final class AdRepository extends BaseAdLoader {
 					AdDatabase.beginTransaction();
 					// A null "dex" throws inside the try block. The error is printed and the
 					// transaction ends without being marked successful.
-					String str_dexs = (String) params.get("dex");
-					String[] split_dexs = str_dexs.split(",");
+					String dexParam = (String) params.get("dex");
+					String[] dexes = dexParam.split(",");
 					// With data present, only the first pages of the listed dexes are invalidated.
 					// Otherwise every cached row of those dexes is invalidated.
 					if(result.hasLayout) {
-						AdDatabase.markFirstPageInvalid(split_dexs);
+						AdDatabase.markFirstPageInvalid(dexes);
 					}else {
-						AdDatabase.markDexidsInvalid(split_dexs);
+						AdDatabase.markDexidsInvalid(dexes);
 					}
 					// Each ad is saved under its own dex_id from the response, not under the
 					// requested list.
 					int size = result.topAds.size();
 					for (int i = 0; i < size; i++)
-						AdDatabase.saveAdInfo(((AdInfo) result.topAds.get(i)), ((AdInfo) result.topAds.get(i)).dexId);
+						AdDatabase.saveAdInfo(result.topAds.get(i), result.topAds.get(i).dexId);
 					size = result.bottomAds.size();
 					for (int i = 0; i < size; i++)
-						AdDatabase.saveAdInfo(((AdInfo) result.bottomAds.get(i)), ((AdInfo) result.bottomAds.get(i)).dexId);
+						AdDatabase.saveAdInfo(result.bottomAds.get(i), result.bottomAds.get(i).dexId);
 					size = result.middleAds.size();
 					for (int i = 0; i < size; i++)
-						AdDatabase.saveAdInfo(((AdInfo) result.middleAds.get(i)), ((AdInfo) result.middleAds.get(i)).dexId);
+						AdDatabase.saveAdInfo(result.middleAds.get(i), result.middleAds.get(i).dexId);
 					AdDatabase.markTransactionSuccessful();
 				}
 				catch (Exception e) {
@@ -1257,40 +1257,40 @@ public final class AdRepository extends BaseAdLoader {
 			params.put("item_id",String.valueOf(itemId));
 			AdHelper.fillCommonParams(context,params,constantParams);
 			HttpHelper http = HttpHelper.getInstance(this.context);
-			String strJson = http.getWithParams(AdHelper.adsPoolUrl,params);
-			AdHelper.logDebug("getCommonADFromNet",strJson);
-			JSONObject jsonObject = new JSONObject(strJson);
+			String response = http.getWithParams(AdHelper.adsPoolUrl,params);
+			AdHelper.logDebug("getCommonADFromNet",response);
+			JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject.has("status") && jsonObject.getInt("status") == 1000) {
 				if (jsonObject.has("data")) {
 					JSONArray datas = jsonObject.getJSONArray("data");
 					if(datas!=null&&datas.length()>0) {
-						JSONObject obj = datas.getJSONObject(0);
-						String dexId2="";
-						if (obj.has("dex_id")) {
-							dexId2 = obj.getString("dex_id");
+						JSONObject data = datas.getJSONObject(0);
+						String responseDexId="";
+						if (data.has("dex_id")) {
+							responseDexId = data.getString("dex_id");
 						}
-						if (obj.has("layout")) {
-							JSONArray layouts = obj.getJSONArray("layout");
+						if (data.has("layout")) {
+							JSONArray layouts = data.getJSONArray("layout");
 							int lSize = layouts.length();
 							for (int i = 0; i < lSize; i++) {
 								result.hasLayout = true;
-								JSONObject jsonObj = layouts.getJSONObject(i);
+								JSONObject layout = layouts.getJSONObject(i);
 								int totalPage = 1;
-								if(jsonObj.has("total_page"))
-									totalPage = jsonObj.getInt("total_page");
+								if(layout.has("total_page"))
+									totalPage = layout.getInt("total_page");
 								String layoutKey="";
-								if(jsonObj.has("key"))
-									layoutKey = jsonObj.getString("key");
-								int pageSize=jsonObj.optInt("page_size");
-								if (jsonObj.has("ads")) {
-									JSONArray ads = jsonObj.getJSONArray("ads");
+								if(layout.has("key"))
+									layoutKey = layout.getString("key");
+								int pageSize=layout.optInt("page_size");
+								if (layout.has("ads")) {
+									JSONArray ads = layout.getJSONArray("ads");
 									int size = ads.length();
 
 									for (int j = 0; j < size; j++) {
 										JSONObject adObj = ads.getJSONObject(j);
 										AdInfo adInfo = new AdInfo();
 										adInfo.page=1;
-										adInfo.dexId=dexId2;
+										adInfo.dexId=responseDexId;
 										if(TextUtils.isEmpty(adObj.optString("key"))){
 											adInfo.adKey=layoutKey;
 										}else{
