@@ -710,7 +710,7 @@ public final class AdRepository extends BaseAdLoader {
 	/**
 	 * Reads one cached dex/key/page and sorts its rows into slots by ad key: top, bottom, middle,
 	 * float, single and next. Rows whose key matches none of these are dropped. It returns null
-	 * when nothing is cached, and in that case also clears AppConfig.debugEnabled.
+	 * when nothing is cached, and in that case also clears AppConfig.hasCategories.
 	 */
 	public final AdPage queryCachedAdsByMap(Map params) {
 		AdPage result = new AdPage();
@@ -720,13 +720,13 @@ public final class AdRepository extends BaseAdLoader {
 				 (String) params.get("key"),
 				 Integer.parseInt((String) params.get("page")));
 		if(cursor == null) {
-			// Both empty outcomes reset debugEnabled. It is set again only when a row keyed by
-			// AppConfig.appId is found.
-			AppConfig.debugEnabled = false;
+			// Both empty outcomes reset hasCategories. It is set again only when a row keyed by
+			// AppConfig.topKey is found.
+			AppConfig.hasCategories = false;
 			return null;
 		}
 		if(!cursor.moveToFirst()) {
-			AppConfig.debugEnabled = false;
+			AppConfig.hasCategories = false;
 			cursor.close();
 			return null;
 		}
@@ -751,8 +751,8 @@ public final class AdRepository extends BaseAdLoader {
 			// Ad keys are compared against the AppConfig constants. The comparisons are written
 			// constant-first, so a null adKey falls through to the literal-string checks instead
 			// of throwing.
-			if(AppConfig.appId.equals(ad.adKey)) {
-				AppConfig.debugEnabled = true;
+			if(AppConfig.topKey.equals(ad.adKey)) {
+				AppConfig.hasCategories = true;
 				result.topPage = ad.page;
 				result.topTotalPage = ad.totalPage;
 				// Only showable ads are kept, but the page counters are updated for every matching
@@ -760,18 +760,18 @@ public final class AdRepository extends BaseAdLoader {
 				if(ad.isShowable()){
 					result.topAds.add(ad);
 				}
-			} else if(AppConfig.appKey.equals(ad.adKey)) {
+			} else if(AppConfig.bottomKey.equals(ad.adKey)) {
 				result.bottomPage = ad.page;
 				result.bottomTotalPage = ad.totalPage;
 				if(ad.isShowable()){
 					result.bottomAds.add(ad);
 				}
-			} else if(AppConfig.appSecret.equals(ad.adKey)) {
+			} else if(AppConfig.middleKey.equals(ad.adKey)) {
 				result.middlePage = ad.page;
 				result.middleTotalPage = ad.totalPage;
 				if(ad.isShowable())
 					result.middleAds.add(ad);
-			}else if(AppConfig.appToken.equals(ad.adKey)){
+			}else if(AppConfig.floatKey.equals(ad.adKey)){
 				result.floatPage=ad.page;
 				result.floatTotalPage=ad.totalPage;
 				if(ad.isShowable())

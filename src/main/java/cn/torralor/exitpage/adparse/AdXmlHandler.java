@@ -29,9 +29,9 @@ final class AdXmlHandler extends BaseSaxHandler {
 	}
 
 	public final AdPage getResult() {
-		// Side effect: getResult turns the global debug flag on only if this parse added a key to
+		// Side effect: getResult turns AppConfig.hasCategories on only if this parse added a key to
 		// config.items that was not there before.
-		AppConfig.debugEnabled = this.hasNewKey;
+		AppConfig.hasCategories = this.hasNewKey;
 
 		return this.result;
 	}
@@ -51,23 +51,23 @@ final class AdXmlHandler extends BaseSaxHandler {
 		if (!TextUtils.isEmpty(this.config.key)) {
 
 			if ("page".equals(localName)) {
-				if (this.config.key.equals(AppConfig.appId))
+				if (this.config.key.equals(AppConfig.topKey))
 					this.result.topPage = Integer.parseInt(this.text.toString());
-				else if (this.config.key.equals(AppConfig.appKey))
+				else if (this.config.key.equals(AppConfig.bottomKey))
 					this.result.bottomPage = Integer.parseInt(this.text.toString());
-				else if (this.config.key.equals(AppConfig.appSecret))
+				else if (this.config.key.equals(AppConfig.middleKey))
 					this.result.middlePage = Integer.parseInt(this.text.toString());
-				else if (this.config.key.equals(AppConfig.appToken))
+				else if (this.config.key.equals(AppConfig.floatKey))
 					this.result.floatPage = Integer.parseInt(this.text.toString());
 
 			} else if ("total".equals(localName)) {
-				if (this.config.key.equals(AppConfig.appId))
+				if (this.config.key.equals(AppConfig.topKey))
 					this.result.topTotalPage = Integer.parseInt(this.text.toString());
-				else if (this.config.key.equals(AppConfig.appKey))
+				else if (this.config.key.equals(AppConfig.bottomKey))
 					this.result.bottomTotalPage = Integer.parseInt(this.text.toString());
-				else if (this.config.key.equals(AppConfig.appSecret))
+				else if (this.config.key.equals(AppConfig.middleKey))
 					this.result.middleTotalPage = Integer.parseInt(this.text.toString());
-				else if (this.config.key.equals(AppConfig.appToken))
+				else if (this.config.key.equals(AppConfig.floatKey))
 					this.result.floatTotalPage = Integer.parseInt(this.text.toString());
 			}
 		}
@@ -124,41 +124,41 @@ final class AdXmlHandler extends BaseSaxHandler {
 				if (this.config.page == 1) {
 					switch (this.config.items.size()) {
 					case 1:
-						AppConfig.appId = this.config.items.get(0);
+						AppConfig.topKey = this.config.items.get(0);
 						break;
 					case 2:
-						AppConfig.appId = this.config.items.get(0);
-						AppConfig.appKey = this.config.items.get(1);
+						AppConfig.topKey = this.config.items.get(0);
+						AppConfig.bottomKey = this.config.items.get(1);
 						break;
 					case 3:
-						AppConfig.appId = this.config.items.get(0);
-						AppConfig.appKey = this.config.items.get(1);
-						AppConfig.appSecret = this.config.items.get(2);
+						AppConfig.topKey = this.config.items.get(0);
+						AppConfig.bottomKey = this.config.items.get(1);
+						AppConfig.middleKey = this.config.items.get(2);
 						break;
 					case 4:
-						AppConfig.appId = this.config.items.get(0);
-						AppConfig.appKey = this.config.items.get(1);
-						AppConfig.appSecret = this.config.items.get(2);
-						AppConfig.appToken = this.config.items.get(3);
+						AppConfig.topKey = this.config.items.get(0);
+						AppConfig.bottomKey = this.config.items.get(1);
+						AppConfig.middleKey = this.config.items.get(2);
+						AppConfig.floatKey = this.config.items.get(3);
 						break;
 					default:
 						break;
 					}
 				}
 				// Checked in tab order, so if two globals hold the same key the lower tab wins.
-				if (AppConfig.appId.equals(this.currentAd.adKey)) {
+				if (AppConfig.topKey.equals(this.currentAd.adKey)) {
 					this.currentAd.page = this.result.topPage;
 					this.currentAd.totalPage = this.result.topTotalPage;
 					this.result.topAds.add(this.currentAd);
-				} else if (AppConfig.appKey.equals(this.currentAd.adKey)) {
+				} else if (AppConfig.bottomKey.equals(this.currentAd.adKey)) {
 					this.currentAd.page = this.result.bottomPage;
 					this.currentAd.totalPage = this.result.bottomTotalPage;
 					this.result.bottomAds.add(this.currentAd);
-				} else if (AppConfig.appSecret.equals(this.currentAd.adKey)) {
+				} else if (AppConfig.middleKey.equals(this.currentAd.adKey)) {
 					this.currentAd.page = this.result.middlePage;
 					this.currentAd.totalPage = this.result.middleTotalPage;
 					this.result.middleAds.add(this.currentAd);
-				} else if (AppConfig.appToken.equals(this.currentAd.adKey)) {
+				} else if (AppConfig.floatKey.equals(this.currentAd.adKey)) {
 					this.currentAd.page = this.result.floatPage;
 					this.currentAd.totalPage = this.result.floatTotalPage;
 					this.result.floatAds.add(this.currentAd);

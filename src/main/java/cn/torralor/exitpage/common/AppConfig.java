@@ -11,17 +11,21 @@ public final class AppConfig {
      */
     public static long cacheDuration = 24 * 60 * 60 * 1000L;
     /**
-     * True when the exit page has more than one category, so its tabs are shown.
+     * True when the exit page's categories are known, so its tabs are shown.
      */
-    public static boolean debugEnabled = false;
-    public static String appId = "";
-    public static String appKey = "";
-    public static String appSecret = "";
-    public static String appToken = "";
+    public static boolean hasCategories = false;
+    /**
+     * Keys of the exit page's first to fourth category, in the order of AdPage's top, bottom, middle
+     * and float ads.
+     */
+    public static String topKey = "";
+    public static String bottomKey = "";
+    public static String middleKey = "";
+    public static String floatKey = "";
     /**
      * Key of the exit page's current category.
      */
-    public static String defaultAppId = "";
+    public static String currentCategoryKey = "";
     /**
      * Key of ListAdView's visible tab: "games", "appList" or "must".
      */
@@ -30,7 +34,7 @@ public final class AppConfig {
      * Titles of ListAdView's three tabs; XmlPageParser replaces them with the server's names.
      */
     public static String[] categories = {"游戏", "应用", "必备"};
-    public static int sdkVersion;
+    public static int screenWidth;
     /**
      * Writable folder ending in "/". PeacockController points it at the app's cache folder when the
      * SDK starts; before that it is under java.io.tmpdir.

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * One page of ads as the loaders return it. The four tabs top, bottom, middle and float belong to
- * the keys AppConfig.appId, appKey, appSecret and appToken; games, appList and must are the tabs of
+ * the keys AppConfig.topKey, bottomKey, middleKey and floatKey; games, appList and must are the tabs of
  * the app list.
  */
 public final class AdPage {
@@ -51,19 +51,19 @@ public final class AdPage {
 
 	public String key = "";
 
-	public final boolean hasNextAppId() {
+	public final boolean hasNextTop() {
 		return topPage < topTotalPage;
 	}
 
-	public final boolean hasNextAppKey() {
+	public final boolean hasNextBottom() {
 		return bottomPage < bottomTotalPage;
 	}
 
-	public final boolean hasNextAppSecret() {
+	public final boolean hasNextMiddle() {
 		return middlePage < middleTotalPage;
 	}
 
-	public final boolean hasNextAppToken() {
+	public final boolean hasNextFloat() {
 		return floatPage < floatTotalPage;
 	}
 

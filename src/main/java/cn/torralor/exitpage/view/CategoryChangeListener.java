@@ -12,14 +12,14 @@ import cn.torralor.exitpage.common.AppConfig;
         }
 
         @Override
-        public final void onCategoryChanged(String appIdNew) {
-            // The same id is ignored, so repeated selection does not rebuild the list.
-            if (AppConfig.defaultAppId.equals(appIdNew)) {
+        public final void onCategoryChanged(String categoryKey) {
+            // The same key is ignored, so repeated selection does not rebuild the list.
+            if (AppConfig.currentCategoryKey.equals(categoryKey)) {
                 return;
             }
-            // defaultAppId must be set before applyCategoryPage, which builds rows from the stored
+            // currentCategoryKey must be set before applyCategoryPage, which builds rows from the stored
             // adData for the new category.
-            AppConfig.defaultAppId = appIdNew;
+            AppConfig.currentCategoryKey = categoryKey;
             if (owner.adapter == null) {
                 owner.adapter = new AdListAdapter(owner);
                 owner.adapter.items.addAll(ExitPageView2. applyCategoryPage(owner,owner.adData));

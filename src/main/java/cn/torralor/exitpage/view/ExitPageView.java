@@ -32,7 +32,7 @@ import cn.torralor.exitpage.res.DrawableCache;
 
 /**
  * Bottom bar of an exit page: a four-column ad grid, a 1px divider, then up to four category tabs.
- * Tabs exist only when AppConfig.debugEnabled is true after loadCategories, so every tab access
+ * Tabs exist only when AppConfig.hasCategories is true after loadCategories, so every tab access
  * must sit behind that flag.
  */
 public final class ExitPageView extends RelativeLayout {
@@ -129,7 +129,7 @@ public final class ExitPageView extends RelativeLayout {
     divider.setVisibility(View.GONE);
 
     // 分类切换按钮
-    if (AppConfig.debugEnabled) {
+    if (AppConfig.hasCategories) {
       // 按钮等分宽度
       LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AdHelper.dpToPx(context, TAB_HEIGHT_DP), 1f);
       // 分类切换按钮的线性布局
@@ -268,18 +268,18 @@ public final class ExitPageView extends RelativeLayout {
       tabJokes.setOnClickListener(createClickListener());
       
       // 只有一个分类时只显示首推
-      if (TextUtils.isEmpty(AppConfig.appKey)) {
+      if (TextUtils.isEmpty(AppConfig.bottomKey)) {
         tabEntertainment.setVisibility(View.GONE);
         tabPhotos.setVisibility(View.GONE);
         tabJokes.setVisibility(View.GONE);
       }
       // 两个分类时只显示首推、娱乐
-      else if (TextUtils.isEmpty(AppConfig.appSecret)) {
+      else if (TextUtils.isEmpty(AppConfig.middleKey)) {
         tabPhotos.setVisibility(View.GONE);
         tabJokes.setVisibility(View.GONE);
       }
       // 三个分类时只显示首推、娱乐、美图
-      else if (TextUtils.isEmpty(AppConfig.appToken)) {
+      else if (TextUtils.isEmpty(AppConfig.floatKey)) {
         tabJokes.setVisibility(View.GONE);
       }
       // 四个分类时全部显示
@@ -304,7 +304,7 @@ public final class ExitPageView extends RelativeLayout {
     if (keys != null) {
       if (keys.moveToFirst()) {
         // 有分类信息时显示分类切换按钮
-        AppConfig.debugEnabled = true;
+        AppConfig.hasCategories = true;
         
         // 获取分类列表
         List<String> keyList = new ArrayList<String>(4);
@@ -328,54 +328,54 @@ public final class ExitPageView extends RelativeLayout {
         
         // 按顺序保存分类
         switch(keyList.size()) {
-          // A cursor whose rows are all "next" leaves keyList empty, yet debugEnabled stays true;
+          // A cursor whose rows are all "next" leaves keyList empty, yet hasCategories stays true;
           // every key becomes "".
           case 0:
-            AppConfig.appId = "";
-            AppConfig.appKey = "";
-            AppConfig.appSecret = "";
-            AppConfig.appToken = "";
+            AppConfig.topKey = "";
+            AppConfig.bottomKey = "";
+            AppConfig.middleKey = "";
+            AppConfig.floatKey = "";
             break;
           case 1:
-            AppConfig.appId = keyList.get(0);
-            AppConfig.appKey = "";
-            AppConfig.appSecret = "";
-            AppConfig.appToken = "";
+            AppConfig.topKey = keyList.get(0);
+            AppConfig.bottomKey = "";
+            AppConfig.middleKey = "";
+            AppConfig.floatKey = "";
             break;
           case 2:
-            AppConfig.appId = keyList.get(0);
-            AppConfig.appKey = keyList.get(1);
-            AppConfig.appSecret = "";
-            AppConfig.appToken = "";
+            AppConfig.topKey = keyList.get(0);
+            AppConfig.bottomKey = keyList.get(1);
+            AppConfig.middleKey = "";
+            AppConfig.floatKey = "";
             break;
           case 3:
-            AppConfig.appId = keyList.get(0);
-            AppConfig.appKey = keyList.get(1);
-            AppConfig.appSecret = keyList.get(2);
-            AppConfig.appToken = "";
+            AppConfig.topKey = keyList.get(0);
+            AppConfig.bottomKey = keyList.get(1);
+            AppConfig.middleKey = keyList.get(2);
+            AppConfig.floatKey = "";
             break;
           case 4:
-            AppConfig.appId = keyList.get(0);
-            AppConfig.appKey = keyList.get(1);
-            AppConfig.appSecret = keyList.get(2);
-            AppConfig.appToken = keyList.get(3);
+            AppConfig.topKey = keyList.get(0);
+            AppConfig.bottomKey = keyList.get(1);
+            AppConfig.middleKey = keyList.get(2);
+            AppConfig.floatKey = keyList.get(3);
             break;
         }
       }
       else {
         // 未获取到分类信息，不显示分类切换按钮
-        AppConfig.debugEnabled = false;
+        AppConfig.hasCategories = false;
       }
 
       // 关闭游标
       keys.close();
     }
     else {
-      AppConfig.debugEnabled = false;
+      AppConfig.hasCategories = false;
     }
     
     // 默认显示首推
-    AppConfig.defaultAppId = AppConfig.appId;
+    AppConfig.currentCategoryKey = AppConfig.topKey;
   }
 
   /**
@@ -472,34 +472,34 @@ public final class ExitPageView extends RelativeLayout {
    */
   @Override
   protected final void onWindowVisibilityChanged(int visibility) {
-    // Restores the checked tab from defaultAppId each time the window becomes visible; if
-    // defaultAppId matches no key, the tabs keep their current state.
+    // Restores the checked tab from currentCategoryKey each time the window becomes visible; if
+    // currentCategoryKey matches no key, the tabs keep their current state.
     if (visibility == View.VISIBLE) {
       // 未显示分类切换按钮时不处理
-      if (!AppConfig.debugEnabled) {
+      if (!AppConfig.hasCategories) {
         return;
       }
       
       // 恢复当前应该选中的分类切换按钮选中状态
-      if (AppConfig.defaultAppId.equals(AppConfig.appId)) {
+      if (AppConfig.currentCategoryKey.equals(AppConfig.topKey)) {
         this.tabPrimary.setChecked(true);
         this.tabEntertainment.setChecked(false);
         this.tabPhotos.setChecked(false);
         this.tabJokes.setChecked(false);
       }
-      else if (AppConfig.defaultAppId.equals(AppConfig.appKey)) {
+      else if (AppConfig.currentCategoryKey.equals(AppConfig.bottomKey)) {
         this.tabPrimary.setChecked(false);
         this.tabEntertainment.setChecked(true);
         this.tabPhotos.setChecked(false);
         this.tabJokes.setChecked(false);
       }
-      else if (AppConfig.defaultAppId.equals(AppConfig.appSecret)) {
+      else if (AppConfig.currentCategoryKey.equals(AppConfig.middleKey)) {
         this.tabPrimary.setChecked(false);
         this.tabEntertainment.setChecked(false);
         this.tabPhotos.setChecked(true);
         this.tabJokes.setChecked(false);
       }
-      else if (AppConfig.defaultAppId.equals(AppConfig.appToken)) {
+      else if (AppConfig.currentCategoryKey.equals(AppConfig.floatKey)) {
         this.tabPrimary.setChecked(false);
         this.tabEntertainment.setChecked(false);
         this.tabPhotos.setChecked(false);

@@ -54,7 +54,7 @@ public final class ExitPageView2 extends LinearLayout {
      */
     int currentPage = 1;
     int lastVisibleIndex = 0, firstVisibleIndex = 0;
-    String category = AppConfig.appId;
+    String category = AppConfig.topKey;
     String categoryName = "";
     LinearLayout footerView;
     AdListAdapter adapter;
@@ -94,8 +94,7 @@ public final class ExitPageView2 extends LinearLayout {
         // ad dialog is made square with this size.
         adWidth = (int) (300 * (metrics.densityDpi) / 160.0f);
         adHeight = adWidth;
-        // Stores the screen width in pixels in AppConfig.sdkVersion, whatever that field is named.
-        AppConfig.sdkVersion = metrics.widthPixels;
+        AppConfig.screenWidth = metrics.widthPixels;
         statsManager = AdStore.getInstance(this.activity);
         this.categoryName = categoryName;
         configManager = AppPrefs.getInstance(activity);
@@ -155,28 +154,28 @@ public final class ExitPageView2 extends LinearLayout {
     static ArrayList applyCategoryPage(ExitPageView2 view, AdPage page) {
         ArrayList items;
         // Chooses which of the four item lists and page counters in AdPage belong to the active
-        // category. The choice depends on which AppConfig id equals defaultAppId.
-        if (!AppConfig.appId.equals(AppConfig.defaultAppId)) {
-            if (AppConfig.appKey.equals(AppConfig.defaultAppId)) {
+        // category. The choice depends on which AppConfig key equals currentCategoryKey.
+        if (!AppConfig.topKey.equals(AppConfig.currentCategoryKey)) {
+            if (AppConfig.bottomKey.equals(AppConfig.currentCategoryKey)) {
                 view.currentPage = page.bottomPage;
-                view.hasNext = page.hasNextAppKey();
+                view.hasNext = page.hasNextBottom();
                 items = page.bottomAds;
-            } else if (AppConfig.appSecret.equals(AppConfig.defaultAppId)) {
+            } else if (AppConfig.middleKey.equals(AppConfig.currentCategoryKey)) {
                 view.currentPage = page.middlePage;
-                view.hasNext = page.hasNextAppSecret();
+                view.hasNext = page.hasNextMiddle();
                 items = page.middleAds;
-            } else if (AppConfig.appToken.equals(AppConfig.defaultAppId)) {
+            } else if (AppConfig.floatKey.equals(AppConfig.currentCategoryKey)) {
                 view.currentPage = page.floatPage;
-                view.hasNext = page.hasNextAppToken();
+                view.hasNext = page.hasNextFloat();
                 items = page.floatAds;
             } else {
                 view.currentPage = page.topPage;
-                view.hasNext = page.hasNextAppId();
+                view.hasNext = page.hasNextTop();
                 items = page.topAds;
             }
         } else {
             view.currentPage = page.topPage;
-            view.hasNext = page.hasNextAppId();
+            view.hasNext = page.hasNextTop();
             items = page.topAds;
         }
         // Message 3 means more pages remain and message 2 means the list is exhausted; the handler

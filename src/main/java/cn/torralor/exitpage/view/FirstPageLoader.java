@@ -59,14 +59,14 @@ final class FirstPageLoader implements Runnable {
                 /**
                  * getHasNextFlag
                  */
-                if (AppConfig.defaultAppId.equals(AppConfig.appId)) {
-                    view.hasNext = adData.hasNextAppId();
-                } else if (AppConfig.defaultAppId.equals(AppConfig.appKey)) {
-                    view.hasNext = adData.hasNextAppKey();
-                } else if (AppConfig.defaultAppId.equals(AppConfig.appSecret)) {
-                    view.hasNext = adData.hasNextAppSecret();
-                } else if (AppConfig.defaultAppId.equals(AppConfig.appToken)) {
-                    view.hasNext = adData.hasNextAppToken();
+                if (AppConfig.currentCategoryKey.equals(AppConfig.topKey)) {
+                    view.hasNext = adData.hasNextTop();
+                } else if (AppConfig.currentCategoryKey.equals(AppConfig.bottomKey)) {
+                    view.hasNext = adData.hasNextBottom();
+                } else if (AppConfig.currentCategoryKey.equals(AppConfig.middleKey)) {
+                    view.hasNext = adData.hasNextMiddle();
+                } else if (AppConfig.currentCategoryKey.equals(AppConfig.floatKey)) {
+                    view.hasNext = adData.hasNextFloat();
                 } else {
                     view.hasNext = false;
                 }
@@ -102,14 +102,14 @@ final class FirstPageLoader implements Runnable {
             /**
              * getHasNextFlag
              */
-            if (AppConfig.defaultAppId.equals(AppConfig.appId)) {
-                view.hasNext = adDatasByKey.hasNextAppId();
-            } else if (AppConfig.defaultAppId.equals(AppConfig.appKey)) {
-                view.hasNext = adDatasByKey.hasNextAppKey();
-            } else if (AppConfig.defaultAppId.equals(AppConfig.appSecret)) {
-                view.hasNext = adDatasByKey.hasNextAppSecret();
-            } else if (AppConfig.defaultAppId.equals(AppConfig.appToken)) {
-                view.hasNext = adDatasByKey.hasNextAppToken();
+            if (AppConfig.currentCategoryKey.equals(AppConfig.topKey)) {
+                view.hasNext = adDatasByKey.hasNextTop();
+            } else if (AppConfig.currentCategoryKey.equals(AppConfig.bottomKey)) {
+                view.hasNext = adDatasByKey.hasNextBottom();
+            } else if (AppConfig.currentCategoryKey.equals(AppConfig.middleKey)) {
+                view.hasNext = adDatasByKey.hasNextMiddle();
+            } else if (AppConfig.currentCategoryKey.equals(AppConfig.floatKey)) {
+                view.hasNext = adDatasByKey.hasNextFloat();
             } else {
                 view.hasNext = false;
             }

@@ -30,28 +30,28 @@ final class ItemClickListener2 implements AdapterView.OnItemClickListener {
             return;
         }
         ArrayList adInfoList;
-        if (AppConfig.defaultAppId.equals(AppConfig.appId)) {
+        if (AppConfig.currentCategoryKey.equals(AppConfig.topKey)) {
             if (i >= view.adData.topAds.size()) {
                 return;
             }
             adInfoList = view.adData.topAds;
-        } else if (AppConfig.defaultAppId.equals(AppConfig.appKey)) {
+        } else if (AppConfig.currentCategoryKey.equals(AppConfig.bottomKey)) {
             if (i >= view.adData.bottomAds.size()) {
                 return;
             }
             adInfoList = view.adData.bottomAds;
-        } else if (AppConfig.defaultAppId.equals(AppConfig.appSecret)) {
+        } else if (AppConfig.currentCategoryKey.equals(AppConfig.middleKey)) {
             if (i >= view.adData.middleAds.size()) {
                 return;
             }
             adInfoList = view.adData.middleAds;
-        } else if (AppConfig.defaultAppId.equals(AppConfig.appToken)) {
+        } else if (AppConfig.currentCategoryKey.equals(AppConfig.floatKey)) {
             if (i >= view.adData.floatAds.size()) {
                 return;
             }
             adInfoList = view.adData.floatAds;
         } else {
-            // If no category id matches defaultAppId, the appId list is used.
+            // If no category id matches currentCategoryKey, the topKey list is used.
             if (i >= view.adData.topAds.size()) {
                 return;
             }

@@ -57,9 +57,7 @@ public final class ListAdView extends LinearLayout {
 		dialogWidth = (int) (300f * displayMetrics.densityDpi / 160f);
 		dialogHeight = dialogWidth;
 
-		// AppConfig.sdkVersion receives the screen width in pixels here, not a platform version;
-		// other code reading that field sees this width.
-		AppConfig.sdkVersion = displayMetrics.widthPixels;
+		AppConfig.screenWidth = displayMetrics.widthPixels;
 		adManager = AdStore.getInstance(mActivity);
 		listKey = key;
 		configManager = AppPrefs.getInstance(activity);

@@ -41,7 +41,7 @@ final class NextPageLoader implements Runnable {
                 params.put("city_key", cityKey);
             }
             // Unlike the first-page loader, the key comes from the caller; the scroll listener
-            // passes defaultAppId.
+            // passes currentCategoryKey.
             params.put("key", pageKey);
             params.put("page", String.valueOf(page));
             AdHelper.fillCommonParams(view.activity.getApplicationContext(), params, constantParams);
@@ -56,14 +56,14 @@ final class NextPageLoader implements Runnable {
             // the new rows can find their beans.
             ExitPageView2.loadUgcRecords(view, page);
             // getHasNextFlag
-            if (AppConfig.defaultAppId.equals(AppConfig.appId)) {
-                view.hasNext = adData.hasNextAppId();
-            } else if (AppConfig.defaultAppId.equals(AppConfig.appKey)) {
-                view.hasNext = adData.hasNextAppKey();
-            } else if (AppConfig.defaultAppId.equals(AppConfig.appSecret)) {
-                view.hasNext = adData.hasNextAppSecret();
-            } else if (AppConfig.defaultAppId.equals(AppConfig.appToken)) {
-                view.hasNext = adData.hasNextAppToken();
+            if (AppConfig.currentCategoryKey.equals(AppConfig.topKey)) {
+                view.hasNext = adData.hasNextTop();
+            } else if (AppConfig.currentCategoryKey.equals(AppConfig.bottomKey)) {
+                view.hasNext = adData.hasNextBottom();
+            } else if (AppConfig.currentCategoryKey.equals(AppConfig.middleKey)) {
+                view.hasNext = adData.hasNextMiddle();
+            } else if (AppConfig.currentCategoryKey.equals(AppConfig.floatKey)) {
+                view.hasNext = adData.hasNextFloat();
             } else {
                 view.hasNext = false;
             }

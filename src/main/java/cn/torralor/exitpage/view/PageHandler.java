@@ -57,21 +57,21 @@ import cn.torralor.exitpage.model.AdPage;
                 // Only page is taken unconditionally; the other fields depend on arg1.
                 owner.adData. page=adPage.page;
                 // When arg1 is above 1, it is a later page, and only the category whose key equals
-                // defaultAppId gets its paging replaced and its items appended. If none matches,
+                // currentCategoryKey gets its paging replaced and its items appended. If none matches,
                 // nothing is merged.
                 if(msg.arg1>1){
                     //合并数据
 
-                    if(AppConfig.appId.equals(AppConfig. defaultAppId)){
+                    if(AppConfig.topKey.equals(AppConfig. currentCategoryKey)){
                         owner.adData. topPage=adPage.topPage;
                         owner.adData. topAds.addAll(adPage.topAds);
-                    }else if(AppConfig. appKey.equals(AppConfig. defaultAppId)){
+                    }else if(AppConfig. bottomKey.equals(AppConfig. currentCategoryKey)){
                         owner.adData. bottomPage=adPage.bottomPage;
                         owner.adData. bottomAds.addAll(adPage.bottomAds);
-                    }else if(AppConfig. appSecret.equals(AppConfig. defaultAppId)){
+                    }else if(AppConfig. middleKey.equals(AppConfig. currentCategoryKey)){
                         owner.adData. middlePage=adPage.middlePage;
                         owner.adData. middleAds.addAll(adPage.middleAds);
-                    }else if(AppConfig. appToken.equals(AppConfig. defaultAppId)){
+                    }else if(AppConfig. floatKey.equals(AppConfig. currentCategoryKey)){
                         owner.adData. floatPage=adPage.floatPage;
                         owner.adData. floatAds.addAll(adPage.floatAds);
                     }

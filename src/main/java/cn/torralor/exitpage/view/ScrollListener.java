@@ -39,7 +39,7 @@ final class ScrollListener implements AbsListView.OnScrollListener {
                             // The page number is incremented before the load starts, and a failed
                             // load does not roll it back, so that page is then skipped.
                             view.currentPage = (1 + view.currentPage);
-                            new Thread(new NextPageLoader(view, AppConfig.defaultAppId, view.currentPage)).start();
+                            new Thread(new NextPageLoader(view, AppConfig.currentCategoryKey, view.currentPage)).start();
                         }
                         if (!view.hasNext) {
                             view.handler.sendEmptyMessage(2);

@@ -26,7 +26,7 @@ final class TabClickListener2 implements View.OnClickListener {
       }
       // The key is read from AppConfig at click time, so it follows whatever loadCategories last
       // stored.
-      owner.categoryListener.onCategoryChanged(AppConfig.appId);
+      owner.categoryListener.onCategoryChanged(AppConfig.topKey);
     }
     else if (toggle == owner.tabEntertainment) {
       if (!owner.tabEntertainment.isChecked()) {
@@ -36,7 +36,7 @@ final class TabClickListener2 implements View.OnClickListener {
         // 未注册监听器
         return;
       }
-      owner.categoryListener.onCategoryChanged(AppConfig.appKey);
+      owner.categoryListener.onCategoryChanged(AppConfig.bottomKey);
     }
     else if (toggle == owner.tabPhotos) {
       if (!owner.tabPhotos.isChecked()) {
@@ -46,7 +46,7 @@ final class TabClickListener2 implements View.OnClickListener {
         // 未注册监听器
         return;
       }
-      owner.categoryListener.onCategoryChanged(AppConfig.appSecret);
+      owner.categoryListener.onCategoryChanged(AppConfig.middleKey);
     }
     else if (toggle == owner.tabJokes) {
       if (!owner.tabJokes.isChecked()) {
@@ -56,7 +56,7 @@ final class TabClickListener2 implements View.OnClickListener {
         // 未注册监听器
         return;
       }
-      owner.categoryListener.onCategoryChanged(AppConfig.appToken);
+      owner.categoryListener.onCategoryChanged(AppConfig.floatKey);
     }
   }
 }

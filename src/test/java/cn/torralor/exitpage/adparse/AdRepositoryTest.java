@@ -72,7 +72,7 @@ public class AdRepositoryTest {
 	public void loadXmlAdsServesAndCachesTheExitPageList() throws Exception {
 		// the first call of a fresh start names the tabs: "list" becomes the first tab key
 		repository.loadXmlAds(params("1", "list", "1"));
-		assertEquals("list", AppConfig.appId);
+		assertEquals("list", AppConfig.topKey);
 		AdPage page = repository.loadXmlAds(params("1", "list", "1"));
 		assertEquals("Puzzle Quest;Star Runner;Word Garden;Pixel Farm;Ocean Tales;", titles(page.topAds));
 		assertEquals(1, page.topPage);
@@ -134,7 +134,7 @@ public class AdRepositoryTest {
 		save(9101, "91", "list", 1, "Offline Ad");
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		int requests = StandIn.server().requests().size();
-		AppConfig.appId = "list";
+		AppConfig.topKey = "list";
 		assertEquals("Offline Ad;", titles(repository.loadXmlAds(params("91", "list", "1")).topAds));
 		assertNull(repository.requestCommonAds(new HashMap<String, String>()));
 		assertEquals(requests, StandIn.server().requests().size());
